@@ -111,6 +111,8 @@ public class CheckinActivityCTO extends StreamCTO
 	 * Returns null only for a null object. The intent type comes from "action" and the stream type
 	 * from "object_type". The time is read from "created_at_ts" as a long.
 	 */
+	public static CheckinActivityCTO create_2(JSONObject jsonObject) { return createCheckinActivity(jsonObject); }
+
 	public static CheckinActivityCTO createCheckinActivity(JSONObject jsonObject)
     {
     	if (jsonObject == null)

@@ -196,7 +196,7 @@ public class PlaceArrayAdapter
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public PlaceCTO getItem(int position) {
 		// An out-of-range position gives null instead of throwing.
 		if (mPlaceList != null && mPlaceList.isEmpty() == false && position >= 0 && position < mPlaceList.size())
 			return mPlaceList.get(position);

@@ -223,7 +223,7 @@ public class StreamArrayAdatper extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int position)
+	public StreamCTO getItem(int position)
 	{
 		return mStreamList != null && !mStreamList.isEmpty() && (position >= 0) && (position < mStreamList.size()) ? mStreamList.get(position) : null;
 	}

@@ -78,6 +78,12 @@ public class HttpHelper
   private static final String HTTP_RESPONSE_HEADER_CONTENT_ENCODING = "Content-Encoding";
   private static final String HTTP_RESPONSE_HEADER_CONTENT_ENCODING_GZIP = "gzip";
 
+  /**
+   * When this system property is set, for example to "http://127.0.0.1:8765", every request goes
+   * to that scheme, host and port instead of the URL's own; path and query are kept.
+   */
+  public static final String SERVER_PROPERTY = "com.draveno.server";
+
 
   /**
    * Any value other than METHOD_POST is sent as a plain GET; query parameters are built only for
@@ -207,6 +213,17 @@ public class HttpHelper
   }
 
 
+  private static String redirect(String url)
+  {
+    String server = System.getProperty(SERVER_PROPERTY);
+    if (StringUtils.isNullOrEmpty(server) || StringUtils.isNullOrEmpty(url)) {
+      return url;
+    }
+    int hostStart = url.indexOf("://");
+    int pathStart = hostStart < 0 ? -1 : url.indexOf('/', hostStart + 3);
+    return pathStart < 0 ? server : server + url.substring(pathStart);
+  }
+
   public void prepareBasicAuth(String url)
   {
   }
@@ -275,6 +292,7 @@ public class HttpHelper
    */
   public String executeRequest(String url, int method, Map<String, String> data) throws HttpException
   {
+    url = redirect(url);
 
     if (StringUtils.isNullOrEmpty(url)) {
       return null;
@@ -363,6 +381,7 @@ public class HttpHelper
    */
   public String postFile(String url, File file, String postFileName, Map<String, String> data) throws HttpException
   {
+    url = redirect(url);
 
     // Returns null when url or file is missing. postFileName is the name of the multipart field
     // that carries the file.
@@ -580,6 +599,7 @@ public class HttpHelper
    */
   public InputStream getFile(String url, int connection_Timeout_ms, int socket_Timeout_ms) throws HttpException
   {
+    url = redirect(url);
 
     if (StringUtils.isNullOrEmpty(url)) {
       return null;

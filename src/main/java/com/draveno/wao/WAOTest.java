@@ -1062,7 +1062,7 @@ public class WAOTest extends TestCase{
 		String link = null;
 		String source = "android";
 		
-		UserStatusCTO userStatusTO = new UserStatusCTO(sid, streamTypeId, status, link,source, null, replyToUid, replyToUserName, replyToStatusId, placeTO,isPlacePublicVisible, 0,likeNo, favoriteNo, forwardNo);
+		UserStatusCTO userStatusTO = new UserStatusCTO(sid, streamTypeId, status, (java.util.Date) null,source, null, replyToUid, replyToUserName, replyToStatusId, placeTO,isPlacePublicVisible, 0,likeNo, favoriteNo, forwardNo);
 
 		try{
 			System.out.println("----- test CreateUserStatus--------------- ");

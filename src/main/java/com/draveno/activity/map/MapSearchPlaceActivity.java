@@ -132,7 +132,7 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 	private void parseIntent(final Intent intent) {
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			placeTOList = (ArrayList<PlaceTO>) extras.getParcelableArrayList(INTENT_EXTRA_PLACE_CTO_LIST);
+			placeTOList = extras.getParcelableArrayList(INTENT_EXTRA_PLACE_CTO_LIST);
 			queryAddress = extras.getString(INTENT_EXTRA_QUERY_ADDRESS);
 		}
 	}

@@ -273,12 +273,12 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 								UserStatusUpdateTabActivity.show(
 										UserStatusResponseStreamActivity.this,
 										mSid, fromUserTO.getUid(),
-										fromUserTO.getUserName(), null, 0);
+										fromUserTO.getUserName(), (String) null, 0);
 							}
 						} else {
 							UserStatusUpdateTabActivity.show(
 									UserStatusResponseStreamActivity.this, mSid, 0, null,
-									null, 0);
+									(String) null, 0);
 						}
 					} else {
 						WidgetUtils.showDialog(

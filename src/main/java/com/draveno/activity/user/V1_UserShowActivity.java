@@ -320,7 +320,7 @@ public class V1_UserShowActivity extends MapActivity {
             public void onClick(View v) {
                 if ( mUid > 0 ) {
                 	UserStatusUpdateTabActivity.show(V1_UserShowActivity.this,
-                			0L, mUid, null, null, 0);
+                			0L, mUid, null, (String) null, 0);
                 }
             }
         });

@@ -1,0 +1,112 @@
+package com.draveno;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.draveno.service.HttpHelper;
+import com.draveno.stubserver.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the stand-in server runs in-process on a free loopback port, and the
+ * app's HttpHelper is pointed at it, as the start does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+  protected static StubServer sServer;
+
+  @BeforeClass
+  public static void startServer() throws Exception
+  {
+    if (sServer == null) {
+      sServer = StubServer.start(0);
+    }
+    System.setProperty(HttpHelper.SERVER_PROPERTY, sServer.getBaseUrl());
+  }
+
+  /**
+   * Host set-up: the platform's ActivityThread, which starts the activities of a tab, needs the
+   * system context that Robolectric leaves unset.
+   */
+  @Before
+  public void setUpHost() throws Exception
+  {
+    Object activityThread = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
+    ReflectionHelpers.setField(activityThread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+  }
+
+  /**
+   * Opens the manifest's launcher activity and follows the screens it starts at once (a
+   * logged-out start goes on to the login screen); returns the screen left open.
+   */
+  public static Activity launch()
+  {
+    Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    Activity activity = open(intent);
+    while (activity.isFinishing()) {
+      Intent next = shadowOf(activity).getNextStartedActivity();
+      if (next == null) {
+        break;
+      }
+      activity = open(next);
+    }
+    return activity;
+  }
+
+  /** Starts the activity that the intent names, through its whole start-up. */
+  @SuppressWarnings("unchecked")
+  public static Activity open(Intent intent)
+  {
+    try {
+      Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+      Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+      idle();
+      return activity;
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Lets the main looper run what is posted to it. */
+  public static void idle()
+  {
+    ShadowLooper.idleMainLooper();
+  }
+
+  /**
+   * Idles the main looper until the condition holds, while the app's AsyncTasks and image threads
+   * work; fails after ten seconds.
+   */
+  public static void waitUntil(BooleanSupplier condition)
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for the app");
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+}
