@@ -3,7 +3,13 @@ package com.draveno;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.widget.EditText;
+
+import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.service.HttpHelper;
+import com.draveno.to.UserTO;
+import com.draveno.toa.AccountTOA;
+import com.draveno.toa.TOAException;
 import com.draveno.stubserver.StubServer;
 
 import java.util.function.BooleanSupplier;
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +71,9 @@ public abstract class AppTestCase
       }
       activity = open(next);
     }
+    // The first tab asks for the login too; in the app that second login screen closes itself.
+    while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+    }
     return activity;
   }
 
@@ -79,6 +89,46 @@ public abstract class AppTestCase
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  private static int sNameCount;
+
+  /** A user name that no other test has taken on the long-lived stand-in server. */
+  public static String uniqueName(String prefix)
+  {
+    return prefix + System.nanoTime() % 100000000 + "x" + (++sNameCount);
+  }
+
+  /** Signs a user up through the app's own sign-up call; the password is "secret1". */
+  public static UserTO signUp(String userName) throws TOAException
+  {
+    UserTO user = new UserTO();
+    user.setUserName(userName);
+    user.setUserTypeId((byte) 1);
+    return AccountTOA.createUser(user, PASSWORD, userName + "@example.com", (byte) 1);
+  }
+
+  public static final String PASSWORD = "secret1";
+
+  /**
+   * Starts the app, logs in on the login screen as a user signed up before, and returns the home
+   * tabs that the login opens.
+   */
+  public static HomeTabActivity logIn(String userName)
+  {
+    Activity login = launch();
+    ((EditText) login.findViewById(R.id.Account_User_Login_Username_EditText)).setText(userName);
+    ((EditText) login.findViewById(R.id.Account_User_Login_Password_EditText)).setText(PASSWORD);
+    login.findViewById(R.id.Account_User_Login_Login_Button).performClick();
+    return (HomeTabActivity) openNext();
+  }
+
+  /** Waits for the next screen that the app starts, and opens it. */
+  public static Activity openNext()
+  {
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    waitUntil(() -> app.peekNextStartedActivity() != null);
+    return open(app.getNextStartedActivity());
   }
 
   /** Lets the main looper run what is posted to it. */

@@ -1,5 +1,6 @@
 package com.draveno.host;
 
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,11 +8,11 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Host set-up: Robolectric's own shadows of TabHost, TabSpec and TabActivity keep tabs in a list
+ * Host set-up: Robolectric's own shadows of TabHost, TabSpec, TabActivity and ActivityGroup keep tabs in a list
  * and never build tab headers or start the tab activities. These empty shadows, named in
  * robolectric.properties, take their place so that the platform's real tab code runs. The
  * platform starts a tab's activity through ActivityThread, which asks the package manager about SDK
@@ -29,8 +30,13 @@ public class RealTabs
   {
   }
 
+  @Implements(ActivityGroup.class)
+  public static class RealActivityGroup extends ShadowActivity
+  {
+  }
+
   @Implements(TabActivity.class)
-  public static class RealTabActivity extends ShadowActivityGroup
+  public static class RealTabActivity extends RealActivityGroup
   {
   }
 

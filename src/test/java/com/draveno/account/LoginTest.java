@@ -1,0 +1,69 @@
+package com.draveno.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.draveno.AppTestCase;
+import com.draveno.R;
+import com.draveno.activity.account.UserLoginActivity;
+import com.draveno.activity.tab.HomeTabActivity;
+import com.draveno.activity.user.UserHomeActivity;
+import com.draveno.fao.PreferenceFAO;
+import com.draveno.security.LoginAuth;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J1 log in and J3 log out. */
+public class LoginTest extends AppTestCase
+{
+  @Test
+  public void logInOpensTheHomeTabsAndStoresTheLogin() throws Exception
+  {
+    String name = uniqueName("ann");
+    signUp(name);
+
+    HomeTabActivity home = logIn(name);
+
+    assertTrue(LoginAuth.isLogin());
+    assertEquals(name, PreferenceFAO.getString("LoginUser_UserName", null));
+    assertTrue(LoginAuth.getLoginUid() > 0);
+    assertTrue(home.getCurrentActivity() instanceof UserHomeActivity);
+  }
+
+  @Test
+  public void anEmptyUserNameShowsItsMessage()
+  {
+    Activity login = launch();
+    login.findViewById(R.id.Account_User_Login_Login_Button).performClick();
+    idle();
+
+    assertEquals(login.getString(R.string.EM_ACCOUNT_USERNAME_EMPTY),
+        ((TextView) login.findViewById(R.id.Account_User_Login_Information_TextView)).getText().toString());
+    assertFalse(LoginAuth.isLogin());
+  }
+
+  @Test
+  public void logOutReturnsToTheLoginScreenAndANewStartAsksAgain() throws Exception
+  {
+    String name = uniqueName("bob");
+    signUp(name);
+    UserHomeActivity me = (UserHomeActivity) logIn(name).getCurrentActivity();
+
+    me.findViewById(R.id.User_Home_Logout_Button).performClick();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+
+    assertFalse(LoginAuth.isLogin());
+    assertEquals(UserLoginActivity.class, openNext().getClass());
+    assertEquals(UserLoginActivity.class, launch().getClass());
+  }
+}
