@@ -2,11 +2,15 @@ package com.draveno;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import android.widget.EditText;
 
 import com.draveno.activity.tab.HomeTabActivity;
+import com.draveno.bd.ImageLoaderBD;
 import com.draveno.service.HttpHelper;
+import com.draveno.servicelocator.MemCacheSL;
+import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.UserTO;
 import com.draveno.toa.AccountTOA;
 import com.draveno.toa.TOAException;
@@ -45,14 +49,22 @@ public abstract class AppTestCase
   }
 
   /**
-   * Host set-up: the platform's ActivityThread, which starts the activities of a tab, needs the
-   * system context that Robolectric leaves unset.
+   * Host set-up. The platform's ActivityThread, which starts the activities of a tab, needs the
+   * system context that Robolectric leaves unset. Each test is a new start of the app's process,
+   * so the singletons that outlive a Robolectric test (image loader, HTTP helpers, memory cache,
+   * the queue of AsyncTasks) begin anew: work that an earlier test left in flight can't block this one.
    */
   @Before
   public void setUpHost() throws Exception
   {
     Object activityThread = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
     ReflectionHelpers.setField(activityThread, "mSystemContext", RuntimeEnvironment.getApplication().getBaseContext());
+    for (Class<?> singleton : new Class<?>[] {ImageLoaderBD.class, WebHttpSL.class, MemCacheSL.class}) {
+      ReflectionHelpers.setStaticField(singleton, "_instance", ReflectionHelpers.callConstructor(singleton));
+    }
+    ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor",
+        ReflectionHelpers.callConstructor(Class.forName("android.os.AsyncTask$SerialExecutor")));
+    ((MyApplication) RuntimeEnvironment.getApplication()).setCredential();
   }
 
   /**

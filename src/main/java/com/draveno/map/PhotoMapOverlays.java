@@ -90,6 +90,8 @@ public class PhotoMapOverlays {
 
 		// Null stream items and items without a place add no coordinate.
 		ArrayList<Coordinate2D> coordList = new ArrayList<Coordinate2D>();
+		// The row in mStreamCTOList of each coordinate, since items without a place give none.
+		ArrayList<Integer> rowList = new ArrayList<Integer>();
 		int count = mStreamCTOList.size();
 		for (int i = 0; i < count; i++) {
 			StreamCTO aCTOStream = mStreamCTOList.get(i);
@@ -98,6 +100,7 @@ public class PhotoMapOverlays {
 				if (aPlaceTO != null) {
 					Coordinate2D coord = new Coordinate2D(aPlaceTO.getLatitude(), aPlaceTO.getLongitude());
 					coordList.add(coord);
+					rowList.add(i);
 				}
 			}
 		}
@@ -107,12 +110,13 @@ public class PhotoMapOverlays {
 		if (sparseCoordList == null || sparseCoordList.isEmpty())
 			return;
 
-		// Annotation j pairs the j-th returned coordinate with the j-th stream item and stores j
-		// as its index.
+		// Annotation j pairs the j-th returned coordinate with the stream item it came from and
+		// stores that item's row as its index.
 		count = sparseCoordList.size();
 		for (int j = 0; j < count; j++) {
 			Coordinate2D coord = sparseCoordList.get(j);
-			StreamCTO aCTOStream = mStreamCTOList.get(j);
+			int row = rowList.get(j);
+			StreamCTO aCTOStream = mStreamCTOList.get(row);
 			PlaceTO aPlaceTO = aCTOStream.getPlaceTO();
 			// Every item that has a place must also carry a user, since getUserName is called for
 			// every annotation built.
@@ -127,15 +131,15 @@ public class PhotoMapOverlays {
 					short formatId = ((UserStatusCTO) aCTOStream).getStreamFormatId();
 					switch (formatId) {
 					case 1:
-						annotation = new MapAnnotation(coord, aUserTO.getUserName(), aCTOStream.getText(), j,
+						annotation = new MapAnnotation(coord, aUserTO.getUserName(), aCTOStream.getText(), row,
 								(byte) 2);
 						break;
 					case 11:
-						annotation = new MapAnnotation(coord, aUserTO.getUserName(), aCTOStream.getText(), j,
+						annotation = new MapAnnotation(coord, aUserTO.getUserName(), aCTOStream.getText(), row,
 								(byte) 2);
 						break;
 					default:
-						annotation = new MapAnnotation(coord, aUserTO.getUserName(), aCTOStream.getText(), j,
+						annotation = new MapAnnotation(coord, aUserTO.getUserName(), aCTOStream.getText(), row,
 								(byte) 2);
 						break;
 					}
@@ -143,7 +147,7 @@ public class PhotoMapOverlays {
 					switch (streamTypeId) {
 					case 21:
 						annotation = new MapAnnotation(coord, aUserTO.getUserName(), String.format("@ %s - %s",
-								aPlaceTO.getAddress(), DateUtils.getRelativeDate(aCTOStream.getCreatedAt())), j,
+								aPlaceTO.getAddress(), DateUtils.getRelativeDate(aCTOStream.getCreatedAt())), row,
 								(byte) 2);
 						break;
 					}
@@ -160,7 +164,7 @@ public class PhotoMapOverlays {
 	 */
 	public void createOverlays() {
 		// Must run after createAnnotationsWithMinDistance. One overlay is built per annotation and
-		// paired with the stream item at the same index, and its position is set to that index.
+		// paired with the stream item at the annotation's row, and its position is set to that row.
 		// Listeners are handed over at creation, so a listener set later reaches only overlays
 		// built afterwards.
 		if (mPhotoOverlayList == null)
@@ -176,9 +180,9 @@ public class PhotoMapOverlays {
 		int count = mMapAnnotationList.size();
 		for (int i = 0; i < count; i++) {
 			MapAnnotation annotation = mMapAnnotationList.get(i);
-			PhotoOverlay photoOverlay = new PhotoOverlay(annotation, mStreamCTOList.get(i), mMarkerBitmap,
+			PhotoOverlay photoOverlay = new PhotoOverlay(annotation, mStreamCTOList.get(annotation.getRow()), mMarkerBitmap,
 					mShadowBitmap);
-			photoOverlay.setPosition(i);
+			photoOverlay.setPosition(annotation.getRow());
 			if (mOnTapOverlayListener != null) {
 				photoOverlay.setOnTapOverlayListener(mOnTapOverlayListener);
 			}

@@ -81,6 +81,8 @@ public class StreamMapOverlays {
 	
 				// Collect the coordinates of the streams' places
 				ArrayList<Coordinate2D> coordList = new ArrayList<Coordinate2D>();
+				// The row in mStreamCTOList of each coordinate, since streams without a place give none.
+				ArrayList<Integer> rowList = new ArrayList<Integer>();
 				
 				int count = mStreamCTOList.size();
 				for (int i = 0; i < count; i++) {
@@ -90,6 +92,7 @@ public class StreamMapOverlays {
 						if (placeTO != null) {
 							Coordinate2D coord = new Coordinate2D(placeTO.getLatitude(), placeTO.getLongitude());
 							coordList.add(coord);
+							rowList.add(i);
 						}
 					}
 				}
@@ -103,7 +106,8 @@ public class StreamMapOverlays {
 					count = sparseCoordList.size();
 					for (int i = 0; i < count; i++) {
 						Coordinate2D coord = sparseCoordList.get(i);
-						StreamCTO aCTOStream = mStreamCTOList.get(i);
+						int row = rowList.get(i);
+						StreamCTO aCTOStream = mStreamCTOList.get(row);
 						PlaceTO placeTO = aCTOStream.getPlaceTO();
 						UserTO userTO = aCTOStream.getUserTO();
 						if (placeTO != null) {
@@ -116,20 +120,20 @@ public class StreamMapOverlays {
 								short streamFormatId = ((UserStatusCTO)aCTOStream).getStreamFormatId();
 								switch (streamFormatId) {
 								case 1:
-									annotation = new MapAnnotation(coord, userTO.getUserName(), aCTOStream.getText(), i, (byte) 2);
+									annotation = new MapAnnotation(coord, userTO.getUserName(), aCTOStream.getText(), row, (byte) 2);
 									break;
 								case 11:
-									annotation = new MapAnnotation(coord, userTO.getUserName(), aCTOStream.getText(), i, (byte) 2);
+									annotation = new MapAnnotation(coord, userTO.getUserName(), aCTOStream.getText(), row, (byte) 2);
 									break;
 								default:
-									annotation = new MapAnnotation(coord, userTO.getUserName(), aCTOStream.getText(), i, (byte) 2);
+									annotation = new MapAnnotation(coord, userTO.getUserName(), aCTOStream.getText(), row, (byte) 2);
 									break;
 								}
 							}
 							else {
 								switch (streamTypeId) {
 								case 21:
-									annotation = new MapAnnotation(coord, userTO.getUserName(), String.format("@ %s - %s", placeTO.getAddress(), DateUtils.getRelativeDate(aCTOStream.getCreatedAt())), i, (byte) 2);
+									annotation = new MapAnnotation(coord, userTO.getUserName(), String.format("@ %s - %s", placeTO.getAddress(), DateUtils.getRelativeDate(aCTOStream.getCreatedAt())), row, (byte) 2);
 									break;
 								default:
 									break;
@@ -163,7 +167,7 @@ public class StreamMapOverlays {
 				int count = mMapAnnotationList.size();
 				for (int i = 0; i < count; i++) {
 					MapAnnotation annotation = mMapAnnotationList.get(i);
-					StreamOverlay streamOverlay = new StreamOverlay(annotation, mStreamCTOList.get(i), mMarkerBitmap, mShadowBitmap);
+					StreamOverlay streamOverlay = new StreamOverlay(annotation, mStreamCTOList.get(annotation.getRow()), mMarkerBitmap, mShadowBitmap);
 					if (mOnTapOverlayListener != null) {
 						streamOverlay.setOnTapOverlayListener(mOnTapOverlayListener);
 					}

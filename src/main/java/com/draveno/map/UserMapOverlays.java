@@ -91,6 +91,8 @@ public class UserMapOverlays {
 		}
 		
 		ArrayList<Coordinate2D> coordList = new ArrayList<Coordinate2D>();
+		// The row in mUserCTOList of each coordinate, since users without a place give none.
+		ArrayList<Integer> rowList = new ArrayList<Integer>();
 		
 		int i, count = mUserCTOList.size();
 		UserCTO userCTO;
@@ -114,6 +116,7 @@ public class UserMapOverlays {
 			
 			coord = new Coordinate2D(placeTO.getLatitude(), placeTO.getLongitude());
 			coordList.add(coord);
+			rowList.add(i);
 		}
 		
       	// Get sparse coordinate list.
@@ -129,11 +132,12 @@ public class UserMapOverlays {
       	
       	count = sparseCoordList.size();
       	
-      	// Position i in the sparse list is paired with position i in mUserCTOList. The annotation
-      	// stores i so createOverlays can find that user again.
+      	// Position i in the sparse list belongs to the user at rowList.get(i) in mUserCTOList. The
+      	// annotation stores that row so createOverlays can find that user again.
       	for (i=0; i<count; i++) {
       		coord = sparseCoordList.get(i);
-      		userCTO = mUserCTOList.get(i);
+      		int row = rowList.get(i);
+      		userCTO = mUserCTOList.get(row);
       		placeTO = userCTO.getPlaceTO();
       		userTO = userCTO.getUserTO();
       		
@@ -141,14 +145,14 @@ public class UserMapOverlays {
       			//
       			// index matters here, we use index to get the UserCTO Object from mUserCTOList in createOverLays method. 
       			//
-      			annotation = new MapAnnotation(coord, userTO.getUserName(), userTO.getBio(), i, (byte) 2);
+      			annotation = new MapAnnotation(coord, userTO.getUserName(), userTO.getBio(), row, (byte) 2);
       			mMapAnnotationList.add(annotation);
       		}
       	}
 	}
 	
 	/**
-	 * Builds one UserOverlay per annotation and pairs annotation i with user i of mUserCTOList.
+	 * Builds one UserOverlay per annotation and pairs it with the user at its row of mUserCTOList.
 	 * The tap listener is attached only if it was set before this call.
 	 */
 	public void createOverlays() {
@@ -171,7 +175,7 @@ public class UserMapOverlays {
 		for (i=0; i<count; i++) {
 			annotation = mMapAnnotationList.get(i);
 			
-			userOverlay = new UserOverlay(annotation, mUserCTOList.get(i), mMarkerBitmap, mShadowBitmap);
+			userOverlay = new UserOverlay(annotation, mUserCTOList.get(annotation.getRow()), mMarkerBitmap, mShadowBitmap);
 			if (mOnTapOverlayListener != null) {
 				userOverlay.setOnTapOverlayListener(mOnTapOverlayListener);
 			}

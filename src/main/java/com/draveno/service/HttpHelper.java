@@ -474,6 +474,8 @@ public class HttpHelper
     }
 
     if (statusCode == HttpException.STATUS_CODE_UNAUTHORIZED) {
+      // The body is not read, so the connection is released here for the pool to reuse.
+      httpMethod.abort();
       throw new HttpException(HttpException.STATUS_CODE_UNAUTHORIZED, "401 error: Unauthorized");
     }
 

@@ -1642,10 +1642,10 @@ public class WAOUtils {
 			return "zh-CN";
 		}
 		else if ( locale.equals(Locale.TAIWAN) ) {
-			return "\tzh-TW";
+			return "zh-TW";
 		}
 		else if ( locale.equals(Locale.TRADITIONAL_CHINESE) ) {
-			return "\tzh-TW";
+			return "zh-TW";
 		}
 		else if ( locale.equals(Locale.ENGLISH)  ) {
 			return "en";

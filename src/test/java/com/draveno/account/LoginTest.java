@@ -2,6 +2,7 @@ package com.draveno.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.activity.user.UserHomeActivity;
 import com.draveno.fao.PreferenceFAO;
 import com.draveno.security.LoginAuth;
+import com.draveno.toa.AccountTOA;
+import com.draveno.toa.TOAException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +51,23 @@ public class LoginTest extends AppTestCase
     assertEquals(login.getString(R.string.EM_ACCOUNT_USERNAME_EMPTY),
         ((TextView) login.findViewById(R.id.Account_User_Login_Information_TextView)).getText().toString());
     assertFalse(LoginAuth.isLogin());
+  }
+
+  @Test
+  public void wrongPasswordsLeaveTheAppAbleToLogInAfterwards() throws Exception
+  {
+    String name = uniqueName("cat");
+    signUp(name);
+    for (int i = 0; i < 3; i++) {
+      try {
+        AccountTOA.login(name, "wrong" + i, (byte) 1);
+        fail();
+      } catch (TOAException e) {
+        assertEquals(401, e.getExceptionCode());
+      }
+    }
+
+    assertTrue(logIn(name).getCurrentActivity() instanceof UserHomeActivity);
   }
 
   @Test

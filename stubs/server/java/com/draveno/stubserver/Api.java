@@ -381,7 +381,7 @@ class Api
   Object updateProfile(Req r)
   {
     User u = r.me;
-    u.fullname = r.has("fullname") ? r.str("fullname") : u.fullname;
+    u.fullname = r.has("fullname") ? Objects.toString(r.str("fullname"), "") : u.fullname;
     u.homepage = r.has("homepage") ? r.str("homepage") : u.homepage;
     u.bio = r.has("about_me") ? r.str("about_me") : u.bio;
     u.sex = r.has("sex") ? Objects.toString(r.str("sex"), "unknown") : u.sex;

@@ -54,7 +54,7 @@ class Store
     int uid;
     int type = 1;
     String name, email, password, language = "en";
-    String fullname, bio, sex = "unknown", homepage, marry = "unknown", placeReside, placeBorn, avatarUrl;
+    String fullname = "", bio, sex = "unknown", homepage, marry = "unknown", placeReside, placeBorn, avatarUrl;
     long birthday, created;
     int credit, activity, badges;
   }

@@ -1617,7 +1617,7 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 
 			try
 			{
-				placeList = PlaceTOA.getLatestFollowingPlaceList(0, null, mRankTypeId, mFollowingPageNo, mPageSize, mAfterTime);
+				placeList = PlaceTOA.getLatestFollowingPlaceList(mUid, null, mRankTypeId, mFollowingPageNo, mPageSize, mAfterTime);
 
 				if (isCancelled())
 				{

@@ -155,6 +155,7 @@ public class PhotoStatusUpdateActivity extends Activity {
             mResponseToSid = bundle.getLong(INTENT_EXTRA_RESPONSE_TO_SID);
             mResponseToUid = bundle.getInt(INTENT_EXTRA_RESPONSE_TO_UID);
             mResponseToUserName = bundle.getString(INTENT_EXTRA_RESPONSE_TO_USERNAME);
+            mPlaceTO = bundle.getParcelable(INTENT_EXTRA_PLACE_TO);
 
             if (mPlaceTO == null && !StringUtils.isNullOrEmpty(mPuid)) {
                 mPlaceTO = new PlaceTO(mPuid);
@@ -221,6 +222,7 @@ public class PhotoStatusUpdateActivity extends Activity {
         mChoosePhotoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(TAG, "Choose Image Button clicked.");   
+                ImageUtils.pickImage(PhotoStatusUpdateActivity.this, REQUEST_CODE_PICK_IMAGE, 1);
                 Log.i(TAG, "Pick up Image Activity has been started.");
             }
         });

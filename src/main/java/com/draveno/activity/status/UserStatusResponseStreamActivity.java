@@ -662,7 +662,9 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 						}
 
 					});
-			mGetListViewAvatarPhotoTask.execute();
+			// The task polls until it is cancelled, so it runs on the pool, not on the serial
+			// executor that every other task of the app waits on.
+			mGetListViewAvatarPhotoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

@@ -1,0 +1,59 @@
+package com.draveno.legacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.draveno.R;
+import com.draveno.activity.status.UserStatusResponseStreamActivity;
+import com.draveno.activity.stream.UserFollowStreamActivity;
+import com.draveno.activity.stream.UserPublicStreamActivity;
+import com.draveno.activity.stream.UserSelfStreamActivity;
+import com.draveno.activity.tab.HomeTabActivity;
+import com.draveno.activity.tab.UserStreamsTabActivity;
+import com.draveno.cto.StreamCTO;
+
+import org.junit.Test;
+
+/** U1: the older streams tab, its follow, self and public streams, and a row opening its conversation. */
+public class U1StreamsTabTest extends LegacyTestCase
+{
+  @Test
+  public void theStreamsTabListsFollowedOwnAndPublicPostsAndOpensOne() throws Exception
+  {
+    String friend = uniqueName("fay");
+    String me = uniqueName("max");
+    signUp(friend);
+    signUp(me);
+    actAs(friend);
+    postStatus("friend one");
+    actAs(me);
+    postStatus("mine one");
+    postStatus("mine two");
+
+    HomeTabActivity home = logIn(me);
+    UserStreamsTabActivity.show(home);
+    UserStreamsTabActivity tabs = (UserStreamsTabActivity) openNext();
+
+    UserFollowStreamActivity follow = (UserFollowStreamActivity) tabs.getCurrentActivity();
+    ListView followList = follow.findViewById(R.id.List_User_Follow_Stream_Stream_ListView);
+    waitForRows(followList, 2);
+    assertEquals("mine two", ((StreamCTO) followList.getItemAtPosition(0)).getText());
+
+    tabs.getTabHost().setCurrentTab(UserStreamsTabActivity.TAB_INDEX_STREAM_USER_SELF_STREAM);
+    UserSelfStreamActivity self = (UserSelfStreamActivity) tabs.getCurrentActivity();
+    ListView selfList = self.findViewById(R.id.List_User_Self_Stream_Stream_ListView);
+    waitForRows(selfList, 2);
+    assertEquals("mine one", ((StreamCTO) selfList.getItemAtPosition(1)).getText());
+
+    tabs.getTabHost().setCurrentTab(UserStreamsTabActivity.TAB_INDEX_STREAM_USER_PUBLIC_STREAM);
+    UserPublicStreamActivity pub = (UserPublicStreamActivity) tabs.getCurrentActivity();
+    ListView publicList = pub.findViewById(R.id.List_User_Public_Stream_Stream_ListView);
+    waitForRows(publicList, 3);
+
+    followList.performItemClick(followList.getChildAt(0), 0, 0);
+    UserStatusResponseStreamActivity conversation = (UserStatusResponseStreamActivity) openNext();
+    assertTrue(conversation.findViewById(R.string.user_status_resposne_stream_list_Status_Text_TextView) != null);
+  }
+}
