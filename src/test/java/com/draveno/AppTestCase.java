@@ -10,6 +10,7 @@ import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.bd.ImageLoaderBD;
 import com.draveno.service.HttpHelper;
 import com.draveno.servicelocator.MemCacheSL;
+import com.draveno.servicelocator.ServiceLocatorException;
 import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.UserTO;
 import com.draveno.toa.AccountTOA;
@@ -133,6 +134,19 @@ public abstract class AppTestCase
     ((EditText) login.findViewById(R.id.Account_User_Login_Password_EditText)).setText(PASSWORD);
     login.findViewById(R.id.Account_User_Login_Login_Button).performClick();
     return (HomeTabActivity) openNext();
+  }
+
+  /** Makes the app's next server calls as this user (signed up before), as a login does. */
+  public static void actAs(String userName) throws ServiceLocatorException
+  {
+    WebHttpSL.getInstance().getHttpHelper(WebHttpSL.HTTPHELPER_BASIC_AUTHENTICATED).setCredentials(userName, PASSWORD);
+  }
+
+  /** Hands the result of a finished screen to the screen that started it with that intent. */
+  public static void returnResult(Activity caller, Intent started, Activity finished)
+  {
+    shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    idle();
   }
 
   /** Waits for the next screen that the app starts, and opens it. */

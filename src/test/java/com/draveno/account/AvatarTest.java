@@ -56,7 +56,7 @@ public class AvatarTest extends AppTestCase
 
     avatar.findViewById(R.id.Update_User_Avatar_Update_Button).performClick();
     waitUntil(avatar::isFinishing);
-    Screens.returnResult(profile, avatar);
+    returnResult(profile, avatar.getIntent(), avatar);
 
     assertTrue(UserTO.getUserFromPreference().getAvatarURL().contains("/images/avatars/"));
     ImageView shown = (ImageView) profile.findViewById(R.id.Update_User_Profile_User_Avatar_ImageView);

@@ -1,6 +1,5 @@
 package com.draveno.account;
 
-import static com.draveno.account.Screens.returnResult;
 import static com.draveno.account.Screens.row;
 import static com.draveno.account.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +73,7 @@ public class ProfileTest extends AppTestCase
     type(editor, "Wrong Name");
 
     editor.findViewById(R.id.Update_User_Basic_Profile_Back_Button).performClick();
-    returnResult(profile, editor);
+    returnResult(profile, editor.getIntent(), editor);
 
     assertEquals("", text(profile, R.id.Update_User_Profile_Full_Name_TextView));
     assertEquals("", AccountTOA.getUserBasicProfile().getFullname());
@@ -113,7 +112,7 @@ public class ProfileTest extends AppTestCase
   {
     editor.findViewById(R.id.Update_User_Basic_Profile_Update_Button).performClick();
     waitUntil(editor::isFinishing);
-    returnResult(profile, editor);
+    returnResult(profile, editor.getIntent(), editor);
   }
 
   static View property(Activity profile, int index)

@@ -50,13 +50,6 @@ final class Screens
     return next == null ? null : next.getComponent().getClassName();
   }
 
-  /** Hands a finished screen's result to the screen that started it for a result, as the platform does. */
-  static void returnResult(Activity parent, Activity child)
-  {
-    shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    AppTestCase.idle();
-  }
-
   /** Checks the user in at one of the server's famous cities through the app's own calls. */
   static PlaceTO checkInAt(String userName, String city) throws Exception
   {

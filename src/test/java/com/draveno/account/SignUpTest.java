@@ -1,6 +1,5 @@
 package com.draveno.account;
 
-import static com.draveno.account.Screens.returnResult;
 import static com.draveno.account.Screens.row;
 import static com.draveno.account.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +68,7 @@ public class SignUpTest extends AppTestCase
     assertEquals("Paris", PlaceTO.getPlaceFromPreference().getPlaceName());
     // The check-in screen closes itself after its reward delay and answers the city screen.
     waitUntil(checkin::isFinishing);
-    returnResult(city, checkin);
+    returnResult(city, checkin.getIntent(), checkin);
 
     HomeTabActivity home = (HomeTabActivity) openNext();
     assertTrue(city.isFinishing());
@@ -112,7 +111,7 @@ public class SignUpTest extends AppTestCase
     assertEquals("Colosseo", PlaceTO.getPlaceFromPreference().getPlaceName());
 
     waitUntil(create::isFinishing);
-    returnResult(city, create);
+    returnResult(city, create.getIntent(), create);
     assertTrue(openNext() instanceof HomeTabActivity);
   }
 

@@ -22,7 +22,6 @@ import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.activity.user.UserShowActivity;
 import com.draveno.cto.StreamCTO;
 import com.draveno.cto.UserCTO;
-import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.AlbumTO;
 import com.draveno.widget.FullHeightListView;
 
@@ -76,7 +75,7 @@ public class AddPhotoTest extends AlbumTestCase
   {
     String owner = uniqueName("own");
     signUp(owner);
-    WebHttpSL.getInstance().getHttpHelper("HttpHelper_Basic_Authenticated").setCredentials(owner, PASSWORD);
+    actAs(owner);
     createAlbum("Her trips");
     String name = uniqueName("vis");
     signUp(name);

@@ -22,7 +22,6 @@ import com.draveno.activity.album.UserAlbumListActivity;
 import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.cto.PhotoStatusCTO;
 import com.draveno.cto.UserAlbumCTO;
-import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.AlbumTO;
 import com.draveno.to.PlaceTO;
 import com.draveno.toa.AlbumTOA;
@@ -97,12 +96,6 @@ public abstract class AlbumTestCase extends AppTestCase
     return footer.getVisibility() == View.VISIBLE ? ((TextView) footer.findViewById(1)).getText().toString() : "";
   }
 
-  /** Hands the result that a finished screen set back to the screen that started it for a result. */
-  public static void returnResult(Activity caller, Intent started, Activity finished)
-  {
-    shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    idle();
-  }
 
   /** A small PNG image in a fresh file, as a device's gallery would hold. */
   public static File writeImage(String name) throws Exception
@@ -202,7 +195,7 @@ public abstract class AlbumTestCase extends AppTestCase
   {
     String name = uniqueName(prefix);
     signUp(name);
-    WebHttpSL.getInstance().getHttpHelper("HttpHelper_Basic_Authenticated").setCredentials(name, PASSWORD);
+    actAs(name);
     UserActivityTOA.checkinActivity(new PlaceTO(pid));
     return name;
   }

@@ -7,7 +7,6 @@ import com.draveno.cto.CheckinActivityCTO;
 import com.draveno.cto.StreamCTO;
 import com.draveno.cto.UserFollowUserNotificationMethodCTO;
 import com.draveno.cto.UserStatusCTO;
-import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.FollowingUserTO;
 import com.draveno.to.NotificationMethodTO;
 import com.draveno.to.PlaceTO;
@@ -18,11 +17,6 @@ import com.draveno.toa.UserStatusTOA;
 /** Seeds the legacy screens' data through the app's own calls, as one user or another. */
 public abstract class LegacyTestCase extends AppTestCase
 {
-  /** Makes the app's next server calls as this user (signed up before). */
-  public static void actAs(String userName) throws Exception
-  {
-    WebHttpSL.getInstance().getHttpHelper(WebHttpSL.HTTPHELPER_BASIC_AUTHENTICATED).setCredentials(userName, PASSWORD);
-  }
 
   /** Posts a text status as the current user; returns its sid. */
   public static long postStatus(String text) throws Exception

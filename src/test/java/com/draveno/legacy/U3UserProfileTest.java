@@ -3,7 +3,6 @@ package com.draveno.legacy;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.draveno.R;
 import com.draveno.activity.place.PlaceCheckinCreateActivity;
 import com.draveno.activity.place.PlaceCurrentLocationActivity;
-import com.draveno.activity.place.SearchPlaceActivity;
 import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.cto.PhotoStatusCTO;
 import com.draveno.cto.StreamCTO;

@@ -19,7 +19,6 @@ import com.draveno.cto.UserCTO;
 import com.draveno.cto.UserFollowPlaceNotificationMethodCTO;
 import com.draveno.cto.UserFollowUserNotificationMethodCTO;
 import com.draveno.cto.UserStatusCTO;
-import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.FollowingPlaceTO;
 import com.draveno.to.FollowingUserTO;
 import com.draveno.to.NotificationMethodTO;
@@ -39,11 +38,6 @@ public abstract class PeopleTestCase extends AppTestCase
 {
   private static int sAreaCount;
 
-  /** Makes the app's calls go out as this user, as a login does. */
-  public static void actAs(String userName) throws Exception
-  {
-    WebHttpSL.getInstance().getHttpHelper("HttpHelper_Basic_Authenticated").setCredentials(userName, PASSWORD);
-  }
 
   public static void follow(String userName, String followedUserName) throws Exception
   {

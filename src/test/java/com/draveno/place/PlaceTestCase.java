@@ -23,7 +23,6 @@ import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.cto.CheckinActivityCTO;
 import com.draveno.cto.UserFollowPlaceNotificationMethodCTO;
 import com.draveno.cto.UserStatusCTO;
-import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.FollowingPlaceTO;
 import com.draveno.to.NotificationMethodTO;
 import com.draveno.to.PlaceTO;
@@ -89,7 +88,7 @@ public abstract class PlaceTestCase extends AppTestCase
   public static void asUser(String name, Seed seed) throws Exception
   {
     signUp(name);
-    WebHttpSL.getInstance().getHttpHelper("HttpHelper_Basic_Authenticated").setCredentials(name, PASSWORD);
+    actAs(name);
     seed.run();
   }
 

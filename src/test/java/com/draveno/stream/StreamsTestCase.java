@@ -21,7 +21,6 @@ import com.draveno.cto.CheckinActivityCTO;
 import com.draveno.cto.PhotoStatusCTO;
 import com.draveno.cto.StreamCTO;
 import com.draveno.cto.UserStatusCTO;
-import com.draveno.servicelocator.WebHttpSL;
 import com.draveno.to.PlaceTO;
 import com.draveno.toa.UserActivityTOA;
 import com.draveno.toa.UserStatusTOA;
@@ -41,11 +40,6 @@ import org.robolectric.shadows.ShadowApplication;
 /** Moves and seed data that the stream and status tests share. */
 public abstract class StreamsTestCase extends AppTestCase
 {
-  /** Makes the app's next server calls as this user (signed up before). */
-  public static void actAs(String userName) throws Exception
-  {
-    WebHttpSL.getInstance().getHttpHelper(WebHttpSL.HTTPHELPER_BASIC_AUTHENTICATED).setCredentials(userName, PASSWORD);
-  }
 
   /** Posts a text status of the stream type as the current user, through the app's own call. */
   public static StreamCTO postStatus(String text, byte streamTypeId) throws Exception
@@ -180,12 +174,6 @@ public abstract class StreamsTestCase extends AppTestCase
     return openNext();
   }
 
-  /** Hands the result that a finished screen set back to the screen that started it for a result. */
-  public static void returnResult(Activity caller, Intent started, Activity finished)
-  {
-    shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    idle();
-  }
 
   /**
    * Logs in, opens the public segment of the stream tab, taps the row of the status with the sid
