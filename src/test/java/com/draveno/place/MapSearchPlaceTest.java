@@ -18,6 +18,7 @@ import com.draveno.widget.SegmentedControlView;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J24: search an address on the map, pick a result in the list and check in there. */
 public class MapSearchPlaceTest extends PlaceTestCase
@@ -79,7 +80,7 @@ public class MapSearchPlaceTest extends PlaceTestCase
   }
 
   @Test
-  public void noMatchLeavesTheResultsAsTheyWere() throws Exception
+  public void noMatchShowsItsMessageAndLeavesTheResultsAsTheyWere() throws Exception
   {
     Activity search = openSearch(uniqueName("msb"));
     ListView list = search.findViewById(R.id.Place_Search_Place_Place_ListView);
@@ -87,8 +88,7 @@ public class MapSearchPlaceTest extends PlaceTestCase
     waitUntil(() -> rows(list).getCount() == 3);
 
     search(search, "Atlantis Boulevard");
-    Thread.sleep(500);
-    idle();
+    waitUntil(() -> search.getString(R.string.Map_Search_Query_Address_Not_Found).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(3, rows(list).getCount());
     assertEquals("Paris, France", rowText(list, 0, R.id.Adapter_Place_Search_Place_Address_TextView));
   }

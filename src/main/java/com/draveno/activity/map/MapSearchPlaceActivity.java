@@ -1100,7 +1100,6 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 			catch (TOAException e) {
 				DebugUtils.logError(TAG, "SearchPlaceTask get TOAException: " + e.getMessage(), e);
 				exception = e;
-				this.cancel(true);
 				list = null;
 			}
 			return list;
