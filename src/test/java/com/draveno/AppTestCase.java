@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.bd.ImageLoaderBD;
@@ -147,6 +153,27 @@ public abstract class AppTestCase
   {
     shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     idle();
+  }
+
+  /** A list's own adapter, without the header and footer views wrapped around it. */
+  public static ListAdapter rows(ListView list)
+  {
+    ListAdapter adapter = list.getAdapter();
+    return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+  }
+
+  /** The "load more" footer (WidgetUtils.getLoadMoreFooter) of a list. */
+  public static View footer(ListView list)
+  {
+    ListAdapter adapter = list.getAdapter();
+    return adapter.getView(adapter.getCount() - 1, null, list);
+  }
+
+  /** The footer's text when it shows, else "". */
+  public static String footerText(ListView list)
+  {
+    View footer = footer(list);
+    return footer.getVisibility() == View.VISIBLE ? ((TextView) ((ViewGroup) footer).getChildAt(0)).getText().toString() : "";
   }
 
   /** Waits for the next screen that the app starts, and opens it. */

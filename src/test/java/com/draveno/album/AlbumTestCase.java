@@ -9,8 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -81,20 +79,7 @@ public abstract class AlbumTestCase extends AppTestCase
     return app.getNextStartedActivity();
   }
 
-  /** The rows of a list that has header or footer views, without them. */
-  public static ListAdapter rows(ListView list)
-  {
-    ListAdapter adapter = list.getAdapter();
-    return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-  }
 
-  /** The text of the "load more" footer (WidgetUtils.getLoadMoreFooter) of a list. */
-  public static String footerText(ListView list)
-  {
-    ListAdapter adapter = list.getAdapter();
-    View footer = adapter.getView(adapter.getCount() - 1, null, list);
-    return footer.getVisibility() == View.VISIBLE ? ((TextView) footer.findViewById(1)).getText().toString() : "";
-  }
 
 
   /** A small PNG image in a fresh file, as a device's gallery would hold. */

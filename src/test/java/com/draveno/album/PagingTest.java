@@ -62,10 +62,6 @@ public class PagingTest extends AlbumTestCase
     assertEquals("Photo 21", ((StreamCTO) grid.getAdapter().getItem(20)).getText());
   }
 
-  private static android.view.View footer(ListView list)
-  {
-    return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-  }
 
   private static String albumName(ListView list, int position)
   {

@@ -2,9 +2,6 @@ package com.draveno.people;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,12 +120,6 @@ public abstract class PeopleTestCase extends AppTestCase
     idle();
   }
 
-  /** The list's own adapter, under the footer wrapper. */
-  public static Adapter rows(ListView list)
-  {
-    ListAdapter adapter = list.getAdapter();
-    return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-  }
 
   /** The names of a user list's rows, as the rows show them. */
   public static List<String> userNames(ListView list)
@@ -154,12 +145,6 @@ public abstract class PeopleTestCase extends AppTestCase
     idle();
   }
 
-  /** The text of the list's "load more" footer. */
-  public static String footerText(ListView list)
-  {
-    View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-    return ((TextView) ((android.view.ViewGroup) footer).getChildAt(0)).getText().toString();
-  }
 
   public static UserCTO userOf(ListView list, int position)
   {

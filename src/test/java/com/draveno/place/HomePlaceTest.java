@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.draveno.R;
 import com.draveno.activity.place.HomePlaceActivity;
@@ -71,12 +69,6 @@ public class HomePlaceTest extends PlaceTestCase
     assertEquals(0, rows(list).getCount());
   }
 
-  static String footerText(ListView list)
-  {
-    View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-    TextView text = (TextView) ((android.view.ViewGroup) footer).getChildAt(0);
-    return footer.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
-  }
 
   static Set<String> names(String... names)
   {

@@ -9,9 +9,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -164,12 +161,6 @@ public abstract class PlaceTestCase extends AppTestCase
     idle();
   }
 
-  /** The list's own adapter, under any header/footer wrapper. */
-  public static Adapter rows(ListView list)
-  {
-    ListAdapter adapter = list.getAdapter();
-    return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-  }
 
   /** The text of a view of the row at position, as the adapter draws it. */
   public static String rowText(ListView list, int position, int viewId)

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -243,12 +242,6 @@ public abstract class StreamsTestCase extends AppTestCase
     return (ListView) tab.findViewById(R.id.List_Stream_User_Home_Stream_ListView);
   }
 
-  /** The rows of a list that has header or footer views, without them. */
-  public static ListAdapter rows(ListView list)
-  {
-    ListAdapter adapter = list.getAdapter();
-    return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
-  }
 
   /** Waits until the list's own adapter holds at least count rows. */
   public static void waitForRows(ListView list, int count)
@@ -256,19 +249,7 @@ public abstract class StreamsTestCase extends AppTestCase
     waitUntil(() -> list.getAdapter() != null && rows(list).getCount() >= count);
   }
 
-  /** The "load more" footer (WidgetUtils.getLoadMoreFooter) of a list. */
-  public static View footer(ListView list)
-  {
-    ListAdapter adapter = list.getAdapter();
-    return adapter.getView(adapter.getCount() - 1, null, list);
-  }
 
-  /** The footer's text when it shows, else "". */
-  public static String footerText(ListView list)
-  {
-    View footer = footer(list);
-    return footer.getVisibility() == View.VISIBLE ? ((TextView) footer.findViewById(1)).getText().toString() : "";
-  }
 
   /** Taps a list row as the user does. */
   public static void tapRow(ListView list, int position)
