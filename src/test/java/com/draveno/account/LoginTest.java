@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draveno.AppTestCase;
@@ -23,6 +24,7 @@ import com.draveno.toa.TOAException;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1 log in and J3 log out. */
 public class LoginTest extends AppTestCase
@@ -54,7 +56,7 @@ public class LoginTest extends AppTestCase
   }
 
   @Test
-  public void wrongPasswordsLeaveTheAppAbleToLogInAfterwards() throws Exception
+  public void wrongPasswordsShowTheirMessageAndLeaveTheAppAbleToLogInAfterwards() throws Exception
   {
     String name = uniqueName("cat");
     signUp(name);
@@ -67,7 +69,19 @@ public class LoginTest extends AppTestCase
       }
     }
 
-    assertTrue(logIn(name).getCurrentActivity() instanceof UserHomeActivity);
+    Activity login = launch();
+    ((EditText) login.findViewById(R.id.Account_User_Login_Username_EditText)).setText(name);
+    EditText password = (EditText) login.findViewById(R.id.Account_User_Login_Password_EditText);
+    password.setText("wrong");
+    login.findViewById(R.id.Account_User_Login_Login_Button).performClick();
+    String unauthorized = login.getString(R.string.Account_User_Login_Error_Unauthorized);
+    TextView info = (TextView) login.findViewById(R.id.Account_User_Login_Information_TextView);
+    waitUntil(() -> unauthorized.equals(info.getText().toString()));
+    assertEquals(unauthorized, ShadowToast.getTextOfLatestToast());
+
+    password.setText(PASSWORD);
+    login.findViewById(R.id.Account_User_Login_Login_Button).performClick();
+    assertTrue(((HomeTabActivity) openNext()).getCurrentActivity() instanceof UserHomeActivity);
   }
 
   @Test

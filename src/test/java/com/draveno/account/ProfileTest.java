@@ -28,12 +28,19 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileTest extends AppTestCase
 {
   @Test
-  public void editingFullNameHomepageBirthdayAndSexShowsTheSavedProfile() throws Exception
+  public void editingSexThenFullNameHomepageAndBirthdayShowsTheSavedProfile() throws Exception
   {
     UpdateUserProfileActivity profile = openProfile(uniqueName("hal"));
 
-    profile.findViewById(R.id.Update_User_Basic_Profile_Update_Fullname_Button).performClick();
+    // sex first: saving the fields after it keeps it
+    property(profile, 1).performClick();
     Activity editor = openNext();
+    ((Spinner) editor.findViewById(R.id.Update_User_Basic_Profile_Sex_Spinner)).setSelection(2);
+    idle();
+    save(profile, editor);
+
+    profile.findViewById(R.id.Update_User_Basic_Profile_Update_Fullname_Button).performClick();
+    editor = openNext();
     assertEquals(profile.getString(R.string.Update_User_Basic_Profile_Title_Fullname_Text), text(editor, R.id.Update_User_Basic_Profile_Title_TextView));
     type(editor, "Alice Liu");
     save(profile, editor);
@@ -49,12 +56,6 @@ public class ProfileTest extends AppTestCase
     DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateDate(1990, 4, 1);
     picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle();
-    save(profile, editor);
-
-    property(profile, 1).performClick();
-    editor = openNext();
-    ((Spinner) editor.findViewById(R.id.Update_User_Basic_Profile_Sex_Spinner)).setSelection(2);
     idle();
     save(profile, editor);
 

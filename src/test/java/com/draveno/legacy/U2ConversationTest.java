@@ -75,12 +75,13 @@ public class U2ConversationTest extends LegacyTestCase
   }
 
   @Test
-  public void aPhotoReplyIsPickedAndPostedToTheStatus() throws Exception
+  public void aPhotoReplyIsPostedToTheStatusAndShownInTheConversation() throws Exception
   {
     String author = uniqueName("pia");
     signUp(author);
     actAs(author);
     long sid = postStatus("look here");
+    postReply("a text reply", sid);
 
     HomeTabActivity home = logIn(author);
     PhotoStatusUpdateActivity.show(home, sid, 0, author);
@@ -96,12 +97,19 @@ public class U2ConversationTest extends LegacyTestCase
     waitUntil(() -> {
       try {
         List<StreamCTO> replies = UserStatusTOA.getLatestStatusResponseStreamTimeList(sid, 0, 20, 0);
-        return replies.size() == 1 && replies.get(0) instanceof PhotoStatusCTO
+        return replies.size() == 2 && replies.get(0) instanceof PhotoStatusCTO
             && "my photo reply".equals(replies.get(0).getText());
       } catch (Exception e) {
         return false;
       }
     });
+
+    // the conversation again, now with the photo reply above the text one
+    UserStatusResponseStreamActivity.show(home, sid);
+    ListView replies = openNext().findViewById(R.string.user_status_resposne_stream_list_Stream_ListView);
+    waitForRows(replies, 2);
+    assertEquals("my photo reply", ((TextView) rows(replies).getView(0, null, replies).findViewById(R.id.Stream_Text_TextView)).getText().toString());
+    assertEquals("a text reply", ((TextView) rows(replies).getView(1, null, replies).findViewById(R.id.Stream_Text_TextView)).getText().toString());
   }
 
   static File writePng() throws Exception

@@ -1,18 +1,22 @@
 package com.draveno.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draveno.R;
+import com.draveno.activity.place.V1_PlaceShowActivity;
 import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.activity.user.FollowUserCreateActivity;
 import com.draveno.activity.user.FollowingUsersActivity;
 import com.draveno.activity.user.UserFollowersActivity;
 import com.draveno.activity.user.V1_UserShowActivity;
 import com.draveno.cto.UserCTO;
+import com.draveno.to.PlaceTO;
 import com.draveno.to.UserTO;
 
 import java.util.HashSet;
@@ -20,11 +24,11 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** U3: the older user profile, its followers and followings, and following the user. */
+/** U3: the older user profile opened by uid, the user's place, its followers and followings, and following the user. */
 public class U3UserProfileTest extends LegacyTestCase
 {
   @Test
-  public void theOldProfileShowsTheUserListsFollowersAndFollowingsAndFollows() throws Exception
+  public void theOldProfileShowsTheUserAndPlaceListsFollowersAndFollowingsAndFollows() throws Exception
   {
     String subject = uniqueName("sue");
     UserTO sue = signUp(subject);
@@ -42,6 +46,7 @@ public class U3UserProfileTest extends LegacyTestCase
     follow(star1.getUid());
     follow(star2.getUid());
     postStatus("hello from sue");
+    PlaceTO pier = checkIn(uniqueName("Pier"), -150.3, -41.7);
 
     HomeTabActivity home = logIn(viewer);
     V1_UserShowActivity.show(home, sue.getUid());
@@ -50,6 +55,11 @@ public class U3UserProfileTest extends LegacyTestCase
     waitUntil(() -> subject.equals(name.getText().toString()));
     assertEquals("hello from sue", text(profile, R.string.user_show_Current_Status_Text_TextView));
     assertEquals("Follow this User", text(profile, R.string.user_show_Friendship_Button));
+
+    profile.findViewById(R.string.user_show_View_Place_Button).performClick();
+    Intent place = shadowOf(profile).getNextStartedActivity();
+    assertEquals(V1_PlaceShowActivity.class.getName(), place.getComponent().getClassName());
+    assertEquals(pier.getPuid(), place.getStringExtra("puid"));
 
     profile.findViewById(R.string.user_show_View_Followers_Button).performClick();
     assertEquals(names(fan1, fan2), names((UserFollowersActivity) openNext(), 2));

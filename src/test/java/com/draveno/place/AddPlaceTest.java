@@ -18,7 +18,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: add a place by its address, move its pin and check in there; an empty name or street shows its message. */
+/** J23: add a place by its address, move its pin and check in there; an empty name or street, or an address the geocoder can't find, shows its message. */
 public class AddPlaceTest extends PlaceTestCase
 {
   @Test
@@ -36,6 +36,11 @@ public class AddPlaceTest extends PlaceTestCase
     ((EditText) add.findViewById(R.id.Place_Add_Place_Place_Name_EditText)).setText("Blue Cafe " + name);
     add.findViewById(R.id.Place_Add_Place_Add_Button).performClick();
     assertEquals(add.getString(R.string.Place_Add_Place_Error_Empty_Street), ShadowToast.getTextOfLatestToast());
+    // an address the geocoder can't find, with no stored fix
+    ((EditText) add.findViewById(R.id.Place_Add_Place_Street_EditText)).setText("1 Zzyzx Qwerty Lane");
+    add.findViewById(R.id.Place_Add_Place_Add_Button).performClick();
+    String notFound = add.getString(R.string.Place_Add_Place_Error_Address_Not_Found);
+    waitUntil(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
 
     ((EditText) add.findViewById(R.id.Place_Add_Place_Street_EditText)).setText("100 Main St");
     ((EditText) add.findViewById(R.id.Place_Add_Place_City_EditText)).setText("Springfield");

@@ -78,10 +78,13 @@ public class PostStatusTest extends StreamsTestCase
   }
 
   @Test
-  public void aDealStatusIsPostedAndAnEmptyOneIsRefused() throws Exception
+  public void aDealStatusIsPostedWithNoPlaceStoredAndAnEmptyOneIsRefused() throws Exception
   {
-    String name = newUserWithAPlace("dee");
+    String name = uniqueName("dee");
+    signUp(name);
     UserStatusUpdateActivity composer = compose(name, 3);
+    assertEquals(composer.getString(R.string.Status_Update_Not_Checkin_Place_Text),
+        ((TextView) composer.findViewById(R.id.Status_Update_Place_Address_TextView)).getText().toString());
 
     post(composer);
     assertEquals(composer.getString(R.string.Status_Update_Error_Status_Text_Is_Empty), ShadowToast.getTextOfLatestToast());

@@ -300,11 +300,11 @@ public class UpdateUserBasicProfileActivity extends Activity {
 							View view, int position, long id) {
 						// Position indexes mSexCategoryList directly, so the adapter rows must
 						// stay in the same order as the list they were built from. Spinner also
-						// reports its initial selection after layout, which sets mIsUpdated
-						// without a user change.
+						// reports its initial selection after layout, so only the sex editor
+						// (184) takes it.
 						byte sexTypeId = mSexCategoryList.get(position)
 								.getCategoryId();
-						if (mUserTO != null) {
+						if (mUserTO != null && mActivityRequestTypeId == 184) {
 							mUserTO.setSex(WAOUtils.getSexType(sexTypeId));
 							mIsUpdated = true;
 						}
@@ -322,7 +322,7 @@ public class UpdateUserBasicProfileActivity extends Activity {
 						// mMarryCategoryList order.
 						byte marryTypeId = mMarryCategoryList.get(position)
 								.getCategoryId();
-						if (mUserTO != null) {
+						if (mUserTO != null && mActivityRequestTypeId == 187) {
 							mUserTO.setMarray(WAOUtils.getMarryType(marryTypeId));
 							mIsUpdated = true;
 						}

@@ -552,7 +552,6 @@ public class UserLoginActivity extends Activity {
                 DebugUtils.logError(TAG, "LoginTask get TOAException: " + ex.getMessage(), ex);
 
                 mException = ex;
-                cancel(true);
             } catch (RuntimeException ex) {
                 DebugUtils.logError(TAG, "LoginTask get RuntimeException: " + ex.getMessage(), ex);
                 cancel(true);

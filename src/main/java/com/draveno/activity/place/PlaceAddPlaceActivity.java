@@ -523,7 +523,6 @@ public class PlaceAddPlaceActivity extends Activity {
 						"SearchPlaceTask get TOAException: " + ex.getMessage(),
 						ex);
 				mException = ex;
-				this.cancel(true);
 				return null;
 			}
 			return placeList;

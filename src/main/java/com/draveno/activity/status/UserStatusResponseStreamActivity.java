@@ -200,7 +200,7 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 		// The list is synchronized because the background tasks append to it while the avatar task
 		// consumes it.
 		mAvatarPhotoTobeFetchList = Collections.synchronizedList(new ArrayList<Integer>());
-		mStreamArrayAdatper = new StreamArrayAdatper(this, R.layout.adapter_user_stream);
+		mStreamArrayAdatper = new StreamArrayAdatper(this, R.layout.adapter_user_stream, R.layout.adapter_stream_photo_status, R.layout.adapter_stream_checkin_activity);
 
 		// The single stream is fetched only when no stream object came with the intent.
 		// GetStreamTask then renders it when it finishes.

@@ -458,7 +458,9 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 		if (mPlaceTO == null) {
 			mIsFromCurrentLocation = true;
 			mPlaceTO	= PlaceTO.getPlaceFromPreference();
-			mPuid 		= mPlaceTO.getPuid();
+			if (mPlaceTO != null) {
+				mPuid 		= mPlaceTO.getPuid();
+			}
 		}
 	}
 	
@@ -585,7 +587,9 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 		// reloaded, and only when the stored one differs.
 		if (mIsFromCurrentLocation && PlaceTO.isCurrentPlaceChanged(mPlaceTO)) {
 			mPlaceTO	= PlaceTO.getPlaceFromPreference();
-			mPuid		= mPlaceTO.getPuid();
+			if (mPlaceTO != null) {
+				mPuid		= mPlaceTO.getPuid();
+			}
 			updatePlace();
 		}
 		

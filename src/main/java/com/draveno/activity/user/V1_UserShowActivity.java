@@ -797,6 +797,7 @@ public class V1_UserShowActivity extends MapActivity {
         @Override
         public void onPostExecute(UserCTO userCTO) {
             if ( userCTO != null ) {
+            	mUserCTO = userCTO;
             	// The return value is not needed here: the avatar task below is started regardless
             	// and skips any image already cached.
             	populateUserAndStream(userCTO);
