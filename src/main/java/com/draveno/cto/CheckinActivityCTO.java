@@ -107,12 +107,15 @@ public class CheckinActivityCTO extends StreamCTO
 		mLikeNo = likeNo;
 	}
 
+	public static CheckinActivityCTO create_2(JSONObject jsonObject)
+	{
+		return createCheckinActivity(jsonObject);
+	}
+
 	/**
 	 * Returns null only for a null object. The intent type comes from "action" and the stream type
 	 * from "object_type". The time is read from "created_at_ts" as a long.
 	 */
-	public static CheckinActivityCTO create_2(JSONObject jsonObject) { return createCheckinActivity(jsonObject); }
-
 	public static CheckinActivityCTO createCheckinActivity(JSONObject jsonObject)
     {
     	if (jsonObject == null)

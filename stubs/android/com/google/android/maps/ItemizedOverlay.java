@@ -2,7 +2,6 @@ package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -11,7 +10,7 @@ import java.util.List;
 /**
  * Stand-in for the Google Maps add-on (API v1) class of the same name, written for this project
  * with only the members the app calls. It draws the default marker at each populated item (no
- * shadow) and turns a tap inside a marker's bounds into onTap(index).
+ * shadow).
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
 {
@@ -77,26 +76,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
       mDefaultMarker.draw(canvas);
       canvas.restore();
     }
-  }
-
-  /** Calls onTap(index) for the topmost item whose marker contains the tapped pixel. */
-  @Override
-  public boolean onTap(GeoPoint p, MapView mapView)
-  {
-    Point tap = mapView.getProjection().toPixels(p, null);
-    Point point = new Point();
-    Rect bounds = mDefaultMarker.getBounds();
-    for (int i = mItems.size() - 1; i >= 0; i--) {
-      mapView.getProjection().toPixels(mItems.get(i).getPoint(), point);
-      if (bounds.contains(tap.x - point.x, tap.y - point.y)) {
-        return onTap(i);
-      }
-    }
-    return false;
-  }
-
-  protected boolean onTap(int index)
-  {
-    return false;
   }
 }

@@ -17,7 +17,7 @@ import java.util.List;
  * with only the members the app calls. It shows no tiles and uses no network: it keeps a centre,
  * a zoom level and its overlays, projects with a Web-Mercator scale (256 << zoom pixels around the
  * world) around the centre at the middle of the view, draws the overlays and hands them touches and
- * taps the way the add-on does. A drag that no overlay consumes pans the map.
+ * taps the way the add-on does.
  */
 public class MapView extends ViewGroup
 {
@@ -39,17 +39,10 @@ public class MapView extends ViewGroup
   private boolean mIsTap;
   private float mDownX;
   private float mDownY;
-  private float mLastX;
-  private float mLastY;
 
   public MapView(Context context, AttributeSet attrs)
   {
-    this(context, attrs, 0);
-  }
-
-  public MapView(Context context, AttributeSet attrs, int defStyle)
-  {
-    super(context, attrs, defStyle);
+    super(context, attrs);
     mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
   }
 
@@ -166,7 +159,7 @@ public class MapView extends ViewGroup
   /**
    * Offers the event to each overlay's onTouchEvent from the top (last added) down until one
    * consumes it. Otherwise a down and up without moving past the touch slop is a tap, offered to
-   * each overlay's onTap from the top down until one handles it, and a longer move pans the map.
+   * each overlay's onTap from the top down until one handles it.
    */
   @Override
   public boolean onTouchEvent(MotionEvent event)
@@ -175,8 +168,6 @@ public class MapView extends ViewGroup
     for (int i = overlays.size() - 1; i >= 0; i--) {
       if (overlays.get(i).onTouchEvent(event, this)) {
         mIsTap = false;
-        mLastX = event.getX();
-        mLastY = event.getY();
         return true;
       }
     }
@@ -192,9 +183,6 @@ public class MapView extends ViewGroup
     case MotionEvent.ACTION_MOVE:
       if (mIsTap && (Math.abs(x - mDownX) > mTouchSlop || Math.abs(y - mDownY) > mTouchSlop)) {
         mIsTap = false;
-      }
-      if (!mIsTap) {
-        moveTo(mProjection.fromPixels(Math.round(getWidth() / 2 - (x - mLastX)), Math.round(getHeight() / 2 - (y - mLastY))));
       }
       break;
     case MotionEvent.ACTION_UP:
@@ -214,8 +202,6 @@ public class MapView extends ViewGroup
     default:
       break;
     }
-    mLastX = x;
-    mLastY = y;
     return true;
   }
 

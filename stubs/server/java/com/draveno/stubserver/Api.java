@@ -1,7 +1,7 @@
 // A stand-in for the app's REST server, written for this project's tests and start (not the real
-// server). This file answers each endpoint of /work/shared/server-contract.md (E1-E33, the
-// follow/block calls of UserFollowerWAO and the geocoder) from the data that Store holds in
-// memory and the request; errors are thrown as ApiError and sent as 400 + ErrorTO JSON.
+// server). This file answers each endpoint that the app's WAO classes call, and the geocoder, from
+// the data that Store holds in memory and the request; errors are thrown as ApiError and sent as
+// 400 + ErrorTO JSON.
 package com.draveno.stubserver;
 
 import com.draveno.stubserver.Store.Album;
@@ -108,14 +108,12 @@ class Api
     routes.put("/v1/place/checkin_places.json", r -> checkinPlaces(r, false));
     routes.put("/v1/place/favorite_places.json", this::favoritePlaces);
     routes.put("/v1/place/nearby_places.json", this::nearbyPlaces);
-    routes.put("/v1/place/favorite.json", r -> favoritePlace(r, true));
-    routes.put("/v1/place/unfavorite.json", r -> favoritePlace(r, false));
+    routes.put("/v1/place/favorite.json", this::favoritePlace);
     routes.put("/v1/place/mayor_places.json", r -> checkinPlaces(r, true));
     routes.put("/v1/place/famous_cities.json", this::famousCities);
     routes.put("/v1/place/checkin.json", this::checkin);
     routes.put("/v1/user/opinion_create.json", this::opinion);
-    routes.put("/v1/status/favorite_create.json", r -> favoriteStatus(r, true));
-    routes.put("/v1/status/favorite_destroy.json", r -> favoriteStatus(r, false));
+    routes.put("/v1/status/favorite_create.json", this::favoriteStatus);
     routes.put("/v1/status/response.json", this::responses);
     routes.put("/v1/status/favorite_timeline.json", this::favoriteTimeline);
     routes.put("/v1/status/photoupdate.json", this::postPhoto);
@@ -127,11 +125,8 @@ class Api
     routes.put("/v1/user/show.json", r -> s.userCto(subject(r), r.me, null, subject(r).created));
     routes.put("/v1/user/public_users.json", this::publicUsers);
     routes.put("/v1/user/follow.json", this::follow);
-    routes.put("/v1/user/unfollow.json", this::unfollow);
     routes.put("/v1/user/following_users.json", r -> followList(r, false));
     routes.put("/v1/user/followers.json", r -> followList(r, true));
-    routes.put("/v1/user/block.json", r -> block(r, true));
-    routes.put("/v1/user/unblock.json", r -> block(r, false));
     routes.put("/maps/api/geocode/json", r -> geo.geocode(r.str("address"), r.str("latlng")));
   }
 
@@ -343,11 +338,10 @@ class Api
     l.key = key;
     l.name = r.str("name");
     l.time = s.now();
-    l.params = new HashMap<>(r.p);
     return l;
   }
 
-  // ---- accounts (E1-E5) ----
+  // ---- accounts ----
 
   Object createAccount(Req r)
   {
@@ -413,7 +407,7 @@ class Api
     return s.userJson(r.me, r.me);
   }
 
-  // ---- albums (E6-E8) ----
+  // ---- albums ----
 
   Object createAlbum(Req r)
   {
@@ -475,7 +469,7 @@ class Api
     return itemRows(r, rows);
   }
 
-  // ---- places (E9-E20) ----
+  // ---- places ----
 
   Object showPlace(Req r)
   {
@@ -599,21 +593,16 @@ class Api
     return out;
   }
 
-  Object favoritePlace(Req r, boolean create)
+  Object favoritePlace(Req r)
   {
     Place p = place(r, "pid");
     Link l = Store.find(s.placeFavorites, r.me.uid, 0, p.puid);
-    if (!create) {
-      s.placeFavorites.remove(l);
-      return s.placeCto(p, r.me, null, s.now());
-    }
     if (l == null) {
       l = link(r, 0, p.puid);
       s.placeFavorites.add(l);
       r.me.activity++;
     } else {
       l.name = r.str("name");
-      l.params = new HashMap<>(r.p);
     }
     return s.placeCto(p, r.me, l.name, l.time);
   }
@@ -718,7 +707,7 @@ class Api
     i.located = p.lat != 0 || p.lng != 0;
   }
 
-  // ---- opinions and favorites (E21-E23) ----
+  // ---- opinions and favorites ----
 
   Object opinion(Req r)
   {
@@ -751,23 +740,21 @@ class Api
     return Store.obj("user", s.userJson(r.me, r.me));
   }
 
-  Object favoriteStatus(Req r, boolean create)
+  Object favoriteStatus(Req r)
   {
     Item i = s.item(r.num("sid"));
     if (i == null || !visible(i, r.me)) {
       throw err(1, "status " + r.num("sid") + " does not exist");
     }
     Link l = Store.find(s.statusFavorites, r.me.uid, i.sid, null);
-    if (create && l == null) {
+    if (l == null) {
       s.statusFavorites.add(link(r, i.sid, null));
       r.me.activity++;
-    } else if (!create) {
-      s.statusFavorites.remove(l);
     }
     return Store.obj("user", s.userJson(r.me, r.me));
   }
 
-  // ---- statuses and streams (E24-E31) ----
+  // ---- statuses and streams ----
 
   Object responses(Req r)
   {
@@ -906,7 +893,7 @@ class Api
     return itemRows(r, ordered(r, i -> typeOk(r, "user_type", s.user(i.uid)) && (language == null || language.equalsIgnoreCase(s.user(i.uid).language))));
   }
 
-  // ---- users, followships and blocks (E32, E33, follow/block calls) ----
+  // ---- users and followships ----
 
   /** Users newest first; the cursors are uids. */
   Object publicUsers(Req r)
@@ -931,9 +918,6 @@ class Api
     if (u.uid == r.me.uid) {
       throw err(4, "cannot follow yourself");
     }
-    if (Store.find(s.blocks, u.uid, r.me.uid, null) != null) {
-      throw err(3, "blocked by " + u.name);
-    }
     if (s.follows(r.me, u)) {
       throw err(5, "already following " + u.name);
     }
@@ -941,13 +925,6 @@ class Api
     s.follows.add(l);
     r.me.activity++;
     return s.userCto(u, r.me, null, l.time);
-  }
-
-  Object unfollow(Req r)
-  {
-    User u = named(r);
-    s.follows.remove(Store.find(s.follows, r.me.uid, u.uid, null));
-    return s.userCto(u, r.me, null, s.now());
   }
 
   /** The users the subject follows (or its followers), latest followship first; friendship as the subject sees them. */
@@ -968,23 +945,5 @@ class Api
       out.add(s.userCto(s.user(followers ? l.uid : l.target), r.me, null, l.time));
     }
     return out;
-  }
-
-  /** Blocking also ends the followships both ways. */
-  Object block(Req r, boolean create)
-  {
-    User u = named(r);
-    if (u.uid == r.me.uid) {
-      throw err(4, "cannot block yourself");
-    }
-    Link l = Store.find(s.blocks, r.me.uid, u.uid, null);
-    if (create && l == null) {
-      s.blocks.add(link(r, u.uid, null));
-      s.follows.remove(Store.find(s.follows, r.me.uid, u.uid, null));
-      s.follows.remove(Store.find(s.follows, u.uid, r.me.uid, null));
-    } else if (!create) {
-      s.blocks.remove(l);
-    }
-    return s.userCto(u, r.me, null, s.now());
   }
 }

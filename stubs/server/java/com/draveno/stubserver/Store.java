@@ -1,6 +1,6 @@
 // A stand-in for the app's REST server, written for this project's tests and start (not the real
 // server). This file holds its data in memory: accounts, places, stream items (statuses, photos,
-// check-ins), albums, favorites, followships and blocks, the name tables of the client's
+// check-ins), albums, favorites, followships, the name tables of the client's
 // enumerations, and the JSON form of each object as the client parses it.
 package com.draveno.stubserver;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 
 class Store
 {
-  // Name tables, indexed by the client's ids (server-contract.md section 7); null = no such id.
+  // Name tables, indexed by the client's ids; null = no such id.
   static final String[] USER_TYPE = {null, "user", "business", "group", "group_admin", "anonymouse", null, null, null, null, "system_admin"};
   static final String[] STREAM_TYPE = {null, "status", "photo", "news", "deal", "review", "discussion", "event", "sale", "housing", "job",
       "restaurant", "service", "entertainment", "fashion", "making_friend", "transportation", "travel", "question_answer", "survey", "science",
@@ -93,14 +93,13 @@ class Store
     long created;
   }
 
-  /** A followship (uid follows target), a block (uid blocks target) or a favorite status (target = sid) or place (key = puid). */
+  /** A followship (uid follows target) or a favorite status (target = sid) or place (key = puid). */
   static class Link
   {
     int uid;
     long target;
     String key, name;
     long time;
-    Map<String, String> params;
   }
 
   final Map<Integer, User> users = new LinkedHashMap<>();
@@ -108,7 +107,6 @@ class Store
   final List<Item> items = new ArrayList<>();
   final Map<Integer, Album> albums = new LinkedHashMap<>();
   final List<Link> follows = new ArrayList<>();
-  final List<Link> blocks = new ArrayList<>();
   final List<Link> statusFavorites = new ArrayList<>();
   final List<Link> placeFavorites = new ArrayList<>();
   int nextUid = 1, nextAid = 1, nextImage = 1;
@@ -188,7 +186,7 @@ class Store
     return a != null && b != null && find(follows, a.uid, b.uid, null) != null;
   }
 
-  /** The relationship of the viewer to u, by the names of section 7.9. */
+  /** The relationship of the viewer to u, by the client's friendship names. */
   String friendship(User viewer, User u)
   {
     if (viewer == null) {
@@ -391,7 +389,7 @@ class Store
         "like_count", 0, "dislike_count", 0, "cool_count", 0, "awesome_count", 0, "popularity", 0);
   }
 
-  /** Adds the flat statistics keys (section 4.3) of the user at the place (everywhere when place is null). */
+  /** Adds the flat statistics keys of the user at the place (everywhere when place is null). */
   Map<String, Object> stats(Map<String, Object> o, User u, Place p)
   {
     int checkins = 0, statuses = 0, photos = 0;
@@ -414,7 +412,7 @@ class Store
     return o;
   }
 
-  /** A UserCTO row (section 4.7): the user, a place (default: the user's last one), the latest status and statistics. */
+  /** A UserCTO row: the user, a place (default: the user's last one), the latest status and statistics. */
   Map<String, Object> userCto(User u, User viewer, Place p, long created)
   {
     Place place = p != null ? p : lastPlace(u);
@@ -423,7 +421,7 @@ class Store
         "status", status == null ? null : itemJson(status, viewer), "created_at_ts", created), u, p);
   }
 
-  /** A PlaceCTO row (section 4.8): the place, the user's name for it and the user's statistics there. */
+  /** A PlaceCTO row: the place, the user's name for it and the user's statistics there. */
   Map<String, Object> placeCto(Place p, User u, String name, long created)
   {
     return stats(obj("place", placeJson(p), "name", name != null ? name : p.name, "created_at_ts", created), u, p);
