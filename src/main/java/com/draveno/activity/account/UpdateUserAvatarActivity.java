@@ -388,6 +388,11 @@ public class UpdateUserAvatarActivity extends Activity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			onPostExecute(null);
+		}
+
+		@Override
 		public UserTO doInBackground(Void... paramArrays) {
 
 			UserTO userTO = null;
