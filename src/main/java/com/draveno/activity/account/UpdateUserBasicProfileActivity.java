@@ -750,6 +750,11 @@ public class UpdateUserBasicProfileActivity extends Activity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			onPostExecute(null);
+		}
+
+		@Override
 		public void onPostExecute(UserTO result) {
 			// The flag is reset first so that only a failure with a recorded exception leaves it
 			// false, which is what lets tryAgain() resend once.
