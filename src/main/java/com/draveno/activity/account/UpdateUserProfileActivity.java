@@ -547,7 +547,6 @@ public class UpdateUserProfileActivity extends Activity {
 			} catch (TOAException ex) {
 				DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				userTO = null;
 			}
 			return userTO;
