@@ -534,6 +534,16 @@ public class UserLoginActivity extends Activity {
         }
 
         /**
+         * Invoked on the UI thread after the task is cancelled.
+         */
+        @Override
+        public void onCancelled() {
+            onStopLoading();
+            updateProgress(StringUtils.getLocalizedString(R.string.Account_User_Login_Error_Fail_To_Login));
+            mLoginTask = null;
+        }
+
+        /**
          * Invoked on the background thread immediately after onPreExecute() finishes executing.
          * This step is used to perform background computation that can take a long time.
          * The parameters of the asynchronous task are passed to this step.
@@ -580,7 +590,8 @@ public class UserLoginActivity extends Activity {
                     PreferenceFAO.putInt("LoginUser_UID", userTO.getUid());
                 }
 
-                Intent defaultHomeIntent = new Intent(UserLoginActivity.this, HomeTabActivity.class);
+                Intent defaultHomeIntent = (mForwardedIntent != null) ? mForwardedIntent
+                        : new Intent(UserLoginActivity.this, HomeTabActivity.class);
                 startActivity(defaultHomeIntent);
                 finish();
             } else if (mException != null) {
