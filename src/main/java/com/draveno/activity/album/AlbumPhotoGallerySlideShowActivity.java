@@ -184,6 +184,9 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 		if (bundle != null) {
 			//Retrieve data from the intent extras
 			mStreamList = bundle.getParcelableArrayList(INTENT_EXTRA_STREAM_CTO_LIST);
+			if(mStreamList== null) {
+				mStreamList= new ArrayList<StreamCTO>();
+			}
 			mAlbumTO= (AlbumTO) bundle.getSerializable(INTENT_EXTRA_ALBUM_TO);
 			mAlbumId= bundle.getInt(INTENT_EXTRA_ALBUM_ID);
 			// Only the second show overload stores a photo count. If it is missing, this reads 0
@@ -1173,7 +1176,6 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 				// The exception is handed to onPostExecute through the field, and the null result
 				// marks the failure.
 				mException = ex;
-				cancel(true);
 				streamList= null;
 			}
 
@@ -1231,7 +1233,6 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 			} catch (TOAException ex) {
 				DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				streamList = null;
 			}
 
@@ -1288,7 +1289,6 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 			} catch (TOAException ex) {
 				DebugUtils.logError(TAG, "createOpinionActivity  get TOAException: " + ex.getMessage(), ex);
 				mException= ex;
-				cancel(true);
 				resultValueMap= null;
 			}
 
