@@ -1052,7 +1052,6 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
             }
             return null;
         }
@@ -1070,8 +1069,10 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
                 updateDataModel(streamList);
                 // refresh list view.
                 refresh();
-                // Scroll back to the top.
-                goTop();
+                // Scroll back to the top when the page was placed at the front.
+                if (mRequestTypeId == 1) {
+                    goTop();
+                }
 
                 mGetLatestAlbumPhotoListTask = null;
                 onStopLoading();
@@ -1113,7 +1114,6 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
             }
             return null;
         }
