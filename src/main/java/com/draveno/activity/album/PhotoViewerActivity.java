@@ -482,6 +482,9 @@ public class PhotoViewerActivity extends BaseActivity {
                         }
                     }
                 }
+            } else {
+                // Send photo loading task for the given URL
+                ImageLoaderBD.getInstance().setImageWithURL(mPhotoURL, mPinchImageView);
             }
         }
     }
