@@ -537,7 +537,6 @@ public class UserAlbumCreateActivity extends BaseMapActivity {
 			} catch (TOAException ex) {
 				DebugUtils.logError(TAG, "CreateAlbumTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 			}
 			return resultValueMap;
 		}
