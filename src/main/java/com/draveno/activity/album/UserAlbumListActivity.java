@@ -773,7 +773,6 @@ public class UserAlbumListActivity extends BaseActivity implements
 			} catch (TOAException ex) {
 				DebugUtils.logError(TAG, "GetLatestAlbumTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				list = null;
 			}
 			return list;
@@ -851,7 +850,6 @@ public class UserAlbumListActivity extends BaseActivity implements
 			} catch (TOAException ex) {
 				DebugUtils.logError(TAG, "GetOlderAlbumTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				list = null;
 			}
 			return list;
