@@ -77,6 +77,10 @@ public class MyLocationOverlay extends Overlay
     return false;
   }
 
+  public void disableCompass()
+  {
+  }
+
   /**
    * Runs the runnable on the main thread once there is a fix: posted at once (and returns true)
    * when there already is one, otherwise on the first fix.

@@ -304,6 +304,11 @@ public class MapPhotoShowActivity extends BaseMapActivity
 			public void onClick(View v) {
 				mIsShowMe = true;
 				MapView mapView = mMapView;
+				if (mMyLocationOverlay != null) {
+					mMyLocationOverlay.disableCompass();
+					mMyLocationOverlay.disableMyLocation();
+					mapView.getOverlays().remove(mMyLocationOverlay);
+				}
 				mMyLocationOverlay = new MyLocationOverlay(v.getContext(), mapView);
 				mapView.getOverlays().add(mMyLocationOverlay); 
 				mMyLocationOverlay.enableCompass();
@@ -337,6 +342,7 @@ public class MapPhotoShowActivity extends BaseMapActivity
 		// used while still null.
 		if (mIsShowMe) {
 			mMyLocationOverlay.disableMyLocation();
+			mMyLocationOverlay.disableCompass();
 		}
 	}
 	
@@ -345,6 +351,7 @@ public class MapPhotoShowActivity extends BaseMapActivity
 		super.onResume();
 		if (mIsShowMe) {
 			mMyLocationOverlay.enableMyLocation();
+			mMyLocationOverlay.enableCompass();
 		}
 	}
 	
