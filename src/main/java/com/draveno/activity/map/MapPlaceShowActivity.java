@@ -326,7 +326,12 @@ public class MapPlaceShowActivity extends BaseMapActivity
                 // The flag tells onPause and onResume that mMyLocationOverlay exists; before the
                 // first tap it is null.
                 mIsShowMe = true;				
-                // Each tap builds and adds a new location overlay.
+                // Each tap builds and adds a new location overlay, replacing the previous one.
+                if (mMyLocationOverlay != null) {
+                    mMyLocationOverlay.disableCompass();
+                    mMyLocationOverlay.disableMyLocation();
+                    mMapView.getOverlays().remove(mMyLocationOverlay);
+                }
                 mMyLocationOverlay = new MyLocationOverlay(v.getContext(), mMapView);
                 mMapView.getOverlays().add(mMyLocationOverlay);
                 mMyLocationOverlay.enableCompass();
@@ -359,6 +364,7 @@ public class MapPlaceShowActivity extends BaseMapActivity
         // Location updates stop while the activity is paused and restart in onResume.
         if(mIsShowMe){				
             mMyLocationOverlay.disableMyLocation();
+            mMyLocationOverlay.disableCompass();
         }
     }
     
@@ -368,6 +374,7 @@ public class MapPlaceShowActivity extends BaseMapActivity
         
         if(mIsShowMe){
             mMyLocationOverlay.enableMyLocation();
+            mMyLocationOverlay.enableCompass();
         }
 
     }
