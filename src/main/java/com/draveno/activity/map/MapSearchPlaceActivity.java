@@ -539,8 +539,13 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 			@Override
 			public void onClick(View view) {
 				isShowMe = true;
-				// Every tap adds a new MyLocationOverlay, and the field keeps only the most recent
-				// one. That one is the overlay paused and resumed in onPause and onResume.
+				// Every tap replaces the previous MyLocationOverlay with a new one. That one is the
+				// overlay paused and resumed in onPause and onResume.
+				if (myLocationOverlay != null) {
+					myLocationOverlay.disableCompass();
+					myLocationOverlay.disableMyLocation();
+					mapView.getOverlays().remove(myLocationOverlay);
+				}
 				myLocationOverlay = new MyLocationOverlay(view.getContext(), mapView);
 				mapView.getOverlays().add(myLocationOverlay);
 				myLocationOverlay.enableCompass();
@@ -571,6 +576,7 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 		// myLocationOverlay stays null until Show Me is tapped, so isShowMe guards every use of
 		// it.
 		if (this.isShowMe) {
+			this.myLocationOverlay.disableCompass();
 			this.myLocationOverlay.disableMyLocation();
 		}
 
@@ -587,6 +593,7 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 		doGetMapDraggableOverlays();
 
 		if (this.isShowMe) {
+			this.myLocationOverlay.enableCompass();
 			this.myLocationOverlay.enableMyLocation();
 		}
 
@@ -664,6 +671,9 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 				this.placeMapDraggableOverlays.setPlaceTOList(this.placeTOList);
 				if (this.placeMapOverlays.getPlaceTOList() != null && !this.placeMapOverlays.getPlaceTOList().isEmpty()) {
 					this.placeMapOverlays.getPlaceTOList().clear();
+				}
+				if (this.placeMapOverlays.getPlaceOverlayList() != null) {
+					this.placeMapOverlays.getPlaceOverlayList().clear();
 				}
 			} else if (count > 1) {
 				ArrayList<PlaceTO> placeList = new ArrayList<PlaceTO>();
@@ -1168,7 +1178,6 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 			catch (TOAException e) {
 				DebugUtils.logError(TAG, "SearchPlaceTask get TOAException: " + e.getMessage(), e);
 				exception = e;
-				this.cancel(true);
 				list = null;
 			}
 			return list;
