@@ -276,6 +276,11 @@ public class MapStreamShowActivity extends BaseMapActivity implements
 			@Override
 			public void onClick(View v) {
 				mIsShowMe = true;
+				if (mMyLocationOverlay != null) {
+					mMyLocationOverlay.disableCompass();
+					mMyLocationOverlay.disableMyLocation();
+					mMapView.getOverlays().remove(mMyLocationOverlay);
+				}
 				mMyLocationOverlay = new MyLocationOverlay(v.getContext(), mMapView);
 				mMapView.getOverlays().add(mMyLocationOverlay);
 				mMyLocationOverlay.enableCompass();
@@ -308,6 +313,7 @@ public class MapStreamShowActivity extends BaseMapActivity implements
 		// mMyLocationOverlay stays null until Show Me is tapped, and this flag guards every use of
 		// it.
 		if (mIsShowMe) {
+			mMyLocationOverlay.disableCompass();
 			mMyLocationOverlay.disableMyLocation();
 		}
 	}
@@ -318,6 +324,7 @@ public class MapStreamShowActivity extends BaseMapActivity implements
 		
 		doGetMapOverlays();
 		if (mIsShowMe) {
+			mMyLocationOverlay.enableCompass();
 			mMyLocationOverlay.enableMyLocation();
 		}
 	}
@@ -353,6 +360,9 @@ public class MapStreamShowActivity extends BaseMapActivity implements
 			// Clearing first stops the pins from stacking up as duplicates.
 			mapOverlays.clear();
 			mapOverlays.addAll(mStreamMapOverlays.getStreamOverlayList());
+			if (mIsShowMe) {
+				mapOverlays.add(mMyLocationOverlay);
+			}
 
 			ArrayList<Coordinate2D> coordinateList = MapUtils
 							.getCoordinateList(mStreamMapOverlays
