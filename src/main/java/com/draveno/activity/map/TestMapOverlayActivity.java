@@ -54,6 +54,7 @@ public class TestMapOverlayActivity extends MapActivity implements
 	private MyLocationOverlay myLocationOverlay;
 	private AsyncTask<Void, Void, ArrayList<StreamOverlay>> mGetMapOverlayTask;
 	private ArrayList<StreamCTO> mStreamCTOList;
+	private PopupWindow mPopupWindow;
 
 	/**
 	 * Puts only the place extra on the intent. parseIntent then reads the stream list as null.
@@ -174,6 +175,10 @@ public class TestMapOverlayActivity extends MapActivity implements
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy.");
+		if (mPopupWindow != null) {
+			mPopupWindow.dismiss();
+			mPopupWindow = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -278,7 +283,11 @@ public class TestMapOverlayActivity extends MapActivity implements
 
 		// A new 200 x 100 popup is made on every tap. It is not focusable, and it is shown at the
 		// centre of the map offset by 10 px in each direction.
+		if (mPopupWindow != null) {
+			mPopupWindow.dismiss();
+		}
 		PopupWindow popupWindow = new PopupWindow(popupView, 200, 100, false);
+		mPopupWindow = popupWindow;
 		popupWindow.showAtLocation(mMapView, Gravity.CENTER, 10, 10);
 	}
 }
