@@ -57,7 +57,7 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 	
 	
 	// 46 = check-in places, 47 = favorite (following) places, 49 = mayoring places
-	private int mDataSourceTypeId = 48;
+	private int mDataSourceTypeId = 46;
 	
 	private RelativeLayout mRootLayout;
 	
@@ -1628,7 +1628,6 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				placeList = null;
 			}
 			
@@ -1722,7 +1721,6 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				placeList = null;
 			}
 			
@@ -1811,7 +1809,6 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				placeList = null;
 			}
 			
@@ -1901,7 +1898,6 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				placeList = null;
 			}
 			
@@ -1993,7 +1989,6 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				placeList = null;
 			}
 			
@@ -2082,7 +2077,6 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				this.cancel(true);
 				placeList = null;
 			}
 			
