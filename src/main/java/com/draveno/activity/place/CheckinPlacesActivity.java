@@ -574,8 +574,6 @@ public class CheckinPlacesActivity extends Activity {
 				// as the failure marker.
 				mException = ex;
 
-				cancel(true);
-
 				list = null;
 			}
 
@@ -657,8 +655,6 @@ public class CheckinPlacesActivity extends Activity {
 						"GetOlderPlaceListTask get TOAException: " + ex.getMessage(),
 						ex);
 				mException = ex;
-
-				cancel(true);
 
 				list = null;
 			}
