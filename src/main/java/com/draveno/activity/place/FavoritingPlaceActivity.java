@@ -636,8 +636,6 @@ public class FavoritingPlaceActivity extends Activity {
 				
 				mException = ex;
 				
-				cancel(true);
-				
 				placeList = null;
 			}
 			
@@ -726,8 +724,6 @@ public class FavoritingPlaceActivity extends Activity {
 				Log.e(TAG, "GetOlderPlaceListTask get TOAException: " + ex.getMessage(), ex);
 				
 				mException = ex;
-				
-				cancel(true);
 				
 				placeList = null;
 			}
