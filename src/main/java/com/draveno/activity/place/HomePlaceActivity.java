@@ -301,6 +301,7 @@ public class HomePlaceActivity extends Activity implements SegmentedControlView.
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}		
 		
 		Intent intent = getIntent();
