@@ -605,11 +605,24 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
         mPageNo = 0;
         mPlaceCategoryId = 0;
 
+        if (mGetLatestPlaceListTask != null)
+        {
+            mGetLatestPlaceListTask.cancel(true);
+            mGetLatestPlaceListTask = null;
+        }
+
+        if (mGetOlderPlaceListTask != null)
+        {
+            mGetOlderPlaceListTask.cancel(true);
+            mGetOlderPlaceListTask = null;
+        }
+
         if (!isEmpty())
         {
             mPlaceArrayAdatper.cleanup();
         }
 
+        addFooter();
         doGetLatestPlaceList();
     }
 
@@ -786,7 +799,6 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
             {
                 Log.e(TAG, "GetLatestUserTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                cancel(true);
                 return null;
             }
 
@@ -881,7 +893,6 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
             {
                 Log.e(TAG, "GetOlderPlaceListTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                cancel(true);
                 return null;
             }
 
