@@ -579,10 +579,8 @@ public class PlaceCheckinActivity extends BaseMapActivity {
 						"CheckinActivityTask get TOAException: "
 								+ ex.getMessage(), ex);
 
+				// The error is kept in mException; null is returned in its place.
 				mException = ex;
-				// The error is kept in mException and the task is marked cancelled; null is
-				// returned in its place.
-				cancel(true);
 			}
 			return null;
 		}
