@@ -1078,7 +1078,6 @@ public class PlaceCheckinCreateActivity extends BaseMapActivity
                 // The exception is handed to the UI thread through mException, and the method
                 // returns null.
                 mException = ex;
-                this.cancel(true);
             }
             return resultValueMap;            
         }   
