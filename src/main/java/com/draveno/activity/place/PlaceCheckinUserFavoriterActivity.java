@@ -1183,7 +1183,6 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 				// mException is set on the background thread and read in onPostExecute on the main
 				// thread.
 				mException = ex;
-				cancel(true);					
 				result = null;	
 			}
 			
@@ -1278,7 +1277,6 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 						"GetLatestUserTask get TOAException: "
 						+ ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);					
 				result = null;		
 			}
 			
@@ -1455,7 +1453,6 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 						"GetOlderUserListTask get TOAException: "
 						+ ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				result = null;
 						
 			}
