@@ -290,6 +290,8 @@ public class PlaceCurrentLocationActivity extends Activity {
 
     @Override
     protected void onStop() {
+        // onStart requests updates again when the screen returns.
+        mLocationManager.removeUpdates(mCurrentLocationListener);
         super.onStop();
     }
 
