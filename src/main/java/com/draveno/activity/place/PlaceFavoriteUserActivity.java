@@ -102,12 +102,8 @@ public class PlaceFavoriteUserActivity extends Activity {
         context.startActivity(intent);
     }
 
-    /**
-     * This overload starts PlaceNearbyUsersActivity, not this class, using this class's coordinate
-     * extra keys.
-     */
     public static void show(final Context context, double longitude, double latitude) {
-        Intent intent = new Intent(context, PlaceNearbyUsersActivity.class);
+        Intent intent = new Intent(context, PlaceFavoriteUserActivity.class);
         intent.putExtra(INTENT_EXTRA_PLACE_LONGITUDE, longitude);
         intent.putExtra(INTENT_EXTRA_PLACE_LATITUDE, latitude);
         context.startActivity(intent);
@@ -154,6 +150,7 @@ public class PlaceFavoriteUserActivity extends Activity {
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();
@@ -363,7 +360,6 @@ public class PlaceFavoriteUserActivity extends Activity {
             } catch (TOAException exception) {
                 Log.e(TAG, "GetLatestUserTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
                 return null;
             }
             return userList;
@@ -527,7 +523,6 @@ public class PlaceFavoriteUserActivity extends Activity {
             } catch (TOAException exception) {
                 Log.e(TAG, "GetOlderUserListTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
                 return null;
             }
             return userList;
