@@ -1964,7 +1964,6 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
 
             return streamList;
@@ -2050,7 +2049,6 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
 
             return userList;
@@ -2111,7 +2109,6 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
 
             return placeList;
@@ -2171,7 +2168,6 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
 
             return streamList;
@@ -2253,7 +2249,6 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
 
             return userList;
@@ -2313,7 +2308,6 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
 
             return placeList;
