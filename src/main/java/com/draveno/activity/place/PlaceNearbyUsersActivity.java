@@ -519,9 +519,15 @@ public class PlaceNearbyUsersActivity extends Activity implements
     // Resetting mAfterTime to 0 makes the next latest request start from the top and enables the
     // footer check in onPostExecute. The adapter is cleaned up only when it holds items.
     mAfterTime = 0;
+    if (mGetLatestUserListTask != null
+      && mGetLatestUserListTask.getStatus() == AsyncTask.Status.RUNNING) {
+      mGetLatestUserListTask.cancel(true);
+      mGetLatestUserListTask = null;
+    }
     if (!isEmpty()) {
       mUserArrayAdatper.cleanup();
     }
+    addFooter();
     doGetLatestUserList();
   }
 
@@ -681,7 +687,6 @@ public class PlaceNearbyUsersActivity extends Activity implements
         // The exception is kept for handleException. A null return marks failure, as opposed to an
         // empty list.
         mException = exception;
-        cancel(true);
         return null;
       }
       return ret;
@@ -774,7 +779,6 @@ public class PlaceNearbyUsersActivity extends Activity implements
         Log.e(TAG, "GetOlderUserListTask get TOAException: "
           + exception.getMessage(), exception);
         mException = exception;
-        cancel(true);
         return null;
       }
       return ret;
