@@ -1073,7 +1073,6 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
                 return null;
             }
             return streamCTOList;
@@ -1234,7 +1233,6 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
 
                 return null;
             }
