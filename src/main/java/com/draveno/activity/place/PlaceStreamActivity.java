@@ -233,6 +233,7 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -524,6 +525,7 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 	 private void removeFooter()
 	 {
 		 mStreamListView.removeFooterView(mLoadMoreTextView);
+		 mIsListViewFooterAdded = false;
 	 }
 	 
 	 private void showFooter()
@@ -558,11 +560,17 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 		// An after-time of 0 asks for the newest page rather than items after a cursor. The
 		// adapter is emptied first so the new page replaces the old one.
 		mAfterTime = 0;
+		if(mGetLatestStreamTask != null && mGetLatestStreamTask.getStatus() == AsyncTask.Status.RUNNING)
+		{
+			mGetLatestStreamTask.cancel(true);
+			mGetLatestStreamTask = null;
+		}
 		if(isEmpty() == false)
 		{
 			mStreamArrayAdatper.cleanup();
 		}
 		
+		addFooter();
 		doGetLatestStream();
 	 
 	 }
@@ -694,6 +702,7 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 							WidgetUtils.showDialog(PlaceStreamActivity.this, null, 
 									StringUtils.getLocalizedString(R.string.Error_Network_Connection_IO_Exception));
 						}
+						mRetryNo = 0;
 					}
 					break;
 				// On an auth failure the session is cleared and this activity's intent is handed
@@ -762,6 +771,10 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 		@Override
 		protected void onPostExecute(ArrayList<StreamCTO> result) {
 			
+			if(result != null)
+			{
+				mRetryNo = 0;
+			}
 			// A non-null empty list is neither shown nor treated as an error. It only ends the
 			// loading state below.
 			if(result != null && !result.isEmpty())
@@ -846,6 +859,10 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 		@Override
 		protected void onPostExecute(ArrayList<StreamCTO> result) {
 			
+			if(result != null)
+			{
+				mRetryNo = 0;
+			}
 			if(result != null && !result.isEmpty())
 			{
 				refresh(result,PlaceStreamActivity.OlderStreamTask);
