@@ -566,6 +566,7 @@ public class PlaceSwitchCityActivity extends BaseActivity {
                 WidgetUtils.showDialog(PlaceSwitchCityActivity.this, StringUtils.getLocalizedString(R.string.LOCATION_Locate_Me_Fail), StringUtils.getLocalizedString(R.string.LOCATION_PROVIDER_NOT_AVAILABLE));
             }
         } catch (SecurityException e) {
+            onStopLoading();
             WidgetUtils.showDialog(PlaceSwitchCityActivity.this, StringUtils.getLocalizedString(R.string.LOCATION_Locate_Me_Fail), StringUtils.getLocalizedString(R.string.LOCATION_SERVICE_SECURITY_EXCEPTION));
         }
     }
@@ -656,7 +657,6 @@ public class PlaceSwitchCityActivity extends BaseActivity {
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
             }
             
             return placeCTOList;
