@@ -96,7 +96,7 @@ public class SearchPlaceActivity extends Activity {
 
     mSearchBoxEditText = (EditText) findViewById(R.id.Search_Place_Input_EditText);
     mSearchBoxEditText.setText(StringUtils.getLocalizedString(R.string.Search_Place_Input_EditText_Text));
-    mSearchBoxEditText.setInputType(InputType.TYPE_NULL);
+    mSearchBoxEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 
     mSearchButton = (Button) findViewById(R.id.Search_Place_Search_Button);
     mSearchButton.setText(StringUtils.getLocalizedString(R.string.Search_Place_Search_Button_Text));
@@ -118,6 +118,7 @@ public class SearchPlaceActivity extends Activity {
         if (!StringUtils.isNullOrEmpty(queryText)) {
           dismissKeyboard();
           mQueryAddress = queryText;
+          mRetryNo = 0;
           doSearchPlace(queryText);
         }
       }
@@ -342,7 +343,6 @@ public class SearchPlaceActivity extends Activity {
         DebugUtils.logError(TAG, "SearchPlaceTask get TOAException: " + ex.getMessage(), ex);
         // Recorded for the UI thread to act on, and the result is set to null to mark the failure.
         mException = ex;
-        cancel(true);
         places = null;
       }
 
