@@ -1277,8 +1277,6 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 				
 				mException = ex;
 				
-				cancel(true);
-				
 				return null;
 			}
 		}
@@ -1407,8 +1405,6 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 				
 				mException = ex;
 				
-				cancel(true);
-				
 				return null;
 			}
 		}
@@ -1463,8 +1459,6 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 				
 				mException = ex;
 				
-				cancel(true);
-				
 				return null;
 			}
 		}
@@ -1516,8 +1510,6 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 				DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
 				
 				mException = ex;
-				
-				cancel(true);
 				
 				return null;
 			}
@@ -1574,8 +1566,6 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 				DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
 				
 				mException = ex;
-				
-				cancel(true);
 				
 				return null;
 			}
@@ -1634,8 +1624,6 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 				DebugUtils.logError(TAG, "createOpinionActivity  get TOAException: " + ex.getMessage(), ex);
 				
 				mException = ex;
-				
-				cancel(true);
 				
 				return null;
 			}
