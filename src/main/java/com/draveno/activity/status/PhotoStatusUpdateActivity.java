@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.draveno.R;
 import com.draveno.activity.account.UserLoginActivity;
@@ -380,9 +381,10 @@ public class PhotoStatusUpdateActivity extends Activity {
                         + photoStatusTO.getSid());
 
             } catch (TOAException e) {
-                // The exception is logged, not rethrown. The method then returns whatever
-                // photoStatusTO held when it was thrown.
+                // The exception is logged and kept, not rethrown. The method then returns null.
                 Log.e(TAG, "UserStatusTOA.createPhotoStatus get TOAException: " + e.getMessage(), e);
+                mException = e;
+                photoStatusTO = null;
             }
 
             return photoStatusTO;
@@ -392,6 +394,12 @@ public class PhotoStatusUpdateActivity extends Activity {
         public void onPostExecute(PhotoStatusCTO photoStatusTO) {
             // Clearing the field lets doPhotoStatusUpdate start a new task on the next submit.
             mPhotoStatusUpdateTask = null;
+            if (photoStatusTO == null && mException != null) {
+                Toast.makeText(PhotoStatusUpdateActivity.this,
+                        StringUtils.getLocalizedString(R.string.Status_Update_Fail_to_Update_Status),
+                        Toast.LENGTH_SHORT).show();
+                mException = null;
+            }
         }
     }
 }
