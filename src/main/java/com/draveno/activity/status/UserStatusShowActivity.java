@@ -1249,7 +1249,6 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
                 {
                 	DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 	mException=ex;
-                	cancel(true);
                 	retValList = null;
                 } 
                 return retValList;
@@ -1379,7 +1378,6 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
                 {
                 	DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 	mException = ex;
-                	cancel(true);
                 } 
                 return refStreamCTO;
     
@@ -1433,7 +1431,6 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
                 {
                 	DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 	mException = ex;
-                	cancel(true);
                 } 
                 return refStreamCTO;
     
@@ -1488,7 +1485,6 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
                 {
                 	DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 	mException = ex;
-                	cancel(true);
                 } 
                 return refStreamCTO;
     
@@ -1541,7 +1537,6 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
                 {
                 	DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 	mException = ex;
-                	cancel(true);
                 	
                 } 
                 return refUserCTO;
