@@ -1308,7 +1308,6 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 			} catch (TOAException e) {
 				DebugUtils.logError(TAG, "UserStatusTOA.createUserStatus get TOAException: " + e.getMessage(), e);
 				mException = e;
-				cancel(true);
 			}
 			return resultValueMap;
 		}
@@ -1406,7 +1405,6 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 						// An empty or null path means compression gave no file. The local code 100
 						// is recorded and the task returns without calling createPhotoStatus.
 						mException = new TOAException(Exception_Code_Image_Size_Exceed_Maximum_Size, "image too big", null);
-						cancel(true);
 						return resultValueMap;
 					}
 					// mFile now points at the compressed copy, so any later post from this screen
@@ -1418,7 +1416,6 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 			} catch (TOAException e) {
 				DebugUtils.logError(TAG, "UserStatusTOA.createPhotoStatus get TOAException: " + e.getMessage(), e);
 				mException = e;
-				cancel(true);
 			}
 			return resultValueMap;
 		}
