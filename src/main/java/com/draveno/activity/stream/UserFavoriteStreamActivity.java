@@ -50,7 +50,7 @@ public class UserFavoriteStreamActivity extends Activity {
 	private static final String SIS_RUNNING_KEY = "running";
 
 	public static void show(Context context) {
-		Intent intent = new Intent(context, UserSelfStreamActivity.class);
+		Intent intent = new Intent(context, UserFavoriteStreamActivity.class);
 		context.startActivity(intent);
 	}
 
@@ -61,14 +61,14 @@ public class UserFavoriteStreamActivity extends Activity {
 	}
 	
 	public static void show(Context context, int uid, byte streamTypeId) {
-		Intent intent = new Intent(context, UserSelfStreamActivity.class);
+		Intent intent = new Intent(context, UserFavoriteStreamActivity.class);
 		intent.putExtra(INTENT_EXTRA_USER_ID, uid);
 		intent.putExtra(INTENT_EXTRA_STREAM_TYPE_ID, streamTypeId);
 		context.startActivity(intent);
 	}
 
 	public static void show(Context context, int uid, UserTO userTO) {
-		Intent intent = new Intent(context, UserSelfStreamActivity.class);
+		Intent intent = new Intent(context, UserFavoriteStreamActivity.class);
 		intent.putExtra(INTENT_EXTRA_USER_ID, uid);
 		intent.putExtra(INTENT_EXTRA_USER_TO, userTO);
 		context.startActivity(intent);
@@ -148,6 +148,7 @@ public class UserFavoriteStreamActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			this.finish();
+			return;
 		}
 
 		Intent intent = this.getIntent();
@@ -526,6 +527,7 @@ public class UserFavoriteStreamActivity extends Activity {
 			// An empty, non-null page changes nothing and does not update the stored refresh time.
 			if (result != null && !result.isEmpty()) {
 				/** Has more latest stream to show */
+				mRetryNo = 0;
 				PreferenceFAO.putLong("User_Favorite_Stream_Last_refresh_Time",
 						DateUtils.getCurrentTimeMills());
 				
@@ -596,6 +598,7 @@ public class UserFavoriteStreamActivity extends Activity {
 		public void onPostExecute(ArrayList<FavoriteStatusCTO> result) {
 			if (result != null && !result.isEmpty()) {
 				/** Has more older stream to load */
+				mRetryNo = 0;
 				refresh(result, 2);
 
 				if (result.size() < (mPageSize / 2)) {
