@@ -268,6 +268,7 @@ StreamListView.OnNeedLatestListener {
     	if (!LoginAuth.isLogin()) {
     		UserLoginActivity.show(this, getIntent());
     		finish();
+    		return;
     	}
     	Intent intent = getIntent();
     	parseIntent(intent);
@@ -1291,7 +1292,6 @@ StreamListView.OnNeedLatestListener {
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
                 userStream = null;
             }
 			return userStream;
@@ -1364,7 +1364,6 @@ StreamListView.OnNeedLatestListener {
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
                 userStream = null;
             }
 			return userStream;
@@ -1425,7 +1424,6 @@ StreamListView.OnNeedLatestListener {
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + e.getMessage(), e);
                 mException = e;
-                cancel(true);
                 userStream = null;
             }
 			return userStream;
