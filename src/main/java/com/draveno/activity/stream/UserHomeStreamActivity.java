@@ -1747,14 +1747,14 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public ArrayList<StreamCTO> doInBackground(Long... params) {
             // Runs off the UI thread. On a TOAException, the exception is kept for handleException
-            // and the task cancels itself, so it returns null rather than the empty list.
+            // and the list is set to null, so it returns null rather than the empty list.
             ArrayList<StreamCTO> streamList = new ArrayList<StreamCTO>();
             try {
                 streamList = UserStreamTOA.getLatestUserHomeFollowStreamTimeList(mFollowPageNo, mPageSize, mAfterTime, mFollowStreamTypeId);
             } catch (TOAException exception) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
+                streamList = null;
             }
             if (!isCancelled()) {
                 return streamList;
@@ -1837,7 +1837,7 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
             } catch (TOAException exception) {
                 DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
+                streamList = null;
             }
             if (!isCancelled()) {
                 return streamList;
@@ -1917,7 +1917,7 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
             } catch (TOAException exception) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
+                streamList = null;
             }
             if (!isCancelled()) {
                 return streamList;
@@ -1992,7 +1992,7 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
             } catch (TOAException exception) {
                 DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
+                streamList = null;
             }
             if (!isCancelled()) {
                 return streamList;
@@ -2078,7 +2078,7 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
             } catch (TOAException exception) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
+                streamList = null;
             }
             if (!isCancelled()) {
                 return streamList;
@@ -2157,7 +2157,7 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
             } catch (TOAException exception) {
                 DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + exception.getMessage(), exception);
                 mException = exception;
-                cancel(true);
+                streamList = null;
             }
             if (!isCancelled()) {
                 return streamList;
