@@ -637,9 +637,7 @@ public class UserSelfStreamActivity extends Activity {
 				Log.e(TAG, "GetLatestStreamTask get TOAException: "
 						+ ex.getMessage(), ex);
 				mException = ex;
-				// Cancelling here marks the task as cancelled after a failure; the exception is
-				// kept in mException.
-				cancel(true);
+				// The exception is kept in mException for onPostExecute to handle.
 				streamList = null;
 			}
 
@@ -675,6 +673,7 @@ public class UserSelfStreamActivity extends Activity {
 				}
 
 				mGetLatestStreamTask = null;
+				mRetryNo = 0;
 				onStopLoading();
 
 			} else if (streamList == null) {
@@ -746,6 +745,7 @@ public class UserSelfStreamActivity extends Activity {
 				}
 
 				mGetOlderStreamTask = null;
+				mRetryNo = 0;
 				onStopLoading();
 			} else {
 				mGetOlderStreamTask = null;
