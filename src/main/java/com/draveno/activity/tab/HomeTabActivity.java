@@ -130,6 +130,7 @@ public class HomeTabActivity extends TabActivity {
             // The current intent is handed to the login screen.
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
         
         Intent intent = this.getIntent();
