@@ -200,6 +200,7 @@ public class PlaceNearbyStreamUserTabActivity extends TabActivity {
             
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
         
         Intent intent = this.getIntent();
