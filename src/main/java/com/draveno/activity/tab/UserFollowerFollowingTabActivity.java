@@ -151,6 +151,7 @@ public class UserFollowerFollowingTabActivity extends TabActivity {
             
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
         
         Intent intent = this.getIntent();
