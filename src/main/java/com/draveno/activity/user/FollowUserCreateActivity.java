@@ -182,6 +182,8 @@ public class FollowUserCreateActivity extends Activity{
 				// default 1.
 				if(mTruestedFriend > 0){
 					mFriendshipTypeId = 4;
+				}else{
+					mFriendshipTypeId = 1;
 				}
 				// A follow is sent only for a positive uid. Bundle.getInt gives 0 when the extra
 				// is absent, so a launch through show(Context) or show(Context, String) lands in
