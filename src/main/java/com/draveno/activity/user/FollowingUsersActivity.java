@@ -516,7 +516,6 @@ public class FollowingUsersActivity  extends Activity{
 			}catch(TOAException ex){
 				Log.e(TAG, "GetLatestUserTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				return null;
 			}
 
@@ -610,7 +609,6 @@ public class FollowingUsersActivity  extends Activity{
 			}catch(TOAException ex){
 				Log.e(TAG, "GetOlderUserListTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				return null;
 			}
 
