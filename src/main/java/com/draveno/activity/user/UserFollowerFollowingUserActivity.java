@@ -915,7 +915,6 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
                 userList = null;
             }
 
@@ -975,7 +974,6 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
                 userList = null;
             }
 
@@ -1036,7 +1034,6 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
                 userList = null;
             }
 
@@ -1089,7 +1086,6 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                this.cancel(true);
                 userList = null;
             }
 
