@@ -414,7 +414,9 @@ public class UserHomeActivity extends MapActivity {
 		
 		// Unregisters the listener so no further location messages reach mHandler after
 		// destruction. mLocationManager is obtained in onStart.
-		mLocationManager.removeUpdates(mCurrentLocationListener);
+		if(mLocationManager != null) {
+			mLocationManager.removeUpdates(mCurrentLocationListener);
+		}
 		mLocationManager = null;
 		
 		super.onDestroy();
@@ -861,7 +863,6 @@ public class UserHomeActivity extends MapActivity {
 				// thread.
 				mException = te;
 				
-				this.cancel(true);
 				return null;
 			}
 			if(this.isCancelled()) {
