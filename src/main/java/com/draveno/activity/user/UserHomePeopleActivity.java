@@ -1738,7 +1738,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				retrievedLatestUserList = null;
 			}
 			return retrievedLatestUserList;
@@ -1813,7 +1812,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				retrievedLatestUserList = null;
 			}
 			return retrievedLatestUserList;
@@ -1886,7 +1884,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				retrievedLatestUserList = null;
 			}
 			return retrievedLatestUserList;
@@ -1953,7 +1950,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetLatestPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				retrievedLatestUserList = null;
 			}
 			return retrievedLatestUserList;
@@ -2021,7 +2017,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				userList = null;
 			}
 			return userList;
@@ -2089,7 +2084,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				userList = null;
 			}
 			return userList;
@@ -2159,7 +2153,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				userList = null;
 			}
 			return userList;
@@ -2224,7 +2217,6 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 			{
 				DebugUtils.logError(TAG, "GetOlderPlaceTask get TOAException: " + ex.getMessage(), ex);
 				mException = ex;
-				cancel(true);
 				userList = null;
 			}
 			return userList;
