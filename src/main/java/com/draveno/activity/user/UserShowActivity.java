@@ -186,7 +186,7 @@ public class UserShowActivity extends BaseMapActivity {
 
     private boolean mIsInfoRetrieved;
 
-    private boolean mIsFollowSuccess;
+    private boolean mIsFollowSuccess = true;
 
     private byte mStreamFormatId;
 
@@ -240,6 +240,7 @@ public class UserShowActivity extends BaseMapActivity {
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(UserShowActivity.this, this.getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();
@@ -1538,7 +1539,6 @@ public class UserShowActivity extends BaseMapActivity {
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                cancel(true);
                 sUserSelfStreamList = null;
             }
 
@@ -1697,7 +1697,6 @@ public class UserShowActivity extends BaseMapActivity {
             } catch (TOAException ex) {
                 DebugUtils.logError(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);
                 mException = ex;
-                cancel(true);
                 searchedUserCTO = null;
             }
 
