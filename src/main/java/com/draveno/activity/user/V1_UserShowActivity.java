@@ -137,7 +137,7 @@ public class V1_UserShowActivity extends MapActivity {
 
             mUid = extras.getInt(INTENT_EXTRA_USER_ID);
             mUserName = extras.getString(INTENT_EXTRA_USER_NAME);
-            mUserTypeId = extras.getByte(INTENT_EXTRA_USER_TYPE_ID);
+            mUserTypeId = (byte) extras.getInt(INTENT_EXTRA_USER_TYPE_ID);
             
             if ( mUserCTO != null ) {
             	UserTO userTO = mUserCTO.getUserTO();
@@ -200,9 +200,9 @@ public class V1_UserShowActivity extends MapActivity {
     }
 
     private void prepareData() {
-        // A fetch starts only when no UserCTO came with the intent and a positive uid is known. A
-        // launch carrying only a name leaves mUid at 0 and starts none.
-        if ( mUserCTO == null && mUid > 0) {
+        // A fetch starts only when no UserCTO came with the intent and a positive uid or a user
+        // name is known. A launch carrying only a name fetches by that name with mUid at 0.
+        if ( mUserCTO == null && (mUid > 0 || !StringUtils.isNullOrEmpty(mUserName))) {
         	mShouldRetrieveUser = true;
         }
         if ( mShouldRetrieveUser ) {
@@ -586,6 +586,10 @@ public class V1_UserShowActivity extends MapActivity {
 
         if ( mGetStreamTask != null && mGetStreamTask.getStatus() == AsyncTask.Status.RUNNING ) {
         	mGetStreamTask.cancel(true);
+        }
+
+        if ( mCheckinActivityTask != null && mCheckinActivityTask.getStatus() == AsyncTask.Status.RUNNING ) {
+        	mCheckinActivityTask.cancel(true);
         }
         
         super.onDestroy();
