@@ -72,19 +72,23 @@ public class ImageLoaderBD
 						if (imageView != null)
 							imageView.setImageBitmap(image);
 					}
-					// Views are dropped only after a bitmap is set. On failure they stay pending
-					// and the URL stays in mPendingTOAImagesMap, so getPendingImage can start
-					// another download for it.
+					// Views are dropped once the download ends. On failure the URL leaves
+					// mPendingTOAImagesMap too, so a later setImageWithURL call starts a
+					// fresh download for it.
 					removeViews(aURL);
 					getPendingImage(aURL, true);			
 				}
 				else
-					getPendingImage(aURL, false);
+				{
+					removeViews(aURL);
+					getPendingImage(aURL, true);
+				}
 			}
 			catch (TOAException e)
 			{
 				DebugUtils.logError(TAG, "ImageTOA getFromLocal throws TOAException for URL" + aURL);
-				getPendingImage(aURL, false);
+				removeViews(aURL);
+				getPendingImage(aURL, true);
 			}	
 		}
 	};
@@ -104,6 +108,12 @@ public class ImageLoaderBD
 	{
 		if (StringUtils.isNullOrEmpty(aURL) || aImageView == null)
 			return;
+
+		for (String key : new ArrayList<String>(mPendingViewsMap.keySet()))
+		{
+			if (!key.equals(aURL))
+				removeView(aImageView, key);
+		}
     	
 	    // A locally stored image is set at once and never takes a connection slot. A TOAException
 	    // here falls through to a web fetch.
