@@ -56,6 +56,21 @@ public class FavoriteStatusCTO implements Parcelable
 		mCreatedAt = in.readLong();
 	}
 
+	public static final Parcelable.Creator<FavoriteStatusCTO> CREATOR = new Parcelable.Creator<FavoriteStatusCTO>()
+	{
+		@Override
+		public FavoriteStatusCTO createFromParcel(Parcel in)
+		{
+			return new FavoriteStatusCTO(in);
+		}
+
+		@Override
+		public FavoriteStatusCTO[] newArray(int size)
+		{
+			return new FavoriteStatusCTO[size];
+		}
+	};
+
 	/**
 	 * Returns null for null JSON or when no StreamCTO can be built from it. mUid is not read from
 	 * the JSON and stays 0.
