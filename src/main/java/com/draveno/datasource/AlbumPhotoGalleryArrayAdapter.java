@@ -71,7 +71,7 @@ public class AlbumPhotoGalleryArrayAdapter extends BaseAdapter {
         mInflater = LayoutInflater.from(mContext);
 
         this.mPhotoStatusLayoutResourceId = viewPhotoLayoutResourceId;
-        // Loaded once and set as the background of every item view this adapter inflates.
+        // Loaded once; every item view this adapter inflates gets its own copy as background.
         mGalleryItemBackgroundDrawable = context.getResources().getDrawable(R.drawable.gallery_selector);
     }
     
@@ -312,7 +312,7 @@ public class AlbumPhotoGalleryArrayAdapter extends BaseAdapter {
         switch (viewTypeId) {
         case VIEW_TYPE_ID_PHOTO_STATUS:
             view = mInflater.inflate(this.mPhotoStatusLayoutResourceId, viewGroup, false);
-            view.setBackgroundDrawable(mGalleryItemBackgroundDrawable);
+            view.setBackgroundDrawable(mGalleryItemBackgroundDrawable.getConstantState().newDrawable());
 
             holder.ViewTypeId = viewTypeId;
             // The layout passed to the constructor must contain this id, or the holder's image
