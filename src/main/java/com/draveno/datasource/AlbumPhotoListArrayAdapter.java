@@ -153,7 +153,7 @@ public class AlbumPhotoListArrayAdapter extends BaseAdapter {
     }
 
     public void cleanupList(List<?> list, int startIndex, int endIndex){
-    	DataSourceUtils.cleanupList(mStreamList, startIndex, endIndex);
+    	DataSourceUtils.cleanupList(list, startIndex, endIndex);
     }
     
 	public boolean isEmpty() {
