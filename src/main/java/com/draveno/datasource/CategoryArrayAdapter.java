@@ -115,10 +115,10 @@ public class CategoryArrayAdapter extends BaseAdapter {
     }
 
     /**
-     * Does nothing when the list is empty, so it does not update the view after cleanup().
+     * Also notifies when the list is empty, so the view is updated after cleanup().
      */
     public void refresh() {
-        if(mCategoryList == null || mCategoryList.isEmpty()){
+        if(mCategoryList == null){
             return;
         }
         
@@ -143,7 +143,7 @@ public class CategoryArrayAdapter extends BaseAdapter {
     }
 
 	public void cleanupList(List<?> list, int startIndex, int endIndex){
-		DataSourceUtils.cleanupList(mCategoryList, startIndex, endIndex);
+		DataSourceUtils.cleanupList(list, startIndex, endIndex);
 	}
 
 	@Override
