@@ -430,6 +430,7 @@ public class FavoriteStatusArrayAdapter extends BaseAdapter {
 						}
 						
 
+						holder.streamTextView.setText("");
 						if (!StringUtils.isNullOrEmpty(photoStatusCTO.getText())) {
 							// Text of up to 158 characters (150 + 8) is shown whole. Longer text
 							// is cut to its first 150 characters and the localized "more" text is
@@ -593,6 +594,7 @@ public class FavoriteStatusArrayAdapter extends BaseAdapter {
 						}
 						
 
+						holder.streamTextView.setText("");
 						if (!StringUtils.isNullOrEmpty(userStatusCTO.getText())) {
 							// Same length rule as the photo status: up to 158 characters in full,
 							// otherwise the first 150 plus the localized "more" text.
