@@ -163,8 +163,8 @@ public class PlaceSearchArrayAdapter
 	 * Refresh the adapter.
 	 */
 	public void refresh() {
-		// Nothing is redrawn once the list is empty, including right after cleanup().
-		if (mPlaceList != null && mPlaceList.isEmpty() == false) {
+		// This redraws whenever a list is set, including an empty one right after cleanup().
+		if (mPlaceList != null) {
 			notifyDataSetChanged();
 		}
 	}
