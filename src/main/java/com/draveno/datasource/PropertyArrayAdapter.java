@@ -59,9 +59,9 @@ public class PropertyArrayAdapter
 	 * 		properties to the top or bottom of the old properties.
 	 */
 	public void refresh(ArrayList<PropertyTO> propertyList, int refreshMode) {
-		// A null or empty list does nothing, even in replace mode. An unknown mode changes nothing
-		// but still notifies.
-		if (propertyList != null && propertyList.isEmpty() == false) {
+		// A null list does nothing, and an empty list does nothing except in replace mode, where it
+		// clears the old rows. An unknown mode changes nothing but still notifies.
+		if (propertyList != null && (propertyList.isEmpty() == false || refreshMode == REFRESH_MODE_REPLACE)) {
 			switch (refreshMode) {
 				case REFRESH_MODE_REPLACE:
 					mPropertyList.clear();
@@ -119,8 +119,8 @@ public class PropertyArrayAdapter
 	 * Refresh the adapter.
 	 */
 	public void refresh() {
-		// Nothing is redrawn once the list is empty, including right after cleanup().
-		if (mPropertyList != null && mPropertyList.isEmpty() == false) {
+		// An empty list is redrawn too, including right after cleanup().
+		if (mPropertyList != null) {
 			notifyDataSetChanged();
 		}
 	}
