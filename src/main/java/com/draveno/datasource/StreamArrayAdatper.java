@@ -318,7 +318,10 @@ public class StreamArrayAdatper extends BaseAdapter
 				}
 			}
 		
-			configureView(view, viewTypeId, position);
+			if(viewTypeId != 0)
+			{
+				configureView(view, viewTypeId, position);
+			}
 		}
 		else
 		{
@@ -405,6 +408,13 @@ public class StreamArrayAdatper extends BaseAdapter
 			}
 			break;
 			default:
+			{
+				view = new View(mContext);
+				
+				viewHolder.viewTypeId = viewTypeId;
+				
+				view.setTag(viewHolder);
+			}
 			break;
 		}
 		
