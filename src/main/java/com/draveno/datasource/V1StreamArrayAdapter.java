@@ -127,6 +127,7 @@ public class V1StreamArrayAdapter extends BaseAdapter {
 		
 		// Stream type 2 is cast to PhotoStatusCTO, so that type id must only ever belong to
 		// PhotoStatusCTO objects.
+		holder.photoImageView.setVisibility(View.GONE);
 		try{
 			if (user != null){
 				// -------------------------------------------------------------------
