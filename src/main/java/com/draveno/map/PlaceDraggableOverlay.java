@@ -177,7 +177,7 @@ public class PlaceDraggableOverlay extends Overlay {
 		case MotionEvent.ACTION_MOVE:
 			// A drag starts only once the finger moves more than 5 pixels on either axis from the
 			// down point. Down at (100,100) then (106,100) starts it; (105,105) does not. Once
-			// started, it lasts until ACTION_UP.
+			// started, it lasts until ACTION_UP or ACTION_CANCEL.
 			if (mIsTouched && (Math.abs(currentX - mStartScreenCoords.x) > 5 || Math.abs(currentY - mStartScreenCoords.y) > 5)) { // just started moving
 				mIsMoving = true;
 			}
@@ -251,6 +251,16 @@ public class PlaceDraggableOverlay extends Overlay {
 			}
 			
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			mIsTouched = false;
+			if (mIsMoving) {
+				mIsMoving = false;
+				if (mOnTouchPhaseListener != null) {
+					mOnTouchPhaseListener.onTouchPhase(PlaceDraggableOverlay.this, TOUCH_PHASE_ENDED, mapView);
+				}
+			}
+			result = super.onTouchEvent(e, mapView);
+			break;
 		default:
 			result = super.onTouchEvent(e, mapView);
 		}
@@ -269,7 +279,7 @@ public class PlaceDraggableOverlay extends Overlay {
 	}
 	
 	/**
-	 * True from the start of a drag until ACTION_UP.
+	 * True from the start of a drag until ACTION_UP or ACTION_CANCEL.
 	 */
 	public boolean IsMoving() {
 		return mIsMoving;
