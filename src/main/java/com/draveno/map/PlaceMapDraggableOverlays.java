@@ -83,6 +83,8 @@ public class PlaceMapDraggableOverlays {
             if (placeTO != null) {
                 Coordinate2D coord = new Coordinate2D(placeTO.getLatitude(), placeTO.getLongitude());
                 coordList.add(coord);
+            } else {
+                coordList.add(null);
             }
         }
 
@@ -130,11 +132,11 @@ public class PlaceMapDraggableOverlays {
         int count = mMapAnnotationList.size();
         for (int i = 0; i < count; i++) {
             MapAnnotation annotation = mMapAnnotationList.get(i);
-            // Overlay i is built from annotation i and place i, so both lists must keep the same
-            // order. Listeners are handed to each overlay here only, so a listener set later
-            // reaches overlays only after the next createOverlays or refresh.
-            PlaceDraggableOverlay placeDraggableOverlay = new PlaceDraggableOverlay(annotation, mPlaceTOList.get(i),
-                    mMarkerBitmap, mShadowBitmap);
+            // Overlay i is built from annotation i and the place at the annotation's row. Listeners
+            // are handed to each overlay here only, so a listener set later reaches overlays only
+            // after the next createOverlays or refresh.
+            PlaceDraggableOverlay placeDraggableOverlay = new PlaceDraggableOverlay(annotation,
+                    mPlaceTOList.get(annotation.getRow()), mMarkerBitmap, mShadowBitmap);
             if (mOnTapOverlayListener != null) {
                 placeDraggableOverlay.setOnTapDraggableOverlayListener(mOnTapOverlayListener);
             }
