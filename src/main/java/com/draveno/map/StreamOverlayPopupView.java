@@ -470,6 +470,8 @@ public class StreamOverlayPopupView {
 							holder.avatarImageView.setImageDrawable(ImageTOA.getDefaultUserAvatar((byte) 1));
 							ImageLoaderBD.getInstance().setImageWithURL(avatarUrl, holder.avatarImageView);
 						}
+					} else {
+						holder.avatarImageView.setImageDrawable(ImageTOA.getDefaultUserAvatar((byte) 1));
 					}
 	            
 					holder.userNameTextView.setVisibility(View.VISIBLE);
@@ -477,6 +479,7 @@ public class StreamOverlayPopupView {
 
 					// Text a little over the limit is shown whole; longer text is cut to the limit
 				    holder.streamTextView.setVisibility(View.VISIBLE);
+				    holder.streamTextView.setText("");
 				    if ( !StringUtils.isNullOrEmpty(photoStatusCTO.getText()) ) {
 				    	if ( photoStatusCTO.getText().length() <= kStatus_TEXT_MAXIMUM_ALLOWED_CHARATERS + 8 ) {
 				    		TextUtils.linkifyText(holder.streamTextView, photoStatusCTO.getText());
@@ -553,6 +556,8 @@ public class StreamOverlayPopupView {
 							holder.avatarImageView.setImageDrawable(ImageTOA.getDefaultUserAvatar((byte) 1));
 							ImageLoaderBD.getInstance().setImageWithURL(avatarUrl, holder.avatarImageView);
 						}
+					} else {
+						holder.avatarImageView.setImageDrawable(ImageTOA.getDefaultUserAvatar((byte) 1));
 					}
 	            
 					// A check-in shows the user name inside the meta text, so the separate name,
