@@ -79,6 +79,8 @@ public class UserPlaceMapOverlays
         //- create a coordinate list
         //------------------------------
         ArrayList<Coordinate2D> coordList = new ArrayList<Coordinate2D>();
+        // The row in mPlaceCTOList of each coordinate, since skipped places give none.
+        ArrayList<Integer> rowList = new ArrayList<Integer>();
 
         int count = mPlaceCTOList.size();
 
@@ -99,6 +101,7 @@ public class UserPlaceMapOverlays
             Coordinate2D coord = new Coordinate2D(placeTO.getLatitude(), placeTO.getLongitude());
 
             coordList.add(coord);
+            rowList.add(i);
         }
 
         //==================================
@@ -122,7 +125,8 @@ public class UserPlaceMapOverlays
             Coordinate2D coord = sparseCoordList.get(i);
 
             MapAnnotation annotation = null;
-            PlaceCTO placeCTO = mPlaceCTOList.get(i);
+            int row = rowList.get(i);
+            PlaceCTO placeCTO = mPlaceCTOList.get(row);
             PlaceTO placeTO = placeCTO.getPlaceTO();
 
             if (placeTO == null)
@@ -131,9 +135,9 @@ public class UserPlaceMapOverlays
             // A name the user gave takes precedence over the place's own name. The address always
             // comes from the place data.
             if (StringUtils.isNullOrEmpty(placeCTO.getPlaceNameByUser()) == false)
-                annotation = new MapAnnotation(coord, placeCTO.getPlaceNameByUser(), placeTO.getAddress(), i, (byte) 2);
+                annotation = new MapAnnotation(coord, placeCTO.getPlaceNameByUser(), placeTO.getAddress(), row, (byte) 2);
             else
-                annotation = new MapAnnotation(coord, placeTO.getPlaceName(), placeTO.getAddress(), i, (byte) 2);
+                annotation = new MapAnnotation(coord, placeTO.getPlaceName(), placeTO.getAddress(), row, (byte) 2);
 
             mMapAnnotationList.add(annotation);
         }
@@ -160,7 +164,7 @@ public class UserPlaceMapOverlays
         {
             MapAnnotation annotation = mMapAnnotationList.get(i);
 
-            UserPlaceOverlay overlay = new UserPlaceOverlay(annotation, mPlaceCTOList.get(i), mMarkerBitmap, mShadowBitmap);
+            UserPlaceOverlay overlay = new UserPlaceOverlay(annotation, mPlaceCTOList.get(annotation.getRow()), mMarkerBitmap, mShadowBitmap);
 
             // The listener is attached only at creation, so one set later reaches only overlays
             // made by the next createOverlays.
