@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -405,7 +406,7 @@ public class HttpHelper
       try {
 
         for (String key : data.keySet()) {
-          multipartEntity.addPart(key, new StringBody(data.get(key)));
+          multipartEntity.addPart(key, new StringBody(data.get(key), Charset.forName(mDefaultCharset)));
         }
       } catch (UnsupportedEncodingException e) {
         throw new HttpException(HttpException.EXCEPTION_ENCODING, "UnsupportedEncodingException: for HTTP.UTF_8", e);
@@ -647,6 +648,7 @@ public class HttpHelper
     }
 
     if (statusCode != HttpStatus.SC_OK) {
+      method.abort();
       throw new HttpException(HttpException.STATUS_CODE_NON_OK_RESPONSE, "Non OK response for URL:  " + url);
     }
 
