@@ -204,7 +204,7 @@ public class GetStreamListViewAvatarPhotoTask extends AsyncTask<Void, UserAvatar
         {
             try
             {
-                View rowView = mStreamListView.getChildAt(avatarPhotoTO.getPosition());
+                View rowView = mStreamListView.getChildAt(avatarPhotoTO.getPosition() - mStreamListView.getFirstVisiblePosition());
                 if (rowView != null)
                 {
                     StreamArrayAdatper.ViewHolder mViewHolder = (StreamArrayAdatper.ViewHolder)rowView.getTag();
