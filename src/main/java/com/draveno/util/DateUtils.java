@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class DateUtils {
     /**
@@ -16,13 +17,14 @@ public class DateUtils {
     private static final String TAG = "com.foobar.util.DateUtils";
 
     /**
-     * These formatters use the default locale and time zone.
+     * These formatters use the default time zone. The display formatters use the default
+     * locale; the stream and search API formatters use English day and month names.
      */
     public static final DateFormat AGO_FULL_DATE_FORMATTER = new SimpleDateFormat("h:mm a MMM d");
     public static final DateFormat AGO_SIMPLE_DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     public static final DateFormat BIRTHDAY_DATE_FORMATTER = new SimpleDateFormat("MM/dd/yyyy");
-    public static final DateFormat STREAM_DATE_FORMATTER = new SimpleDateFormat("E MMM d HH:mm:ss Z yyyy");
-    public static final DateFormat TWITTER_SEARCH_API_DATE_FORMATTER = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z");
+    public static final DateFormat STREAM_DATE_FORMATTER = new SimpleDateFormat("E MMM d HH:mm:ss Z yyyy", Locale.US);
+    public static final DateFormat TWITTER_SEARCH_API_DATE_FORMATTER = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss Z", Locale.US);
 
     /**
      * Returns null when the string does not match STREAM_DATE_FORMATTER. This warning goes
