@@ -51,7 +51,8 @@ public class AccountValidation {
 
     private static final Pattern Pattern_Email_Validator_RFC2822 =
             Pattern.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*" +
-                    "@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+                    "@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",
+                    Pattern.CASE_INSENSITIVE);
 
     /**
      * rfc2822官方的邮箱验证正则表达式
