@@ -83,8 +83,8 @@ public class AccountWAO {
 						if(errorTO != null){
 							throw new WAOException(400,errorTO.getErrorCode(),errorTO.getErrorMessage(), e);
 						}
-						// No error details: the given user is handed back
-						toReturn = userTO;
+						// No error details: nothing was created, so null is returned
+						toReturn = null;
 					} catch (JSONException jsonEx) {
 						DebugUtils.logError(TAG,"Got an JSONException: "+e.getMessage(),e);
 						throw new WAOException("parse Error from API Got an JSONException:"+jsonEx.getMessage(), jsonEx);
@@ -322,13 +322,12 @@ public class AccountWAO {
 							jsonObject 	= new JSONObject(errorMsg);
 							errorTO     = ErrorTO.create(jsonObject);
 						}
-						// A 400 with error details throws. Without them, the caller's own object
-						// is returned in place of a server copy.
+						// A 400 with error details throws. Without them, null is returned.
 						if(errorTO != null){
 							throw new WAOException(400,errorTO.getErrorCode(),errorTO.getErrorMessage(), e);
 						}
-						// No error details: the given profile is handed back
-						toReturn = to;
+						// No error details: nothing was saved, so null is returned
+						toReturn = null;
 					} catch (JSONException jsonEx) {
 						DebugUtils.logError(TAG,"Got an JSONException: "+e.getMessage(),e);
 						throw new WAOException("parse Error from API Got an JSONException:"+jsonEx.getMessage(), jsonEx);
