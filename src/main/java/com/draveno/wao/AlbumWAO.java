@@ -269,10 +269,11 @@ public class AlbumWAO {
                     throw new WAOException("parse Error from API Got an JSONException:" + je.getMessage(), je);
                 }
 
-                // without a parsable error body the list collected so far is returned
+                // without a parsable error body the failure is reported with the HTTP code
                 if (error != null) {
                     throw new WAOException(400, error.getErrorCode(), error.getErrorMessage(), e);
                 }
+                throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + e.getMessage(), e);
             } else
                 throw new WAOException(e.getExceptionCode(), "Got an HttpHelper.HttpException, with exception code: " + e.getExceptionCode() + "   and " + e.getMessage(), e);
         } catch (JSONException e) {
@@ -396,10 +397,11 @@ public class AlbumWAO {
                     throw new WAOException("parse Error from API Got an JSONException:" + je.getMessage(), je);
                 }
 
-                // without a parsable error body the list collected so far is returned
+                // without a parsable error body the failure is reported with the HTTP code
                 if (error != null) {
                     throw new WAOException(400, error.getErrorCode(), error.getErrorMessage(), e);
                 }
+                throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + e.getMessage(), e);
             } else
                 throw new WAOException(e.getExceptionCode(), "Got an HttpHelper.HttpException, with exception code: " + e.getExceptionCode() + "   and " + e.getMessage(), e);
         } catch (JSONException e) {
