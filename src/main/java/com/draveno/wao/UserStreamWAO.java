@@ -100,6 +100,7 @@ public class UserStreamWAO {
     				   // with code 400 and the server's error code and message.
     				   throw new WAOException(400, etoObject.getErrorCode(), etoObject.getErrorMessage(), he);
     			   }
+    			   throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + he.getMessage(), he);
     				   
     			} catch (JSONException je) {
     				
@@ -234,6 +235,7 @@ public class UserStreamWAO {
     			   if (etoObject != null) {
     				   throw new WAOException(400, etoObject.getErrorCode(), etoObject.getErrorMessage(), he);
     			   }
+    			   throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + he.getMessage(), he);
     				   
     			} catch (JSONException je) {
     				
@@ -369,6 +371,7 @@ public class UserStreamWAO {
     			   if (etoObject != null) {
     				   throw new WAOException(400, etoObject.getErrorCode(), etoObject.getErrorMessage(), he);
     			   }
+    			   throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + he.getMessage(), he);
     				   
     			} catch (JSONException je) {
     				
@@ -507,6 +510,7 @@ public class UserStreamWAO {
     			   if (etoObject != null) {
     				   throw new WAOException(400, etoObject.getErrorCode(), etoObject.getErrorMessage(), he);
     			   }
+    			   throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + he.getMessage(), he);
     				   
     			} catch (JSONException je) {
     				
