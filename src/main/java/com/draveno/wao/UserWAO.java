@@ -79,11 +79,11 @@ public class UserWAO  {
 						errorTO = ErrorTO.create(jsonObj);
 					}
 					
-					// With an empty body or no ErrorTO, nothing is thrown and the method returns
-					// null.
+					// With an empty body or no ErrorTO, a WAOException with code 400 is thrown.
 					if( errorTO != null ) {
 						throw new WAOException(400, errorTO.getErrorCode(), errorTO.getErrorMessage(), e);
 					}
+					throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + errorStr, e);
 				} catch (JSONException jException) {
 					DebugUtils.logError(TAG, "Got an JSONException: " + e.getMessage(), e);
 					throw new WAOException("parse Error from API Got an JSONException:" + jException.getMessage(), jException);
@@ -189,11 +189,11 @@ public class UserWAO  {
 						JSONObject jsonObj = new JSONObject(errorStr);
 						errorTO = ErrorTO.create(jsonObj);
 					}
-					// With an empty body or no ErrorTO, nothing is thrown and the still-empty list
-					// is returned.
+					// With an empty body or no ErrorTO, a WAOException with code 400 is thrown.
 					if( errorTO != null ) {
 						throw new WAOException(400, errorTO.getErrorCode(), errorTO.getErrorMessage(),e);
 					}
+					throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + errorStr, e);
 				} catch (JSONException jException) {
 					DebugUtils.logError(TAG, "Got an JSONException: " + e.getMessage(), e);
 					throw new WAOException("parse Error from API Got an JSONException:" + jException.getMessage(), jException);
