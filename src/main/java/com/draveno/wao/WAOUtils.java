@@ -865,6 +865,9 @@ public class WAOUtils {
 		else if ("housing".equalsIgnoreCase(photoCategory)) {
 			photoCategoryId = 15;
 		}
+		else if ("art".equalsIgnoreCase(photoCategory)) {
+			photoCategoryId = 13;
+		}
 		return photoCategoryId;
 	}
 	
@@ -1581,7 +1584,7 @@ public class WAOUtils {
 			return "fr";
 		}
 		else if ( locale.equals(Locale.CANADA_FRENCH)  ) {
-			return "en";
+			return "fr";
 		}
 		else if ( locale.equals(Locale.GERMAN)  ) {
 			return "de";
@@ -1610,7 +1613,7 @@ public class WAOUtils {
 		else if ( locale.equals(new Locale("es")) ) {
 			return "es";
 		}
-		else if ( locale.equals(new Locale("pt_BR")) ) {
+		else if ( locale.equals(new Locale("pt", "BR")) ) {
 			return "pt";
 		}
 		else if ( locale.equals(new Locale("pt")) ) {
@@ -1619,7 +1622,7 @@ public class WAOUtils {
 		else if ( locale.equals(new Locale("ru")) ) {
 			return "ru";
 		}
-		else if ( locale.equals(new Locale("ru_RU")) ) {
+		else if ( locale.equals(new Locale("ru", "RU")) ) {
 			return "ru";
 		}
 		else { 
