@@ -137,6 +137,10 @@ public class FullHeightListView extends LinearLayout {
                 totalListCount = mListAdapter.getCount();
                 // Starts at mSize and removes nothing. When the count is not above mSize, no view
                 // is added.
+                if (mSize > 0 && mSize < totalListCount) {
+                    TextView divider = this.getDivider();
+                    this.addView(divider, dividerLinearLayoutParams);
+                }
                 for (int index=mSize; index<totalListCount; index++) {
                     View v = mListAdapter.getView(index, null, this);
 
