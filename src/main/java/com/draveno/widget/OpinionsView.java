@@ -406,6 +406,7 @@ public class OpinionsView extends LinearLayout {
         // Keeps the icon at 2x after the animation ends, so the chosen icon stays enlarged.
         scaleAnimation.setFillEnabled(true);  
         scaleAnimation.setFillAfter(true);  
+        rootAnimationSet.setFillAfter(true);
 
         rootAnimationSet.addAnimation(scaleAnimation);  
         return rootAnimationSet;  
