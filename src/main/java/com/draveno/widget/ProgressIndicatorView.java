@@ -103,6 +103,7 @@ public class ProgressIndicatorView extends LinearLayout implements Animation.Ani
         AlphaAnimation animFadein = new AlphaAnimation(0, 1);
         animFadein.setDuration(1600);
         animFadein.setFillAfter(true);
+        rootSet.addAnimation(animFadein);
         return rootSet;
     }
     
@@ -121,6 +122,7 @@ public class ProgressIndicatorView extends LinearLayout implements Animation.Ani
         AlphaAnimation animFadein = new AlphaAnimation(0, 1);
         animFadein.setDuration(1600);
         animFadein.setFillAfter(true);
+        rootSet.addAnimation(animFadein);
         return rootSet;
     }
     
@@ -130,6 +132,7 @@ public class ProgressIndicatorView extends LinearLayout implements Animation.Ani
         AlphaAnimation animFadeout = new AlphaAnimation(1, 0);
         animFadeout.setDuration(1600);
         animFadeout.setFillAfter(true);
+        rootSet.addAnimation(animFadeout);
         return rootSet;
     }
 
