@@ -11,7 +11,7 @@ public class StreamListView extends ListView implements AbsListView.OnScrollList
     private OnLazyLoadListener mOnLazyLoadListener;
     private int mScrollState = SCROLL_STATE_IDLE;
 
-    private int mNeedMoreFirstVisibleItem;
+    private int mNeedMoreFirstVisibleItem = -1;
     private int mNeedLatestFirstVisibleItem;
 
     public StreamListView(Context context, AttributeSet attrs) {
@@ -37,13 +37,12 @@ public class StreamListView extends ListView implements AbsListView.OnScrollList
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (mOnNeedMoreListener != null) {
             // Need-more fires when the last visible position reaches the end of the list, e.g. 10
-            // + 5 >= 15 items. It can fire on more than one scroll callback.
+            // + 5 >= 15 items. It fires once per change of the first visible item.
             if (firstVisibleItem != mNeedMoreFirstVisibleItem) {
+                mNeedMoreFirstVisibleItem = firstVisibleItem;
                 // FIXME: use method getAdapter().getCount() instead
                 if (firstVisibleItem + visibleItemCount >= totalItemCount)
                     mOnNeedMoreListener.onNeedMore();
-            } else {
-                mNeedMoreFirstVisibleItem = firstVisibleItem;
             }
         }
 
