@@ -249,6 +249,11 @@ public class MapUserShowActivity extends BaseMapActivity implements
 				// Location tracking starts only here. onPause and onResume read this flag to pause
 				// and resume it.
 				mIsShowMe = true;
+				if (mMyLocationOverlay != null) {
+					mMyLocationOverlay.disableCompass();
+					mMyLocationOverlay.disableMyLocation();
+					mMapView.getOverlays().remove(mMyLocationOverlay);
+				}
 				mMyLocationOverlay = new MyLocationOverlay(v.getContext(), mMapView);
 				mMapView.getOverlays().add(mMyLocationOverlay);
 				mMyLocationOverlay.enableCompass();
@@ -281,6 +286,7 @@ public class MapUserShowActivity extends BaseMapActivity implements
 		// Location updates stop while the activity is paused.
 		if (mIsShowMe) {
 			mMyLocationOverlay.disableMyLocation();
+			mMyLocationOverlay.disableCompass();
 		}
 	}
 
@@ -290,6 +296,7 @@ public class MapUserShowActivity extends BaseMapActivity implements
 		// Restarts location updates only when Show Me created the overlay.
 		if (mIsShowMe) {
 			mMyLocationOverlay.enableMyLocation();
+			mMyLocationOverlay.enableCompass();
 		}
 	}
 
