@@ -434,7 +434,6 @@ public class UserFollowersActivity extends Activity {
         // The exception is kept for onPostExecute on the UI thread; the null return marks the
         // request as failed.
         mException = ex;
-        cancel(true);
         userList = null;
       }
       
@@ -489,7 +488,6 @@ public class UserFollowersActivity extends Activity {
       catch(TOAException ex) {
         Log.e(TAG, "GetOlderUserListTask get TOAException: " + ex.getMessage(), ex);
         mException = ex;
-        cancel(true);
         userList = null;
       }
       
