@@ -559,7 +559,6 @@ public class UserPublicStreamActivity extends Activity {
 			} catch (TOAException ex) {				
 				Log.e(TAG, "GetLatestStreamTask get TOAException: " + ex.getMessage(), ex);				
 				mException = ex;
-				cancel(true);
 				streamCTOs = null;
 			}
 
