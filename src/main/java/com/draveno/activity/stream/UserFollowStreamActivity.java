@@ -104,7 +104,7 @@ public class UserFollowStreamActivity extends Activity
 	
 	public static void show(Context context, byte streamTypeId)
 	{
-		Intent homeIntent = new Intent(context, UserPublicStreamActivity.class);		
+		Intent homeIntent = new Intent(context, UserFollowStreamActivity.class);		
 		homeIntent.putExtra(INTENT_EXTRA_STREAM_TYPE_ID, streamTypeId);
 		context.startActivity(homeIntent);
 	}
