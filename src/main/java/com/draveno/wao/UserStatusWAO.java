@@ -416,6 +416,7 @@ public class UserStatusWAO {
 				if(errorTO != null){
 					throw new WAOException(400, errorTO.getErrorCode(), errorTO.getErrorMessage(), e);
 				}
+				throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + e.getMessage(), e);
 			} else{
 				throw new WAOException(e.getExceptionCode(), "Got an HttpHelper.HttpException, with exception code: "
 						+ e.getExceptionCode() + "   and " + e.getMessage(), e);
@@ -524,6 +525,7 @@ public class UserStatusWAO {
 				if(errorTO != null){
 					throw new WAOException(400, errorTO.getErrorCode(), errorTO.getErrorMessage(), e);
 				}
+				throw new WAOException(400, "Got an HttpHelper.HttpException, with exception code: 400   and " + e.getMessage(), e);
 			} else{
 				throw new WAOException(e.getExceptionCode(), "Got an HttpHelper.HttpException, with exception code: "
 						+ e.getExceptionCode() + "   and " + e.getMessage(), e);
