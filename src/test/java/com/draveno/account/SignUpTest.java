@@ -50,7 +50,7 @@ public class SignUpTest extends AppTestCase
     assertEquals(signUp.getString(R.string.EM_ACCOUNT_PASSWORD_NOT_EQUAL), info(signUp));
     assertFalse(LoginAuth.isLogin());
 
-    fillIn(signUp, name, name + "@example.com", "pw123", "pw123");
+    fillIn(signUp, name, name + "@Example.com", "pw123", "pw123");
     PlaceSwitchCityActivity city = (PlaceSwitchCityActivity) openNext();
     assertTrue(signUp.isFinishing());
     assertTrue(LoginAuth.isLogin());

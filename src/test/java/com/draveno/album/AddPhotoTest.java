@@ -60,13 +60,13 @@ public class AddPhotoTest extends AlbumTestCase
     Intent pick = nextIntent();
     assertEquals(Intent.ACTION_PICK, pick.getAction());
     shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(writeImage("beach"))));
-    ((EditText) compose.findViewById(R.id.Status_Update_Status_Input_EditText)).setText("Beach");
+    ((EditText) compose.findViewById(R.id.Status_Update_Status_Input_EditText)).setText("Beach café");
     compose.findViewById(R.id.Status_Update_Post_Status_Button).performClick();
     waitUntil(compose::isFinishing);
     returnResult(photos, started, compose);
 
     assertEquals(2, grid.getAdapter().getCount());
-    assertEquals("Beach", ((StreamCTO) grid.getAdapter().getItem(0)).getText());
+    assertEquals("Beach café", ((StreamCTO) grid.getAdapter().getItem(0)).getText());
     assertEquals("Tower", ((StreamCTO) grid.getAdapter().getItem(1)).getText());
   }
 

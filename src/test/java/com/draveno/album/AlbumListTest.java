@@ -2,7 +2,10 @@ package com.draveno.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,9 +19,12 @@ import com.draveno.activity.album.UserAlbumListActivity;
 import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.cto.UserAlbumCTO;
 import com.draveno.map.PinItemizedOverlay;
+import com.draveno.service.HttpHelper;
+import com.draveno.stubserver.StubServer;
 import com.google.android.maps.MapView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J34 browse my albums, J35 create an album. */
@@ -42,6 +48,32 @@ public class AlbumListTest extends AlbumTestCase
     assertEquals(View.VISIBLE, albums.findViewById(R.id.User_Album_List_Create_New_Button).getVisibility());
     list.performItemClick(null, 1, 1);
     assertEquals(AlbumPhotoListHomeActivity.class, openNext().getClass());
+  }
+
+  @Test
+  public void aNetworkFailureOffersTryAgainWhichLoadsTheAlbums() throws Exception
+  {
+    String name = uniqueName("ald");
+    signUp(name);
+    HomeTabActivity home = logIn(name);
+    createAlbum("Pets");
+    StubServer down = StubServer.start(0);
+    down.stop();
+    System.setProperty(HttpHelper.SERVER_PROPERTY, down.getBaseUrl());
+    UserAlbumListActivity albums;
+    try {
+      albums = openMyAlbums(home);
+      waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    } finally {
+      System.setProperty(HttpHelper.SERVER_PROPERTY, sServer.getBaseUrl());
+    }
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(albums.getString(R.string.Error_Network_Connection_IO_Exception), shadowOf(dialog).getMessage().toString());
+
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ListView list = (ListView) albums.findViewById(R.id.User_Album_List_Album_ListView);
+    waitUntil(() -> rows(list).getCount() == 1);
+    assertEquals("Pets", albumName(list, 0));
   }
 
   @Test
