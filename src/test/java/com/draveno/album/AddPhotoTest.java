@@ -22,6 +22,7 @@ import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.activity.user.UserShowActivity;
 import com.draveno.cto.StreamCTO;
 import com.draveno.cto.UserCTO;
+import com.draveno.people.PeopleTestCase;
 import com.draveno.to.AlbumTO;
 import com.draveno.widget.FullHeightListView;
 
@@ -79,9 +80,7 @@ public class AddPhotoTest extends AlbumTestCase
     createAlbum("Her trips");
     String name = uniqueName("vis");
     signUp(name);
-    HomeTabActivity home = logIn(name);
-
-    home.getTabHost().setCurrentTab(2);
+    HomeTabActivity home = PeopleTestCase.openPeopleTab(name);
     Activity people = home.getCurrentActivity();
     ListView list = (ListView) people.findViewById(R.id.List_User_Home_People_ListView);
     waitUntil(() -> rows(list) != null && indexOf(list, owner) >= 0);

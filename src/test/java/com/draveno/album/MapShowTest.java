@@ -30,6 +30,7 @@ import com.draveno.map.PhotoOverlay;
 import com.draveno.map.StreamOverlay;
 import com.draveno.map.UserOverlay;
 import com.draveno.map.UserPlaceOverlay;
+import com.draveno.people.PeopleTestCase;
 import com.draveno.to.AlbumTO;
 import com.draveno.to.PlaceTO;
 import com.draveno.toa.UserActivityTOA;
@@ -154,9 +155,7 @@ public class MapShowTest extends AlbumTestCase
     checkedInUser("seo", SEOUL);
     String name = uniqueName("map");
     signUp(name);
-    HomeTabActivity home = logIn(name);
-
-    home.getTabHost().setCurrentTab(2);
+    HomeTabActivity home = PeopleTestCase.openPeopleTab(name);
     Activity people = home.getCurrentActivity();
     ListView list = (ListView) people.findViewById(R.id.List_User_Home_People_ListView);
     waitUntil(() -> rows(list) != null && rows(list).getCount() >= 3);
