@@ -15,8 +15,8 @@ import com.draveno.to.UserTO;
 
 import org.junit.Test;
 
-/** U5: the older followers and following tabs, and a follower's row opening the older profile. */
-public class U5FollowTabsTest extends LegacyTestCase
+/** The older followers and following tabs, and a follower's row opening the older profile. */
+public class FollowTabsTest extends LegacyTestCase
 {
   @Test
   public void theTabsListFollowersAndFollowingsAndARowOpensTheProfile() throws Exception
@@ -40,16 +40,16 @@ public class U5FollowTabsTest extends LegacyTestCase
     UserFollowerFollowingTabActivity tabs = (UserFollowerFollowingTabActivity) openNext();
 
     UserFollowersActivity followers = (UserFollowersActivity) tabs.getCurrentActivity();
-    assertEquals(U3UserProfileTest.names(fan1, fan2), U3UserProfileTest.names(followers, 2));
+    assertEquals(UserProfileTest.names(fan1, fan2), UserProfileTest.names(followers, 2));
     tabs.getTabHost().setCurrentTab(1);
     FollowingUsersActivity following = (FollowingUsersActivity) tabs.getCurrentActivity();
-    assertEquals(U3UserProfileTest.names(star1, star2), U3UserProfileTest.names(following, 2));
+    assertEquals(UserProfileTest.names(star1, star2), UserProfileTest.names(following, 2));
 
     tabs.getTabHost().setCurrentTab(0);
     ListView list = followers.findViewById(R.id.List_User_Follower_ListView);
     UserCTO first = (UserCTO) list.getItemAtPosition(0);
     list.performItemClick(list.getChildAt(0), 0, 0);
     Activity profile = openNext();
-    assertEquals(first.getUserTO().getUserName(), U3UserProfileTest.text(profile, R.string.user_show_User_Name_TextView));
+    assertEquals(first.getUserTO().getUserName(), UserProfileTest.text(profile, R.string.user_show_User_Name_TextView));
   }
 }

@@ -16,8 +16,8 @@ import com.draveno.cto.StreamCTO;
 
 import org.junit.Test;
 
-/** U1: the older streams tab, its follow, self and public streams, and a row opening its conversation. */
-public class U1StreamsTabTest extends LegacyTestCase
+/** The older streams tab, its follow, self and public streams, and a row opening its conversation. */
+public class StreamsTabTest extends LegacyTestCase
 {
   @Test
   public void theStreamsTabListsFollowedOwnAndPublicPostsAndOpensOne() throws Exception

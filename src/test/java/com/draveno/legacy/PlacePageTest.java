@@ -22,8 +22,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** U4: the older place page and its stream and people tabs. */
-public class U4PlacePageTest extends LegacyTestCase
+/** The older place page and its stream and people tabs. */
+public class PlacePageTest extends LegacyTestCase
 {
   @Test
   public void theOldPlacePageShowsThePlaceItsPostsAndItsPeople() throws Exception
@@ -43,7 +43,7 @@ public class U4PlacePageTest extends LegacyTestCase
     Activity page = openNext();
     TextView name = page.findViewById(R.string.place_show_Place_Name_TextView);
     waitUntil(() -> placeName.equals(name.getText().toString()));
-    assertEquals("2", U3UserProfileTest.text(page, R.string.place_show_Statistics_Checkin_No_TextView));
+    assertEquals("2", UserProfileTest.text(page, R.string.place_show_Statistics_Checkin_No_TextView));
 
     page.findViewById(R.string.place_show_View_Nearby_Place_Stream_Button).performClick();
     PlaceNearbyStreamUserTabActivity tabs = (PlaceNearbyStreamUserTabActivity) openNext();
@@ -58,6 +58,6 @@ public class U4PlacePageTest extends LegacyTestCase
     for (int i = 0; i < 2; i++) {
       names.add(((UserCTO) people.getItemAtPosition(i)).getUserTO().getUserName());
     }
-    assertEquals(U3UserProfileTest.names(ann, bob), names);
+    assertEquals(UserProfileTest.names(ann, bob), names);
   }
 }

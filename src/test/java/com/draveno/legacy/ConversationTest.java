@@ -29,8 +29,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** U2: the older status conversation, its reply tabs and the photo reply. */
-public class U2ConversationTest extends LegacyTestCase
+/** The older status conversation, its reply tabs and the photo reply. */
+public class ConversationTest extends LegacyTestCase
 {
   @Test
   public void aConversationShowsTheStatusAndItsRepliesAndOpensTheReplyTabs() throws Exception

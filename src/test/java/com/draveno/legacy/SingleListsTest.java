@@ -28,8 +28,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** U7: the older single-list screens: check-in places, favorite places, nearby places, a place's fans, favorite posts. */
-public class U7SingleListsTest extends LegacyTestCase
+/** The older single-list screens: check-in places, favorite places, nearby places, a place's fans, favorite posts. */
+public class SingleListsTest extends LegacyTestCase
 {
   @Test
   public void eachOldListShowsItsItems() throws Exception

@@ -27,8 +27,8 @@ import com.draveno.toa.PlaceTOA;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** U6: the "where am I" hub: locate me, check in there, post a photo there, and search a place. */
-public class U6WhereAmITest extends LegacyTestCase
+/** The "where am I" hub: locate me, check in there, post a photo there, and search a place. */
+public class WhereAmITest extends LegacyTestCase
 {
   @Test
   public void theHubLocatesMeChecksInPostsAPhotoThereAndSearchesPlaces() throws Exception
@@ -58,7 +58,7 @@ public class U6WhereAmITest extends LegacyTestCase
     Activity photo = openNext();
     photo.findViewById(R.string.photo_status_update_choose_photo_Button).performClick();
     shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
-        new Intent().setData(Uri.fromFile(U2ConversationTest.writePng())));
+        new Intent().setData(Uri.fromFile(ConversationTest.writePng())));
     ((EditText) photo.findViewById(R.string.photo_status_update_status_EditText)).setText("at the tower");
     photo.findViewById(R.string.photo_status_update_submit_Button).performClick();
     // The photo is posted at the located place: it shows in the stream around the tower.

@@ -24,8 +24,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** U3: the older user profile opened by uid, the user's place, its followers and followings, and following the user. */
-public class U3UserProfileTest extends LegacyTestCase
+/** The older user profile opened by uid, the user's place, its followers and followings, and following the user. */
+public class UserProfileTest extends LegacyTestCase
 {
   @Test
   public void theOldProfileShowsTheUserAndPlaceListsFollowersAndFollowingsAndFollows() throws Exception

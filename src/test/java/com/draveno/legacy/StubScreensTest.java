@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** U8: the map overlay test screen, the image source chooser and the empty flip screen. */
-public class U8StubScreensTest extends LegacyTestCase
+/** The map overlay test screen, the image source chooser and the empty flip screen. */
+public class StubScreensTest extends LegacyTestCase
 {
   @Test
   public void theOverlayTestMapPinsEachPostAndATapShowsItsPopup() throws Exception
@@ -73,7 +73,7 @@ public class U8StubScreensTest extends LegacyTestCase
     chooser.findViewById(R.id.Photo_Choose_Source_SDCard_Button).performClick();
     Intent pick = shadowOf(chooser).getNextStartedActivity();
     assertEquals(Intent.ACTION_PICK, pick.getAction());
-    Uri image = Uri.fromFile(U2ConversationTest.writePng());
+    Uri image = Uri.fromFile(ConversationTest.writePng());
     shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
     assertTrue(chooser.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
