@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 change my avatar. */
+/** Change my avatar. */
 public class AvatarTest extends AppTestCase
 {
   @Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 log in and J3 log out. */
+/** Log in and log out. */
 public class LoginTest extends AppTestCase
 {
   @Test

@@ -24,7 +24,7 @@ import com.draveno.widget.ProgressIndicatorView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 edit my profile fields. */
+/** Edit my profile fields. */
 public class ProfileTest extends AppTestCase
 {
   @Test

@@ -32,7 +32,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 sign up and choose a home city. */
+/** Sign up and choose a home city. */
 public class SignUpTest extends AppTestCase
 {
   @Test

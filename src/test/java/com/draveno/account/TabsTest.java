@@ -19,7 +19,7 @@ import com.draveno.widget.FullHeightListView;
 
 import org.junit.Test;
 
-/** J4 move between the main sections: tab headers and the Menu key. */
+/** Move between the main sections: tab headers and the Menu key. */
 public class TabsTest extends AppTestCase
 {
   @Test

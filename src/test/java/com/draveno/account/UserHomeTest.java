@@ -31,7 +31,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 the home dashboard ("me" tab). */
+/** The home dashboard ("me" tab). */
 public class UserHomeTest extends AppTestCase
 {
   @Test

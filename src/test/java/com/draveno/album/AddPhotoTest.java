@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39 add a photo to one of my albums; on someone else's album there is no add button. */
+/** Add a photo to one of my albums; on someone else's album there is no add button. */
 public class AddPhotoTest extends AlbumTestCase
 {
   @Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34 browse my albums, J35 create an album. */
+/** Browse my albums, create an album. */
 public class AlbumListTest extends AlbumTestCase
 {
   @Test

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36 browse an album's photos as grid, list and map. */
+/** Browse an album's photos as grid, list and map. */
 public class AlbumPhotoListTest extends AlbumTestCase
 {
   @Test

@@ -40,7 +40,7 @@ import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 
-/** J38 see the current list on a map: pins, their popups and the callouts. */
+/** See the current list on a map: pins, their popups and the callouts. */
 public class MapShowTest extends AlbumTestCase
 {
   @Test

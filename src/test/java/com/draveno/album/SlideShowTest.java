@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J37 watch an album slide show, zoom and rate a photo. */
+/** Watch an album slide show, zoom and rate a photo. */
 public class SlideShowTest extends AlbumTestCase
 {
   @Test

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31 follow a user from the profile (action row 1). */
+/** Follow a user from the profile (action row 1). */
 public class FollowUserTest extends PeopleTestCase
 {
   @Test

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J32 a user's followers and followings, from the profile's statistics rows 2 and 3. */
+/** A user's followers and followings, from the profile's statistics rows 2 and 3. */
 public class FollowerFollowingTest extends PeopleTestCase
 {
   @Test

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19 (users): the nearby-user filter changes the people tab's nearby list. */
+/** The nearby-user filter changes the people tab's nearby list. */
 public class NearbyUserFilterTest extends PeopleTestCase
 {
   private UserHomePeopleActivity mPeople;

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29 the people tab: following, followers, nearby and public users. */
+/** The people tab: following, followers, nearby and public users. */
 public class PeopleTabTest extends PeopleTestCase
 {
   @Test

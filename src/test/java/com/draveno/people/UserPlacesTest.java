@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33 a user's check-in, favorite and mayor places, from the profile's statistics rows 4 to 6. */
+/** A user's check-in, favorite and mayor places, from the profile's statistics rows 4 to 6. */
 public class UserPlacesTest extends PeopleTestCase
 {
   private static List<String> placeNames(ListView list)

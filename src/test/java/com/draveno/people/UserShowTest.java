@@ -14,7 +14,7 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 
-/** J30 a user's profile: latest status, statistics rows, properties, map pin and paged posts. */
+/** A user's profile: latest status, statistics rows, properties, map pin and paged posts. */
 public class UserShowTest extends PeopleTestCase
 {
   private static String text(View view, int id)

@@ -18,7 +18,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: add a place by its address, move its pin and check in there; an empty name or street, or an address the geocoder can't find, shows its message. */
+/** Add a place by its address, move its pin and check in there; an empty name or street, or an address the geocoder can't find, shows its message. */
 public class AddPlaceTest extends PlaceTestCase
 {
   @Test

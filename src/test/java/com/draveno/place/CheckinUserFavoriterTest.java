@@ -15,7 +15,7 @@ import com.draveno.widget.SegmentedControlView;
 
 import org.junit.Test;
 
-/** J28: who checked in at a place, and who saved it as a favorite. */
+/** Who checked in at a place, and who saved it as a favorite. */
 public class CheckinUserFavoriterTest extends PlaceTestCase
 {
   @Test

@@ -17,7 +17,7 @@ import com.draveno.widget.SegmentedControlView;
 
 import org.junit.Test;
 
-/** J26: save places as favorites under my own names; they then list under the place tab's favorites. */
+/** Save places as favorites under my own names; they then list under the place tab's favorites. */
 public class FavoritePlaceTest extends PlaceTestCase
 {
   @Test

@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the place tab lists nearby places, my check-ins, favorites and mayorships. */
+/** The place tab lists nearby places, my check-ins, favorites and mayorships. */
 public class HomePlaceTest extends PlaceTestCase
 {
   @Test

@@ -19,7 +19,7 @@ import com.draveno.to.PlaceTO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: locate me, then create the place here by a check-in; the address must be edited and a category chosen. */
+/** Locate me, then create the place here by a check-in; the address must be edited and a category chosen. */
 public class LocateMeTest extends PlaceTestCase
 {
   @Test

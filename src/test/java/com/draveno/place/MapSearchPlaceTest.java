@@ -20,7 +20,7 @@ import com.google.android.maps.MapView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: search an address on the map, pick a result in the list and check in there. */
+/** Search an address on the map, pick a result in the list and check in there. */
 public class MapSearchPlaceTest extends PlaceTestCase
 {
   private Activity openSearch(String name) throws Exception

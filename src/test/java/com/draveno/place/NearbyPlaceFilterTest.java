@@ -19,7 +19,7 @@ import com.draveno.widget.FullHeightListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19 (places): the nearby filter changes the category and radius of the place tab's nearby list. */
+/** The nearby filter changes the category and radius of the place tab's nearby list. */
 public class NearbyPlaceFilterTest extends PlaceTestCase
 {
   private HomeTabActivity mHome;

@@ -22,7 +22,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: around a place: the posts, the users checked in and the places nearby. */
+/** Around a place: the posts, the users checked in and the places nearby. */
 public class NearbyStreamUserTest extends PlaceTestCase
 {
   @Test

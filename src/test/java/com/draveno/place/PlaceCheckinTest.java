@@ -14,7 +14,7 @@ import com.draveno.to.PlaceTO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: check in at a known place from its page; a second check-in there shows its message. */
+/** Check in at a known place from its page; a second check-in there shows its message. */
 public class PlaceCheckinTest extends PlaceTestCase
 {
   @Test

@@ -16,7 +16,7 @@ import com.google.android.maps.MapView;
 
 import org.junit.Test;
 
-/** J20: a place page shows the place, its pin, its mayor, the posts there and the action rows. */
+/** A place page shows the place, its pin, its mayor, the posts there and the action rows. */
 public class PlaceShowTest extends PlaceTestCase
 {
   @Test

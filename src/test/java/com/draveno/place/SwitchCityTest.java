@@ -20,7 +20,7 @@ import com.draveno.widget.FullHeightListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: switch my city: pick a famous city, check in there, and its page opens; a cancelled check-in keeps the list open. */
+/** Switch my city: pick a famous city, check in there, and its page opens; a cancelled check-in keeps the list open. */
 public class SwitchCityTest extends PlaceTestCase
 {
   @Test

@@ -13,7 +13,7 @@ import com.draveno.cto.StreamCTO;
 
 import org.junit.Test;
 
-/** J8: the home stream tab, its sources, its "load more" footer and its category segments. */
+/** The home stream tab, its sources, its "load more" footer and its category segments. */
 public class HomeStreamTest extends StreamsTestCase
 {
   @Test

@@ -20,7 +20,7 @@ import com.draveno.widget.OpinionsView;
 
 import org.junit.Test;
 
-/** J16 opinions on a status, a photo and a place; J17 favorite a status, which then lists among the favorites. */
+/** Opinions on a status, a photo and a place; favorite a status, which then lists among the favorites. */
 public class OpinionFavoriteTest extends StreamsTestCase
 {
   static OpinionsView.OpinionView opinion(android.app.Activity screen, int id, int index)

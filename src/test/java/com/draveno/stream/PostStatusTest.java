@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 and J11: post a text status, and a photo status into an album, from the stream tab's post button. */
+/** Post a text status, and a photo status into an album, from the stream tab's post button. */
 public class PostStatusTest extends StreamsTestCase
 {
   /** Signs up a user who has checked in somewhere, as the sign-up does. */

@@ -18,7 +18,7 @@ import com.draveno.widget.FullHeightListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 reply to a status; J15 write a status to a user from the user's profile. */
+/** Reply to a status; write a status to a user from the user's profile. */
 public class ReplyTest extends StreamsTestCase
 {
   @Test

@@ -21,7 +21,7 @@ import com.draveno.toa.UserActivityTOA;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: a user's own posts, favorite statuses and albums, from the stream tab's "more" segment. */
+/** A user's own posts, favorite statuses and albums, from the stream tab's "more" segment. */
 public class SelfStreamTest extends StreamsTestCase
 {
   static UserHomeSelfStreamActivity openMore(String name)

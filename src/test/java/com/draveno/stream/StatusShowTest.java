@@ -29,7 +29,7 @@ import com.draveno.widget.PinchImageView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 and J13: a text status with its comments; a photo status and its photo full size. */
+/** A text status with its comments; a photo status and its photo full size. */
 public class StatusShowTest extends StreamsTestCase
 {
   static FullHeightListView comments(Activity status, int id)

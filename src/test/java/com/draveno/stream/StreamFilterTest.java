@@ -18,7 +18,7 @@ import com.draveno.widget.FullHeightListView;
 
 import org.junit.Test;
 
-/** J19 (streams): the stream filter and the nearby stream filter of the stream tab. */
+/** The stream filter and the nearby stream filter of the stream tab. */
 public class StreamFilterTest extends StreamsTestCase
 {
   static String text(ListView list, int position)
