@@ -107,11 +107,6 @@ public class CheckinActivityCTO extends StreamCTO
 		mLikeNo = likeNo;
 	}
 
-	public static CheckinActivityCTO create_2(JSONObject jsonObject)
-	{
-		return createCheckinActivity(jsonObject);
-	}
-
 	/**
 	 * Returns null only for a null object. The intent type comes from "action" and the stream type
 	 * from "object_type". The time is read from "created_at_ts" as a long.

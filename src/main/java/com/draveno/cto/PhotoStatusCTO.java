@@ -106,11 +106,6 @@ public class PhotoStatusCTO extends UserStatusCTO
 		mAlbumName = albumName;
 	}
 	
-	public static PhotoStatusCTO create_3(JSONObject jsonObject)
-	{
-		return createPhotoStatus(jsonObject);
-	}
-
 	/**
 	 * Returns null only for a null object. text, to_user_name and link go through
 	 * StringUtils.decodeString, while photo_url and album are stored as received.

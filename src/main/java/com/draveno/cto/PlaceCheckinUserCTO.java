@@ -56,16 +56,16 @@ public class PlaceCheckinUserCTO extends UserCTO{
 	}
 
 	/**
-	 * Declared as UserCTO, but it only ever returns create_2's PlaceCheckinUserCTO or null.
+	 * Declared as UserCTO, but it only ever returns createPlaceCheckinUser's PlaceCheckinUserCTO or null.
 	 */
 	public static UserCTO create(JSONObject object) {
-		return create_2(object);
+		return createPlaceCheckinUser(object);
 	}
 
 	/**
 	 * Builds a checkin user from its JSON; the attached status is either a plain status or a photo.
 	 */
-	public static PlaceCheckinUserCTO create_2(JSONObject object) {
+	public static PlaceCheckinUserCTO createPlaceCheckinUser(JSONObject object) {
 		
 		if (object == null) {
 			return null;
@@ -85,10 +85,10 @@ public class PlaceCheckinUserCTO extends UserCTO{
 			byte streamTypeId = WAOUtils.getStreamTypeId(object_type);
 			switch (streamTypeId) {
 			case 1: // status
-				userStatusCTO = UserStatusCTO.create_2(statusJSONObject);
+				userStatusCTO = UserStatusCTO.createUserStatus(statusJSONObject);
 				break;
 			case 2: // photo
-				userStatusCTO = PhotoStatusCTO.create_3(statusJSONObject);
+				userStatusCTO = PhotoStatusCTO.createPhotoStatus(statusJSONObject);
 				break;
 			default:
 				break;

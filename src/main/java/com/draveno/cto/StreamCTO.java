@@ -121,10 +121,10 @@ public class StreamCTO implements Parcelable{
 
 			switch (streamFormatId) {
 			case 1: // status
-				UserStatusCTO userStatusCTO = UserStatusCTO.create_2(object);
+				UserStatusCTO userStatusCTO = UserStatusCTO.createUserStatus(object);
 				return userStatusCTO;
 			case 11: // photo
-				PhotoStatusCTO photoStatusCTO = PhotoStatusCTO.create_3(object);
+				PhotoStatusCTO photoStatusCTO = PhotoStatusCTO.createPhotoStatus(object);
 				return photoStatusCTO;
 			default:
 				return null;
@@ -133,7 +133,7 @@ public class StreamCTO implements Parcelable{
 		else {
 			switch (streamTypeId) {
 			case 21: // checkin
-				CheckinActivityCTO checkinActivityCTO = CheckinActivityCTO.create_2(object);
+				CheckinActivityCTO checkinActivityCTO = CheckinActivityCTO.createCheckinActivity(object);
 				return checkinActivityCTO;
 
 			default:

@@ -117,10 +117,10 @@ public class UserCTO implements Parcelable {
                     // 1: plain status, 11: photo status
                     switch (streamFormatId) {
                         case 1:
-                            userCTO.setUserStatusCTO(UserStatusCTO.create_2(statusObject));
+                            userCTO.setUserStatusCTO(UserStatusCTO.createUserStatus(statusObject));
                             break;
                         case 11:
-                            userCTO.setUserStatusCTO(PhotoStatusCTO.create_3(statusObject));
+                            userCTO.setUserStatusCTO(PhotoStatusCTO.createPhotoStatus(statusObject));
                             break;
                     }
                 }

@@ -60,10 +60,10 @@ public class UserStatusCTO extends StreamCTO {
     private int mPopularity;
 
     /**
-     * Delegates to create_2; null input gives null.
+     * Delegates to createUserStatus; null input gives null.
      */
     public static StreamCTO create(JSONObject object) {
-        return create_2(object);
+        return createUserStatus(object);
     }
 
     public UserStatusCTO() {
@@ -194,7 +194,7 @@ public class UserStatusCTO extends StreamCTO {
      * @param jsonObject
      * @return null when jsonObject is null
      */
-    public static UserStatusCTO create_2(JSONObject jsonObject) {
+    public static UserStatusCTO createUserStatus(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;
         }

@@ -122,7 +122,7 @@ public class UserStatusWAO {
 
 			resultHashMap = new HashMap<String, Object>();
 			/* parse json result and add to TO */
-			UserStatusCTO userStatusTO2 = UserStatusCTO.create_2(jsonObject);
+			UserStatusCTO userStatusTO2 = UserStatusCTO.createUserStatus(jsonObject);
 			if(userStatusTO2 != null){
 				resultHashMap.put("InfoDic_Key_WAO_USER_STATUS_CTO", userStatusTO2);	
 			}
@@ -268,7 +268,7 @@ public class UserStatusWAO {
 
 			resultHashMap = new HashMap<String, Object>();
 			/* parse json result and add to TO */
-			PhotoStatusCTO photoStatusTO2 = PhotoStatusCTO.create_3(jsonObject);
+			PhotoStatusCTO photoStatusTO2 = PhotoStatusCTO.createPhotoStatus(jsonObject);
 			if(photoStatusTO2 != null){
 				resultHashMap.put("InfoDic_Key_WAO_PHOTO_STATUS_CTO", photoStatusTO2);
 			}
