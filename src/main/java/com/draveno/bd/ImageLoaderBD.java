@@ -72,24 +72,17 @@ public class ImageLoaderBD
 						if (imageView != null)
 							imageView.setImageBitmap(image);
 					}
-					// Views are dropped once the download ends. On failure the URL leaves
-					// mPendingTOAImagesMap too, so a later setImageWithURL call starts a
-					// fresh download for it.
-					removeViews(aURL);
-					getPendingImage(aURL, true);			
-				}
-				else
-				{
-					removeViews(aURL);
-					getPendingImage(aURL, true);
 				}
 			}
 			catch (TOAException e)
 			{
 				DebugUtils.logError(TAG, "ImageTOA getFromLocal throws TOAException for URL" + aURL);
-				removeViews(aURL);
-				getPendingImage(aURL, true);
 			}	
+			// Views are dropped once the download ends. On failure the URL leaves
+			// mPendingTOAImagesMap too, so a later setImageWithURL call starts a fresh download
+			// for it.
+			removeViews(aURL);
+			getPendingImage(aURL, true);
 		}
 	};
 
