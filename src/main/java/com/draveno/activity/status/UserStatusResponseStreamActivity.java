@@ -94,7 +94,7 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 		if (extras != null) {
 			mStreamCTO = extras.getParcelable(INTENT_EXTRA_STREAM_CTO);
 			mSid = extras.getLong(INTENT_EXTRA_STREAM_ID);
-			byte streamTypeId = extras.getByte(INTENT_EXTRA_STREAM_TYPE_ID);
+			byte streamTypeId = (byte) extras.getInt(INTENT_EXTRA_STREAM_TYPE_ID);
 			if (streamTypeId > 0) {
 				mStreamTypeId = streamTypeId;
 			}
@@ -156,6 +156,7 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, this.getIntent());
 			this.finish();
+			return;
 		}
 
 		Intent intent = getIntent();
@@ -364,12 +365,13 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 			// finish.
 			mapController.setZoom(17);
 			mapController.setCenter(point);
-			// Any touch opens the full map for the place. Returning true consumes the event, so
-			// the embedded map itself never pans or zooms.
+			// A tap opens the full map for the place, once, when the finger lifts. Returning true
+			// consumes every event, so the embedded map itself never pans or zooms.
 			mMapView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View view, MotionEvent event) {
 					Log.i(TAG, "MapView touched with mapUri " + MapUtils.getMapUri(latitude, longitude));
-					MapUtils.showMap(UserStatusResponseStreamActivity.this, latitude, longitude);
+					if (event.getAction() == MotionEvent.ACTION_UP)
+						MapUtils.showMap(UserStatusResponseStreamActivity.this, latitude, longitude);
 					return true;
 				}
 			});
@@ -711,7 +713,13 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 				Log.e(TAG,
 						"GetLatestStreamResponseStreamTask get TOAException: "
 								+ ex.getMessage(), ex);
-				updateProgress(ex.getMessage());
+				// views may only be touched on the UI thread
+				final String message = ex.getMessage();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						updateProgress(message);
+					}
+				});
 			}
 
 			return streamCTOList;
@@ -798,7 +806,13 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 				Log.e(TAG,
 						"GetOlderStreamTask get TOAException: " + ex.getMessage(),
 						ex);
-				updateProgress(ex.getMessage());
+				// views may only be touched on the UI thread
+				final String message = ex.getMessage();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						updateProgress(message);
+					}
+				});
 			}
 
 			return streamCTOList;
@@ -854,7 +868,13 @@ public class UserStatusResponseStreamActivity extends MapActivity implements Str
 				Log.e(TAG,
 						"GetOlderStreamTask get TOAException: " + ex.getMessage(),
 						ex);
-				updateProgress(ex.getMessage());
+				// views may only be touched on the UI thread
+				final String message = ex.getMessage();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						updateProgress(message);
+					}
+				});
 			}
 
 			return streamCTO;
