@@ -44,6 +44,9 @@ public class SingleListsTest extends LegacyTestCase
     PlaceTO second = checkIn(museum, 100.5009, -33.3004);
     favorite(first);
     favorite(second);
+    for (int i = 1; i <= 20; i++) {
+      UserActivityTOA.createFavoriteStatusActivity(postStatus("kept " + i), null, 0, null);
+    }
     long one = postStatus("worth keeping");
     long two = postStatus("also worth keeping");
     UserActivityTOA.createFavoriteStatusActivity(one, null, 0, null);
@@ -74,6 +77,10 @@ public class SingleListsTest extends LegacyTestCase
     waitForRows(favorites, 2);
     assertEquals("also worth keeping", ((FavoriteStatusCTO) favorites.getItemAtPosition(0)).getStreamCTO().getText());
     assertEquals("worth keeping", ((FavoriteStatusCTO) favorites.getItemAtPosition(1)).getStreamCTO().getText());
+    // "load more" adds the older page: the two first kept posts, the oldest last.
+    footer(favorites).performClick();
+    waitForRows(favorites, 22);
+    assertEquals("kept 1", ((FavoriteStatusCTO) favorites.getItemAtPosition(21)).getStreamCTO().getText());
   }
 
   static void favorite(PlaceTO place) throws Exception

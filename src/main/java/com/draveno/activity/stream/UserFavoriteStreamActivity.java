@@ -385,18 +385,22 @@ public class UserFavoriteStreamActivity extends Activity {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								// The retry repeats whichever request was started last: 1 for
-								// latest, 2 for older.
-								switch (mRequestTypeId) {
-								case 1:
-									doGetLatestStream();
-									break;
-								case 2:
-									doGetOlderStream();
-									break;
-								default:
-									break;
-								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										// The retry repeats whichever request was started last: 1 for
+										// latest, 2 for older.
+										switch (mRequestTypeId) {
+										case 1:
+											doGetLatestStream();
+											break;
+										case 2:
+											doGetOlderStream();
+											break;
+										default:
+											break;
+										}
+									}
+								});
 							}
 						}, delayInMills);
 						// Set only when the timer accepted the task, so a rejected schedule leaves
@@ -580,7 +584,7 @@ public class UserFavoriteStreamActivity extends Activity {
 
 			try {
 				streamList = UserStatusTOA
-						.getLatestUserFavoriteStatusTimeList(mUid, mStreamTypeId, mRankTypeId, mPageNo,
+						.getOlderUserFavoriteStatusTimeList(mUid, mStreamTypeId, mRankTypeId, mPageNo,
 								mPageSize, beforeTime);
 			} catch (TOAException e) {
 				Log.e(TAG,
