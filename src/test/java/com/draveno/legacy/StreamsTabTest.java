@@ -3,6 +3,7 @@ package com.draveno.legacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.draveno.R;
@@ -28,6 +29,9 @@ public class StreamsTabTest extends LegacyTestCase
     signUp(me);
     actAs(friend);
     postStatus("friend one");
+    for (int i = 2; i <= 10; i++) {
+      postStatus("friend " + i);
+    }
     actAs(me);
     postStatus("mine one");
     postStatus("mine two");
@@ -51,6 +55,8 @@ public class StreamsTabTest extends LegacyTestCase
     UserPublicStreamActivity pub = (UserPublicStreamActivity) tabs.getCurrentActivity();
     ListView publicList = pub.findViewById(R.id.List_User_Public_Stream_Stream_ListView);
     waitForRows(publicList, 3);
+    // A first page of ten or more offers "load more".
+    assertEquals(View.VISIBLE, footer(publicList).getVisibility());
 
     followList.performItemClick(followList.getChildAt(0), 0, 0);
     UserStatusResponseStreamActivity conversation = (UserStatusResponseStreamActivity) openNext();

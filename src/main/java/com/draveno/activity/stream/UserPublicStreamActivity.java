@@ -135,6 +135,7 @@ public class UserPublicStreamActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 		
 		Intent intent = getIntent();
@@ -350,8 +351,8 @@ public class UserPublicStreamActivity extends Activity {
 	}
 		
 	private void addFooter() {
-		// The flag stops the footer being added twice. It starts hidden until an older page
-		// decides whether more data exists.
+		// The flag stops the footer being added twice. It starts hidden until a page decides
+		// whether more data exists.
 		if (!mIsListViewFooterAdded) {
 			mStreamListView.addFooterView(mLoadMoreTextView);
 			mLoadMoreTextView.setVisibility(View.GONE);
@@ -407,18 +408,22 @@ public class UserPublicStreamActivity extends Activity {
 							
 							@Override
 							public void run() {
-								// mRequestTypeId holds the kind of the last request, so the retry
-								// repeats the same fetch.
-								switch (mRequestTypeId) {								
-								case 1:
-									doGetLatestStream();
-									break;									
-								case 2:
-									doGetOlderStream();
-									break;									
-								default:
-									break;
-								}								
+								runOnUiThread(new Runnable() {
+									public void run() {
+										// Runs on the UI thread. mRequestTypeId holds the kind of the last
+										// request, so the retry repeats the same fetch.
+										switch (mRequestTypeId) {								
+										case 1:
+											doGetLatestStream();
+											break;									
+										case 2:
+											doGetOlderStream();
+											break;									
+										default:
+											break;
+										}								
+									}
+								});
 							}							
 						}, delay);
 						
@@ -568,6 +573,9 @@ public class UserPublicStreamActivity extends Activity {
 		@Override
 		public void onPostExecute(ArrayList<StreamCTO> streamCTOs) {
 			
+			if (streamCTOs != null) {
+				mRetryNo = 0;
+			}
 			if (streamCTOs != null && !streamCTOs.isEmpty()) {
 				
 				// Save the last refresh time
@@ -579,6 +587,13 @@ public class UserPublicStreamActivity extends Activity {
 				// The first item of the returned page becomes the lower bound for the next latest
 				// fetch.
 				mAfterTime = streamCTOs.get(0).getCreatedAt();
+
+				// Same rule as an older page: fewer than half a page is the end of the stream.
+				if (streamCTOs.size() < mPageSize / 2) {
+					removeFooter();
+				} else {
+					showFooter();
+				}
 
 				mGetLatestStreamTask = null;
 
@@ -646,6 +661,9 @@ public class UserPublicStreamActivity extends Activity {
 		@Override
 		public void onPostExecute(ArrayList<StreamCTO> streamCTOs) {
 			
+			if (streamCTOs != null) {
+				mRetryNo = 0;
+			}
 			if (streamCTOs != null && !streamCTOs.isEmpty()) {
 				
 				// Refresh mode 2: older arrival
