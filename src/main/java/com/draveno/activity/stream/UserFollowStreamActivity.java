@@ -136,6 +136,7 @@ public class UserFollowStreamActivity extends Activity
 		{
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 		
 		Intent intent = getIntent();			
@@ -407,25 +408,31 @@ public class UserFollowStreamActivity extends Activity
 							@Override
 							public void run()
 							{
-								// Runs on the Timer's own thread and repeats whichever request
-								// failed last, as chosen by mRequestTypeId.
-								switch (mRequestTypeId)
+								runOnUiThread(new Runnable()
 								{
-									//Latest stream
-									case 1:
-					    			{
-					    				Log.i(TAG, "doGetLatestStream for retryNO " + mRetryNo);
-					    				doGetLatestStream();
-					    				break;
-					    			}
+									public void run()
+									{
+										// Handed from the Timer's thread to the UI thread; repeats whichever
+										// request failed last, as chosen by mRequestTypeId.
+										switch (mRequestTypeId)
+										{
+											//Latest stream
+											case 1:
+							    			{
+							    				Log.i(TAG, "doGetLatestStream for retryNO " + mRetryNo);
+							    				doGetLatestStream();
+							    				break;
+							    			}
 					    			
-					    			//Older stream
-									case 2:
-					    			{
-					    				doGetOlderStream();
-					    				break;
-					    			}
-								}
+							    			//Older stream
+											case 2:
+							    			{
+							    				doGetOlderStream();
+							    				break;
+							    			}
+										}
+									}
+								});
 							}
 						}, delayTime);
 		    			// Reached only if scheduling did not throw.
@@ -551,6 +558,10 @@ public class UserFollowStreamActivity extends Activity
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) 
         {        	
+        	if (streamList != null)
+        	{
+        		mRetryNo = 0;
+        	}
         	if (streamList != null && !streamList.isEmpty()) 
         	{
         		PreferenceFAO.putLong("User_Follow_Stream_Last_refresh_Time", DateUtils.getCurrentTimeMills());
@@ -626,6 +637,10 @@ public class UserFollowStreamActivity extends Activity
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) 
         {        	
+        	if (streamList != null)
+        	{
+        		mRetryNo = 0;
+        	}
         	if (streamList != null && !streamList.isEmpty()) 
         	{
      		    refresh(streamList, 2);
