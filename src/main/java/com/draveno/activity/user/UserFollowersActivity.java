@@ -121,6 +121,7 @@ public class UserFollowersActivity extends Activity {
     if (!LoginAuth.isLogin()) {
       UserLoginActivity.show(this, getIntent());
       finish();
+      return;
     }
     
     Intent intent = getIntent();
@@ -322,16 +323,21 @@ public class UserFollowersActivity extends Activity {
               timer.schedule(new TimerTask(){
                 @Override
                 public void run() {
-                  // mRequestTypeId picks the request to repeat: 1 is the latest list and 2 is the
-                  // older list. Each do* method sets it before it starts its task.
-                  switch (mRequestTypeId) {
-                    case 1:
-                      doGetLatestUserList();
-                      break;
-                    case 2:
-                      doGetOlderUserList();
-                      break;
-                  }
+                  runOnUiThread(new Runnable() {
+                    public void run() {
+                      // Runs on the UI thread. mRequestTypeId picks the request to repeat: 1 is the
+                      // latest list and 2 is the older list. Each do* method sets it before it
+                      // starts its task.
+                      switch (mRequestTypeId) {
+                        case 1:
+                          doGetLatestUserList();
+                          break;
+                        case 2:
+                          doGetOlderUserList();
+                          break;
+                      }
+                    }
+                  });
                 }
               }, delay);
               // The break leaves the switch here, so a scheduled retry skips the dialog below.
@@ -442,6 +448,7 @@ public class UserFollowersActivity extends Activity {
     
     public void onPostExecute(ArrayList<UserCTO> userList) {
       if (userList != null) {
+        mRetryNo = 0;
         // The refresh time is stored only after a successful latest load.
         PreferenceFAO.putLong("User_Follower_Last_refresh_Time", DateUtils.getCurrentTimeMills());
         refresh(userList, 1);
@@ -496,6 +503,7 @@ public class UserFollowersActivity extends Activity {
     
     public void onPostExecute(ArrayList<UserCTO> userList) {
       if (userList != null) {
+        mRetryNo = 0;
         refresh(userList, 2);
         
         // A page with fewer than mPageSize / 2 users (under 10) is taken as the end of the list,
