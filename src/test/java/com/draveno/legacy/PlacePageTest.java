@@ -1,8 +1,14 @@
 package com.draveno.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +27,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The older place page and its stream and people tabs. */
 public class PlacePageTest extends LegacyTestCase
@@ -44,6 +52,16 @@ public class PlacePageTest extends LegacyTestCase
     TextView name = page.findViewById(R.string.place_show_Place_Name_TextView);
     waitUntil(() -> placeName.equals(name.getText().toString()));
     assertEquals("2", UserProfileTest.text(page, R.string.place_show_Statistics_Checkin_No_TextView));
+
+    // A tap on the small map, down, a little move and up, opens the full map once.
+    View map = page.findViewById(R.string.place_show_Map_View_MapVIew);
+    long now = SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 6, 6, 0));
+    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 6, 6, 0));
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    assertEquals(Intent.ACTION_VIEW, app.getNextStartedActivity().getAction());
+    assertNull(app.getNextStartedActivity());
 
     page.findViewById(R.string.place_show_View_Nearby_Place_Stream_Button).performClick();
     PlaceNearbyStreamUserTabActivity tabs = (PlaceNearbyStreamUserTabActivity) openNext();

@@ -126,6 +126,7 @@ public class V1_PlaceShowActivity extends MapActivity {
         if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
         // parse intent first.
@@ -334,11 +335,13 @@ public class V1_PlaceShowActivity extends MapActivity {
             mMapView.setOnTouchListener(new View.OnTouchListener() {
 
                 // Returning true consumes every touch, so the embedded map is never panned or
-                // zoomed by touch. Any touch opens the full map at the same coordinates.
+                // zoomed by touch. A tap opens the full map at the same coordinates once, when
+                // the finger lifts.
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     Log.i(TAG, "MapView touched with mapUri " + MapUtils.getMapUri(latitude, longitude));
-                    MapUtils.showMap(V1_PlaceShowActivity.this, latitude, longitude);
+                    if (event.getAction() == MotionEvent.ACTION_UP)
+                        MapUtils.showMap(V1_PlaceShowActivity.this, latitude, longitude);
                     return true;
                 }
             });
@@ -481,7 +484,13 @@ public class V1_PlaceShowActivity extends MapActivity {
                 }
             } catch (TOAException ex) {
                 Log.e(TAG, "getPlace get TOAException: " + ex.getMessage(), ex);
-                updateProgress(ex.getMessage());
+                // views may only be touched on the UI thread
+                final String message = ex.getMessage();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        updateProgress(message);
+                    }
+                });
                 ret = null;
             }
             return ret;

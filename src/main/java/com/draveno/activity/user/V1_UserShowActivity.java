@@ -371,9 +371,10 @@ public class V1_UserShowActivity extends MapActivity {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					Log.i(TAG, "MapView touched with mapUri " + MapUtils.getMapUri(latitude, longitude)  );
-					MapUtils.showMap(V1_UserShowActivity.this, latitude, longitude);
-					// Returning true means the embedded map never handles touches itself. Every
-					// touch event opens the external map at this place.
+					if (event.getAction() == MotionEvent.ACTION_UP)
+						MapUtils.showMap(V1_UserShowActivity.this, latitude, longitude);
+					// Returning true means the embedded map never handles touches itself. A tap
+					// opens the external map at this place once, when the finger lifts.
 					return true;
 				}
        	 	});
