@@ -20,9 +20,13 @@ import com.draveno.activity.status.PhotoChooseSourceActivity;
 import com.draveno.activity.stream.UserHomeStreamFlip3DActivity;
 import com.draveno.activity.tab.HomeTabActivity;
 import com.draveno.cto.StreamCTO;
+import com.draveno.map.MapUtils;
 import com.draveno.map.StreamOverlay;
+import com.draveno.to.PlaceTO;
 import com.draveno.to.UserTO;
 import com.draveno.toa.UserStreamTOA;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
@@ -40,7 +44,7 @@ public class StubScreensTest extends LegacyTestCase
     UserTO tom = signUp(me);
     actAs(me);
     checkIn(uniqueName("Pier"), -150.2, -45.1);
-    checkIn(uniqueName("Reef"), -150.6, -45.4);
+    PlaceTO reef = checkIn(uniqueName("Reef"), -150.6, -45.4);
     ArrayList<StreamCTO> posts = UserStreamTOA.getLatestUserSelfStreamTimeList(tom.getUid(), null, (byte) 0, (byte) 0, 0, 20, 0);
 
     HomeTabActivity home = logIn(me);
@@ -59,6 +63,15 @@ public class StubScreensTest extends LegacyTestCase
     assertTrue(popup.isShowing());
     // A check-in's popup names its user in the meta text.
     assertTrue(((TextView) popup.getContentView().findViewById(R.id.Stream_Meta_Text_TextView)).getText().toString().contains(me));
+
+    // Opened with a place alone, the screen pins that place.
+    TestMapOverlayActivity.show(home, reef);
+    MapView placeMap = openNext().findViewById(R.id.Test_MapOverlay_MapView);
+    assertEquals(1, placeMap.getOverlays().size());
+    GeoPoint pinned = ((ItemizedOverlay<?>) placeMap.getOverlays().get(0)).getCenter();
+    GeoPoint place = MapUtils.getGeoPoint(reef.getLatitude(), reef.getLongitude());
+    assertEquals(place.getLatitudeE6(), pinned.getLatitudeE6());
+    assertEquals(place.getLongitudeE6(), pinned.getLongitudeE6());
   }
 
   @Test

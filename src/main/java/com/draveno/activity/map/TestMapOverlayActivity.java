@@ -105,8 +105,9 @@ public class TestMapOverlayActivity extends MapActivity implements
 		populateView();
 		prepareAction();
 
-		// Overlays are built only for a non-empty stream list.
+		// Overlays are built only for a non-empty stream list, the pin only for a place.
 		doGetMapOverlay();
+		populateMap();
 	}
 
 	@Override
@@ -203,9 +204,7 @@ public class TestMapOverlayActivity extends MapActivity implements
 			return;
 		}
 		
-		mPlaceTO.getLatitude();
-		mPlaceTO.getLongitude();
-		GeoPoint geoPoint = new GeoPoint(19240000, -99120000);
+		GeoPoint geoPoint = MapUtils.getGeoPoint(mPlaceTO.getLatitude(), mPlaceTO.getLongitude());
 		List<Overlay> mapOverlays = mMapView.getOverlays();
 		OverlayItem overlayitem = new OverlayItem(geoPoint, "test", "test");
 		mPinItemizedoverlay.addOverlay(overlayitem);
