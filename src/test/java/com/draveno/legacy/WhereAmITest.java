@@ -1,10 +1,12 @@
 package com.draveno.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -49,6 +51,15 @@ public class WhereAmITest extends LegacyTestCase
     waitUntil(() -> address.getText().toString().startsWith("Eiffel Tower"));
     Intent checkinScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(PlaceCheckinCreateActivity.class.getName(), checkinScreen.getComponent().getClassName());
+    // Back from that screen, the hub locates again but does not reopen it.
+    Instrumentation lifecycle = new Instrumentation();
+    lifecycle.callActivityOnStop(hub);
+    lifecycle.callActivityOnRestart(hub);
+    lifecycle.callActivityOnStart(hub);
+    address.setText("");
+    shadowOf(locations).simulateLocation(fix);
+    waitUntil(() -> address.getText().toString().startsWith("Eiffel Tower"));
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
     hub.findViewById(R.string.place_current_location_Checkin_Button).performClick();
     TextView checkedIn = hub.findViewById(R.string.place_current_location_Checkin_Place_TextView);

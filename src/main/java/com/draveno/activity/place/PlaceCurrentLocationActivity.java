@@ -76,6 +76,11 @@ public class PlaceCurrentLocationActivity extends Activity {
      */
     private PlaceTO mCurrentPlaceTO = null;
     private String mCheckinPlace = null;
+    /**
+     * Set on opening and by Locate Me; the next located place opens the checkin creation screen
+     * and clears it, so the fix asked for when the user comes back does not open it again.
+     */
+    private boolean mShouldShowCheckinCreate = true;
     // Receives location and provider state updates from the location listener
     private Handler mHandler =  new Handler() {
         public void handleMessage(Message msg) {
@@ -84,9 +89,10 @@ public class PlaceCurrentLocationActivity extends Activity {
                 mCurrentPlaceTO = (PlaceTO) bundle.getParcelable("Current_Location_PlaceTO");
                 if ( mCurrentPlaceTO != null ){
                     mCurrentLocationTextView.setText(mCurrentPlaceTO.getAddress());
-                    // Every successful fix opens the checkin creation screen for that place,
-                    // including the periodic ones.
-                    PlaceCheckinCreateActivity.show(PlaceCurrentLocationActivity.this,mCurrentPlaceTO);
+                    if (mShouldShowCheckinCreate) {
+                        mShouldShowCheckinCreate = false;
+                        PlaceCheckinCreateActivity.show(PlaceCurrentLocationActivity.this,mCurrentPlaceTO);
+                    }
                     enableEntry();
                 } else {
                     // An unparsable fix clears the place, so checkin stays off until a later fix
@@ -161,6 +167,7 @@ public class PlaceCurrentLocationActivity extends Activity {
 
             public void onClick(View src) {
                 Log.i(TAG, "Locate Me Button clicked.");
+                mShouldShowCheckinCreate = true;
                 getCurrentLocation();
                 Log.i(TAG, "Locate Me  has been started.");
             }
