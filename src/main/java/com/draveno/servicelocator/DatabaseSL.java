@@ -67,7 +67,7 @@ public class DatabaseSL
 			}
 			else
 			{
-				mDbHelper = new DatabaseHelper(mContext, mDbName, mDbVersion, mTableMap);
+				mDbHelper = new DatabaseHelper(mContext, dbName, mDbVersion, mTableMap);
 				mDbHelper.open();
 				tmpDB = mDbHelper.getDatabase();
 				
