@@ -22,6 +22,7 @@ public class CheckButton extends Button {
         // Flipped before super.performClick so click listeners already read the new isChecked
         // value.
         mIsChecked = !mIsChecked;
+        refreshDrawableState();
         return super.performClick();
     }
 
@@ -43,8 +44,10 @@ public class CheckButton extends Button {
      */
     public void toggle() {
         mIsChecked = !mIsChecked;
+        refreshDrawableState();
     }
     public void setChecked(boolean isChecked) {
         mIsChecked = isChecked;
+        refreshDrawableState();
     }
 }
