@@ -141,6 +141,7 @@ public class UpdateUserAvatarActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			this.finish();
+			return;
 		}
 
 		Intent intent = getIntent();

@@ -170,6 +170,7 @@ public class UpdateUserBasicProfileActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			this.finish();
+			return;
 		}
 
 		Intent intent = getIntent();

@@ -158,6 +158,7 @@ public class UpdateUserProfileActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		// Prepare

@@ -536,6 +536,7 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 			UserLoginActivity.show(this, this.getIntent());
 			//Close the current activity
 			finish();
+			return;
 		}
 		
 		// Parse intent to retrieve the user data

@@ -300,6 +300,7 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();

@@ -264,6 +264,7 @@ public class PhotoViewerActivity extends BaseActivity {
             UserLoginActivity.show(this, getIntent());
 
             finish();
+            return;
         }
 
         Intent intent = getIntent();

@@ -149,6 +149,7 @@ public class UserAlbumCreateActivity extends BaseMapActivity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		final Intent intent = getIntent();

@@ -288,6 +288,7 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
         {
         	UserLoginActivity.show(this, getIntent());
         	finish();
+        	return;
         }
         
 

@@ -115,6 +115,7 @@ public class CheckinPlacesActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		Intent intent = getIntent();

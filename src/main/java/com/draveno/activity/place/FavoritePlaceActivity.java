@@ -84,6 +84,7 @@ public class FavoritePlaceActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		Intent intent = getIntent();

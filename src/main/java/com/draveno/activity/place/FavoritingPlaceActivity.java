@@ -142,8 +142,9 @@ public class FavoritingPlaceActivity extends Activity {
 			
 			UserLoginActivity.show(this, getIntent());
 			
-			// finish() only schedules closing; onCreate keeps going to the end.
+			// finish() only schedules closing, so onCreate stops here itself.
 			finish();
+			return;
 		}
 		
 		Intent intent = getIntent();

@@ -263,6 +263,7 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
         {
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();

@@ -129,6 +129,7 @@ public class PlaceAddPlaceActivity extends Activity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		Intent intent = this.getIntent();

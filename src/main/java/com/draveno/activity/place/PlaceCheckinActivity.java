@@ -164,6 +164,7 @@ public class PlaceCheckinActivity extends BaseMapActivity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		Intent intent = getIntent();

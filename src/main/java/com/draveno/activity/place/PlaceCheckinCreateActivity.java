@@ -409,6 +409,7 @@ public class PlaceCheckinCreateActivity extends BaseMapActivity
             final Intent intent = getIntent();
             UserLoginActivity.show(this, intent);
             finish();
+            return;
         }
         
         final Intent intent = getIntent();

@@ -272,6 +272,7 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
         {
         	UserLoginActivity.show(this, getIntent());
             this.finish();
+            return;
         }
         
         Intent intent = this.getIntent();

@@ -456,6 +456,7 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
             // Not logged in, go to login page
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();

@@ -235,6 +235,7 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(PlaceShowActivity.this, getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();

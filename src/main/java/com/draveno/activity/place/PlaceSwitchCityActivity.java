@@ -204,6 +204,7 @@ public class PlaceSwitchCityActivity extends BaseActivity {
         if (!isLogin) {
             UserLoginActivity.show(this, getIntent());
             this.finish();
+            return;
         }
         
         final Intent intent = getIntent();

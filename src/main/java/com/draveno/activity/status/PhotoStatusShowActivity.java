@@ -218,6 +218,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 		if(!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();	
+			return;
 		}
 		Intent intent = getIntent();
 		parseIntent(intent);

@@ -189,6 +189,7 @@ public class PhotoStatusUpdateActivity extends Activity {
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
         
         // Must precede setContentView, or Android throws.

@@ -114,6 +114,7 @@ public class UserStatusCategoryActivity extends Activity {
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
         
         // Parsed before the views are built; the stored status and place are what later get

@@ -240,6 +240,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
         if(!LoginAuth.isLogin()){
         	UserLoginActivity.show(this, getIntent());
         	finish();
+        	return;
         }
         
         Intent intent = getIntent();

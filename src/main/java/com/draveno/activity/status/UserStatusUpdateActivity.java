@@ -411,6 +411,7 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 		if (!LoginAuth.isLogin()) {
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 		
 		// parse intent sent by other activity

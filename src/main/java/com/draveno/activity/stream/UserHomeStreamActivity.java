@@ -363,6 +363,7 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
             // show log in activity
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
         Intent intent = getIntent();
         parseIntent(intent);

@@ -156,6 +156,7 @@ public class UserStatusUpdateTabActivity extends TabActivity
 		{
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		// get argument from intent

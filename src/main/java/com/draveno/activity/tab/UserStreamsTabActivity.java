@@ -96,6 +96,7 @@ public class UserStreamsTabActivity extends TabActivity
 		{
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 
 		// get argument from intent

@@ -130,6 +130,7 @@ public class FollowUserCreateActivity extends Activity{
 		if(!LoginAuth.isLogin()){
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 		// Android requires window features to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -139,6 +139,7 @@ public class FollowingUsersActivity  extends Activity{
 		if(!LoginAuth.isLogin()){
 			UserLoginActivity.show(this, getIntent());
 			finish();
+			return;
 		}
 		
 		Intent intent = getIntent();

@@ -116,6 +116,7 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
         if (!LoginAuth.isLogin()) {
             UserLoginActivity.show(this, getIntent());
             finish();
+            return;
         }
 
         Intent intent = getIntent();

@@ -141,6 +141,7 @@ public class UserHomeActivity extends MapActivity {
         if(LoginAuth.isLogin() == false) {
         	UserLoginActivity.show(this, getIntent());
         	finish();
+        	return;
 		}
         
 		final Intent intent = getIntent();

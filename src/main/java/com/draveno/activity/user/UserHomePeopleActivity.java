@@ -270,6 +270,7 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 		{
 			UserLoginActivity.show(this, this.getIntent());
 			finish();
+			return;
 		}
 
 		final Intent intent = getIntent();

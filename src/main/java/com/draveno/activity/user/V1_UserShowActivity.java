@@ -158,6 +158,7 @@ public class V1_UserShowActivity extends MapActivity {
         if ( !LoginAuth.isLogin() ) {
         	UserLoginActivity.show(this, getIntent());
         	finish();
+        	return;
         }
 
         final Intent intent = getIntent();
