@@ -364,7 +364,11 @@ public class AccountCreateUserActivity extends Activity {
 
                             @Override
                             public void run() {
-                                tryAgain();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();
+                                    }
+                                });
                             }
                         }, delay);
 

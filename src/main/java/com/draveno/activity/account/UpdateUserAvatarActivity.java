@@ -500,7 +500,11 @@ public class UpdateUserAvatarActivity extends Activity {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						}, delay);
 						mIsInfoRetrieved = true;

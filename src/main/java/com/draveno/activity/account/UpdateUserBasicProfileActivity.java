@@ -805,7 +805,11 @@ public class UpdateUserBasicProfileActivity extends Activity {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						}, WAIT_IN_MILI);
 

@@ -429,7 +429,11 @@ public class UpdateUserProfileActivity extends Activity {
 							Timer timer = new Timer();
 							timer.schedule(new TimerTask() {
 								public void run() {
-									tryAgain();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											tryAgain();
+										}
+									});
 								}
 							}, 500L);
 							mIsInfoRetrieved = true;

@@ -477,7 +477,11 @@ public class UserLoginActivity extends Activity {
                         try {
                             timer.schedule(new TimerTask() {
                                 public void run() {
-                                    tryAgain();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            tryAgain();
+                                        }
+                                    });
                                 }
                             }, delayMilliseconds);
                             mIsInfoRetrieved = true;

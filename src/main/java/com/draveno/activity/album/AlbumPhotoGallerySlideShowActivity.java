@@ -885,7 +885,11 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
                     try {
 					timer.schedule(new TimerTask() {
 						public void run() {
-							tryAgain();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									tryAgain();
+								}
+							});
 						}
 					}, delay);
 					 mIsInfoRetrieved= true;

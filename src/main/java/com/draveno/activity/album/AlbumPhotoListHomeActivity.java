@@ -816,7 +816,11 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
                     try {
                         timer.schedule(new TimerTask() {
                             public void run() {
-                                tryAgain();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();
+                                    }
+                                });
                             }
                         }, delay);
                         mIsInfoRetrieved = true;

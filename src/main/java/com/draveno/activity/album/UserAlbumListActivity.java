@@ -558,7 +558,11 @@ public class UserAlbumListActivity extends BaseActivity implements
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						}, duration);
 						mIsInfoRetrieved = true;

@@ -822,7 +822,11 @@ public class MapSearchPlaceActivity extends BaseMapActivity implements PlaceOver
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						}, delayMillis);
 						this.isInfoRetrieved = true;

@@ -1187,7 +1187,13 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 						@Override
 						public void run()
 						{
-							tryAgain();
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									tryAgain();
+								}
+							});
 						}
 					}, delay);
 

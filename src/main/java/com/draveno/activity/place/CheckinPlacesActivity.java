@@ -418,23 +418,27 @@ public class CheckinPlacesActivity extends Activity {
 
 							@Override
 							public void run() {
+								runOnUiThread(new Runnable() {
+									public void run() {
 
-								switch (mRequestTypeId) {
+										switch (mRequestTypeId) {
 
-								case 1:
+										case 1:
 
-									doGetLatestPlaceList();
+											doGetLatestPlaceList();
 
-									break;
+											break;
 
-								case 2:
+										case 2:
 
-									doGetOlderPlaceList();
+											doGetOlderPlaceList();
 
-									break;
-								default:
-									break;
-								}
+											break;
+										default:
+											break;
+										}
+									}
+								});
 							}
 						}, delay);
 

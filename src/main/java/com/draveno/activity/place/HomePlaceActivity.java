@@ -1244,7 +1244,11 @@ public class HomePlaceActivity extends Activity implements SegmentedControlView.
 	            		// run once									
 						@Override
 						public void run() {
-							tryAgain();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									tryAgain();
+								}
+							});
 						}
 	        		}, delay);
 	        		mIsInfoRetrieved = true;

@@ -706,17 +706,23 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
                         {
                             public void run()
                             {
-                                // The retry repeats whichever kind of request was started last.
-                                // The doGet methods set mRequestTypeId before executing.
-                                switch (mRequestTypeId)
+                                runOnUiThread(new Runnable()
                                 {
-                                case 1:
-                                    doGetLatestPlaceList();
-                                    break;
-                                case 2:
-                                    doGetOlderPlaceList();
-                                    break;
-                                }
+                                    public void run()
+                                    {
+                                        // The retry repeats whichever kind of request was started last.
+                                        // The doGet methods set mRequestTypeId before executing.
+                                        switch (mRequestTypeId)
+                                        {
+                                        case 1:
+                                            doGetLatestPlaceList();
+                                            break;
+                                        case 2:
+                                            doGetOlderPlaceList();
+                                            break;
+                                        }
+                                    }
+                                });
                             }
                         }, delayTime);
                         // If Timer.schedule throws, mIsInfoRetrieved stays false and no retry

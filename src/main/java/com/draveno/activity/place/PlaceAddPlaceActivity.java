@@ -326,7 +326,11 @@ public class PlaceAddPlaceActivity extends Activity {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						}, delay);
 						mIsInfoRetrieved = true;

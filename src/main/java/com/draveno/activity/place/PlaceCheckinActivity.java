@@ -464,7 +464,11 @@ public class PlaceCheckinActivity extends BaseMapActivity {
 
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						};
 						timer.schedule(timerTask, 500L);

@@ -795,7 +795,11 @@ public class PlaceCheckinCreateActivity extends BaseMapActivity
                     try {
                         timer.schedule(new TimerTask() {
                             public void run() {
-                                tryAgain();                         
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();                         
+                                    }
+                                });
                             }
                             
                         }, delay);

@@ -923,7 +923,11 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 		
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 		    			}, delay);
 		    			mIsInfoRetrieved = true;

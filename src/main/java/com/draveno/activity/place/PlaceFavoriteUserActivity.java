@@ -584,16 +584,20 @@ public class PlaceFavoriteUserActivity extends Activity {
 
                                 @Override
                                 public void run() {
-                                    switch (mRequestTypeId) {
-                                        case 1:
-                                            doGetLatestUserList();
-                                            break;
-                                        case 2:
-                                            doGetOlderUserList();
-                                            break;
-                                        default:
-                                            break;
-                                    }
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            switch (mRequestTypeId) {
+                                                case 1:
+                                                    doGetLatestUserList();
+                                                    break;
+                                                case 2:
+                                                    doGetOlderUserList();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    });
                                 }
                             }, 1000L);
                             mIsInfoRetrieved = true;

@@ -1573,7 +1573,11 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    tryAgain();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            tryAgain();
+                                        }
+                                    });
                                 }
                             }, delay);
                             mIsInfoRetrieved = true;

@@ -598,14 +598,18 @@ public class PlaceNearbyUsersActivity extends Activity implements
 
                 @Override
                 public void run() {
-                  switch (mRequestTypeId) {
-                    case 1:
-                      doGetLatestUserList();
-                      break;
-                    case 2:
-                      doGetOlderUserList();
-                      break;
-                  }
+                  runOnUiThread(new Runnable() {
+                    public void run() {
+                      switch (mRequestTypeId) {
+                        case 1:
+                          doGetLatestUserList();
+                          break;
+                        case 2:
+                          doGetOlderUserList();
+                          break;
+                      }
+                    }
+                  });
                 }
               }, delay);
               // This is reached only when the retry was scheduled without an exception.

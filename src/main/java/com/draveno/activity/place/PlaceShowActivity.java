@@ -821,7 +821,11 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
                     try {
                         timer.schedule(new TimerTask() {
                             public void run() {
-                                tryAgain();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();
+                                    }
+                                });
                             }
                         }, delay);
                         mIsInfoRetrieved = true;

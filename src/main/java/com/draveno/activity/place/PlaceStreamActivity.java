@@ -662,21 +662,25 @@ public class PlaceStreamActivity extends Activity implements SegmentedControlVie
 						Timer timer = new Timer();
 						try
 						{
-							// The TimerTask runs on the Timer's own thread. mRequestTypeId, set by
+							// The TimerTask hands the retry to the UI thread. mRequestTypeId, set by
 							// the last doGet call, picks which fetch is repeated.
 							timer.schedule(new TimerTask() {
 								
 								@Override
 								public void run() {
-									switch(mRequestTypeId)
-									{
-									case LatestStreamTask:
-										doGetLatestStream();
-										break;
-									case OlderStreamTask:
-										doGetOlderStream();
-										break;
-									}	
+									runOnUiThread(new Runnable() {
+										public void run() {
+											switch(mRequestTypeId)
+											{
+											case LatestStreamTask:
+												doGetLatestStream();
+												break;
+											case OlderStreamTask:
+												doGetOlderStream();
+												break;
+											}	
+										}
+									});
 								}
 							}, delay);
 							// Only set once the retry is actually scheduled. A schedule exception

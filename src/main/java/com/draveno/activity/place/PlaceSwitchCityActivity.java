@@ -591,7 +591,11 @@ public class PlaceSwitchCityActivity extends BaseActivity {
                     try {
                         timer.schedule(new TimerTask() {
                             public void run() {
-                                tryAgain();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();
+                                    }
+                                });
                             }
                         }, delay);
                         mIsInfoRetrieved = true;

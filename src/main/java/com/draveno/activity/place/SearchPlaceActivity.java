@@ -253,7 +253,11 @@ public class SearchPlaceActivity extends Activity {
               timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                  doSearchPlace(mQueryAddress);
+                  runOnUiThread(new Runnable() {
+                    public void run() {
+                      doSearchPlace(mQueryAddress);
+                    }
+                  });
                 }
               }, delayTime);
               // Marked as retrieved only when the retry was scheduled without an exception.

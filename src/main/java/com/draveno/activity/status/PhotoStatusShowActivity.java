@@ -958,7 +958,11 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 						}, delay);
 						

@@ -925,7 +925,11 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
 					try{
 						timer.schedule(new TimerTask(){
 							public void run(){
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 								}
 								}, delay); 
 						mIsInfoRetrieved =true;

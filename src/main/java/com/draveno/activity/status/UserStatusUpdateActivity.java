@@ -906,8 +906,12 @@ public class UserStatusUpdateActivity extends BaseMapActivity {
 								new TimerTask()
 								{
 									public void run() {
-										tryAgain();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												tryAgain();
 
+											}
+										});
 									}
 								}, 
 								delay);

@@ -925,7 +925,11 @@ StreamListView.OnNeedLatestListener {
 
 							@Override
 							public void run() {
-								tryAgain();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										tryAgain();
+									}
+								});
 							}
 
 						}, delayTime);

@@ -1416,7 +1416,11 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
 
                             @Override
                             public void run() {
-                                tryAgain();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();
+                                    }
+                                });
                             }
                         }, delay);
                         mIsInfoRetrieved = true;

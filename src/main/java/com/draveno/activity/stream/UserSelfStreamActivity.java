@@ -466,7 +466,7 @@ public class UserSelfStreamActivity extends Activity {
 		if (mException != null) {
 			int errorCode = mException.getExceptionCode();
 			switch (errorCode) {
-			// Error code 4 is retried at most twice, one second apart, on a Timer thread. The
+			// Error code 4 is retried at most twice, one second apart, from a Timer. The
 			// request type recorded when the last task started picks which fetch to repeat.
 			case 4:
 				mIsInfoRetrieved = false;
@@ -478,16 +478,20 @@ public class UserSelfStreamActivity extends Activity {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								switch (mRequestTypeId) {
-								case 1:
-									doGetLatestStream();
-									break;
-								case 2:
-									doGetOlderStream();
-									break;
-								default:
-									break;
-								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										switch (mRequestTypeId) {
+										case 1:
+											doGetLatestStream();
+											break;
+										case 2:
+											doGetOlderStream();
+											break;
+										default:
+											break;
+										}
+									}
+								});
 							}
 						}, delay);
 						// This is set only once the retry is scheduled; if Timer.schedule throws,

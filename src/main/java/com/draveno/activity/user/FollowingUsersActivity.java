@@ -393,14 +393,18 @@ public class FollowingUsersActivity  extends Activity{
 						timer.schedule(new TimerTask(){
 							@Override
 							public void run() {
-								switch(mRequestTypeId){
-								case 1:
-									doGetLatestUserList();
-									break;
-								case 2:
-									doGetOlderUserList();
-									break;
-								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										switch(mRequestTypeId){
+										case 1:
+											doGetLatestUserList();
+											break;
+										case 2:
+											doGetOlderUserList();
+											break;
+										}
+									}
+								});
 							}
 						}, delay);
 						mIsInfoRetrieved = true;

@@ -655,7 +655,11 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    tryAgain();
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            tryAgain();
+                                        }
+                                    });
                                 }
                             }, 500L);
                             mIsInfoRetrieved = true;

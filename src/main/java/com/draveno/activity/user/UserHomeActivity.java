@@ -707,7 +707,11 @@ public class UserHomeActivity extends MapActivity {
 						try {
 							timer.schedule(new TimerTask() {
 								public void run() {
-									tryAgain();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											tryAgain();
+										}
+									});
 								}
 							}, delay);
 							mIsInfoRetrieved = true;

@@ -1297,7 +1297,13 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 							@Override
 							public void run()
 							{
-								UserHomePeopleActivity.this.tryAgain();
+								runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										UserHomePeopleActivity.this.tryAgain();
+									}
+								});
 							}
 						}, delay);
 						mIsInfoRetrieved = true;

@@ -1239,7 +1239,11 @@ public class UserShowActivity extends BaseMapActivity {
                     try {
                         timer.schedule(new TimerTask() {
                             public void run() {
-                                tryAgain();
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        tryAgain();
+                                    }
+                                });
                             }
                         }, delay);
                         mIsInfoRetrieved = true;
