@@ -486,6 +486,7 @@ public class AccountCreateUserActivity extends Activity {
             mIsUserCreateSuccess = true;
 
             if (result != null) {
+                mRetryNo = 0;
 
                 if (result.getUid() > 0) {
                     // Remember the new account's credentials

@@ -430,6 +430,7 @@ public class UpdateUserAvatarActivity extends Activity {
 			// tryAgain() rerun.
 			mIsUpdateAvatarSuccess = true;
 			if (aUserTO != null) {
+				mRetryNo = 0;
 				mUserTO = aUserTO;
 				mUpdateUserAvatarTask = null;
 				onStopLoading();

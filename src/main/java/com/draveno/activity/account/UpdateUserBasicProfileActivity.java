@@ -761,6 +761,7 @@ public class UpdateUserBasicProfileActivity extends Activity {
 			// false, which is what lets tryAgain() resend once.
 			mIsUpdateProfileSuccess = true;
 			if (result != null) {
+				mRetryNo = 0;
 				mUserTO = result;
 				mUpdateUserBasicProfileTask = null;
 				onStopLoading();

@@ -563,6 +563,7 @@ public class UpdateUserProfileActivity extends Activity {
 			// below when an error is pending, so a failed load can still be retried.
 			mIsUserProfileRetrieved = true;
 			if (userTO != null) {
+				mRetryNo = 0;
 				mUserTO = userTO;
 				mUid = mUserTO.getUid();
 				// Recording the loaded uid makes later doGetUserBasicProfile calls for the same

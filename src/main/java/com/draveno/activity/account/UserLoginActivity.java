@@ -587,6 +587,7 @@ public class UserLoginActivity extends Activity {
             mIsUserReceived = true;
 
             if (userTO != null) {
+                mRetryNo = 0;
                 // Store login username and password in preference
                 if ((userTO.getUid() > 0) && mIsRememberMe) {
                     PreferenceFAO.putString("LoginUser_UserName", mUsername);

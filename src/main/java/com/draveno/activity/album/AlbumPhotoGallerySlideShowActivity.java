@@ -1190,6 +1190,9 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 		@Override
 		public void onPostExecute(ArrayList<StreamCTO> streamList) {		
 			mIsLatestPhotoListRetrieved= true;
+			if(streamList!= null) {
+				mRetryNo = 0;
+			}
 			if(streamList!= null && !streamList.isEmpty()) { 
 				isLastStream(streamList);
 				updateDataModel(streamList);
@@ -1247,6 +1250,9 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 		@Override
 		public void onPostExecute(ArrayList<StreamCTO> streamList) {		
 			mIsOlderPhotoListRetrieved= true;
+			if(streamList!= null) {
+				mRetryNo = 0;
+			}
 			if(streamList!= null && !streamList.isEmpty()) { 
 				// The page-size check runs before the merge on purpose, because for request type 1
 				// it reads whether the list was empty before the new photos are added.
@@ -1303,6 +1309,9 @@ public class AlbumPhotoGallerySlideShowActivity extends BaseActivity implements 
 		@Override
 		public void onPostExecute(HashMap<String, Object> resultValueMap) {	
 			mIsPostOpinionSuccess= true;
+			if(resultValueMap!= null) {
+				mRetryNo = 0;
+			}
 			StreamCTO streamCTO = null;
 			// The post only counts as successful when the result map holds a StreamCTO under this
 			// key.

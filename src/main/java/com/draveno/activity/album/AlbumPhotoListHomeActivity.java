@@ -1067,6 +1067,9 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
             // isEmpty() on the list as it was before this page, and that is how it recognises the
             // first page.
             mIsLatestPhotoListRetrieved = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             if (streamList != null && !streamList.isEmpty()) {
                 // Check if it is last Stream
                 isLastStream(streamList);
@@ -1126,6 +1129,9 @@ public class AlbumPhotoListHomeActivity extends BaseActivity implements Segmente
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsOlderPhotoListRetrieved = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             // Same order as the latest task: isLastStream reads the list before the new page is
             // merged into it. This task does not scroll back to the top.
             if (streamList != null && !streamList.isEmpty()) {

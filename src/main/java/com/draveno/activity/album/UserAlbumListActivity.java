@@ -788,6 +788,9 @@ public class UserAlbumListActivity extends BaseActivity implements
 			// reruns only the fetch that failed.
 			mIsLatestAlbumRetrieved = true;
 			isLastStream(result, 61);
+			if (result != null) {
+				mRetryNo = 0;
+			}
 
 			if (result == null || result.isEmpty()) {
 				mGetLatestAlbumTask = null;
@@ -863,6 +866,9 @@ public class UserAlbumListActivity extends BaseActivity implements
 		public void onPostExecute(ArrayList<UserAlbumCTO> result) {
 			mIsOlderAlbumRetrieved = true;
 			isLastStream(result, 61);
+			if (result != null) {
+				mRetryNo = 0;
+			}
 
 			if (result == null || result.isEmpty()) {
 				mGetOlderAlbumTask = null;

@@ -1644,6 +1644,10 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList)
 		{
+			if(placeList != null)
+			{
+				mRetryNo = 0;
+			}
 			// mark as received
 			mIsFollowingReceived = true;
 			
@@ -1737,6 +1741,10 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList)
 		{
+			if(placeList != null)
+			{
+				mRetryNo = 0;
+			}
 			// mark as received
 			mIsMayoringReceived = true;
 			
@@ -1825,6 +1833,10 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList)
 		{
+			if(placeList != null)
+			{
+				mRetryNo = 0;
+			}
 			// mark as received
 			mIsCheckinReceived = true;
 			
@@ -1914,6 +1926,10 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList)
 		{
+			if(placeList != null)
+			{
+				mRetryNo = 0;
+			}
 			// mark as received
 			mIsFollowingReceived = true;
 			
@@ -2005,6 +2021,10 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList)
 		{
+			if(placeList != null)
+			{
+				mRetryNo = 0;
+			}
 			// mark as received
 			mIsMayoringReceived = true;
 			
@@ -2093,6 +2113,10 @@ public class CheckinFavoritePlaceActivity extends BaseActivity implements Segmen
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList)
 		{
+			if(placeList != null)
+			{
+				mRetryNo = 0;
+			}
 			// mark as received
 			mIsCheckinReceived = true;
 			

@@ -588,6 +588,9 @@ public class CheckinPlacesActivity extends Activity {
 		@Override
 		protected void onPostExecute(final ArrayList<PlaceCTO> list) {
 
+			if (list != null) {
+				mRetryNo = 0;
+			}
 			// An empty or failed result leaves the current rows as they are.
 			if (list == null || list.isEmpty()) {
 
@@ -670,6 +673,9 @@ public class CheckinPlacesActivity extends Activity {
 		@Override
 		protected void onPostExecute(final ArrayList<PlaceCTO> list) {
 
+			if (list != null) {
+				mRetryNo = 0;
+			}
 			// An empty page without an error means there is nothing older, so the footer goes
 			// away.
 			if (list == null || list.isEmpty()) {

@@ -650,6 +650,10 @@ public class FavoritingPlaceActivity extends Activity {
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList) {
 
+			if (placeList != null) {
+				mRetryNo = 0;
+			}
+
 			// The refresh time is stored only when something came back. An empty list leaves the
 			// current rows untouched.
 			if (placeList != null && !placeList.isEmpty()) {
@@ -738,6 +742,10 @@ public class FavoritingPlaceActivity extends Activity {
 
 		@Override
 		public void onPostExecute(ArrayList<PlaceCTO> placeList) {
+
+			if (placeList != null) {
+				mRetryNo = 0;
+			}
 
 			if (placeList != null && !placeList.isEmpty()) {
 

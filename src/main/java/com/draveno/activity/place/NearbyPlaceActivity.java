@@ -820,6 +820,10 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
         @Override
         public void onPostExecute(ArrayList<PlaceCTO> placeCTOList)
         {
+            if (placeCTOList != null)
+            {
+                mRetryNo = 0;
+            }
             if ((placeCTOList != null) && !placeCTOList.isEmpty())
             {
                 // The refresh time is recorded only when the latest request returned at least one
@@ -914,6 +918,10 @@ public class NearbyPlaceActivity extends Activity implements SegmentedControlVie
         @Override
         public void onPostExecute(ArrayList<PlaceCTO> placeCTOList)
         {
+            if (placeCTOList != null)
+            {
+                mRetryNo = 0;
+            }
             if ((placeCTOList != null) && !placeCTOList.isEmpty())
             {
                 refresh(placeCTOList, 2);

@@ -535,6 +535,9 @@ public class PlaceAddPlaceActivity extends Activity {
 
 		@Override
 		public void onPostExecute(ArrayList<PlaceTO> placeList) {
+			if (placeList != null) {
+				mRetryNo = 0;
+			}
 			// Marked successful up front; reset to false only on the error path so tryAgain can
 			// run again.
 			mIsGeoCodingSuccess = true;

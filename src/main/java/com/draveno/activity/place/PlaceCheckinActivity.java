@@ -598,6 +598,7 @@ public class PlaceCheckinActivity extends BaseMapActivity {
 			PlaceTO placeTO = null;
 
 			if (resultValueMap != null) {
+				mRetryNo = 0;
 				
 				// Get the checked-in place.
 				CheckinActivityCTO checkinActivityCTO = (CheckinActivityCTO) resultValueMap

@@ -123,7 +123,7 @@ public class PlaceCheckinCreateActivity extends BaseMapActivity
 
     private int mDataRequestTypeId;
     /**
-     * Counts network errors (code 4) seen by handleException. It is never reset.
+     * Counts network errors (code 4) seen by handleException. A successful check-in resets it to 0.
      */
     private int mRetryNo = 0;
     
@@ -1106,6 +1106,7 @@ public class PlaceCheckinCreateActivity extends BaseMapActivity
             // reward shown and done() scheduled 5.5 s later. Any other result goes to the failure
             // branch.
             if (placeTO != null && !StringUtils.isNullOrEmpty(placeTO.getPuid())) {   
+                mRetryNo = 0;
                 PlaceTO.savePlaceToPreference(placeTO);
                 PlaceTO.saveCurrentCheckinTime(0L);
                 onRewardReceived(resultValueMap);

@@ -1197,6 +1197,10 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 		@Override
 		public void onPostExecute(ArrayList<UserCTO> result)
 		{
+			if(result != null)
+			{
+				mRetryNo = 0;
+			}
 			// The source id is fixed per task rather than read from mDataSourceTypeId, so the
 			// last-page flag is set for the list this task fetched.
 			final byte dataSourceTypeId = 42;
@@ -1291,6 +1295,10 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 		@Override
 		public void onPostExecute(ArrayList<UserCTO> result)
 		{
+			if(result != null)
+			{
+				mRetryNo = 0;
+			}
 			final byte dataSourceTypeId = 43;
 			mIsFollowingReceived = true;
 			
@@ -1383,6 +1391,10 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 		@Override
 		public void onPostExecute(ArrayList<UserCTO> result)
 		{	
+			if(result != null)
+			{
+				mRetryNo = 0;
+			}
 			final byte dataSourceTypeId = 42;
 			mIsNearbyReceived = true;
 			
@@ -1468,6 +1480,10 @@ public class PlaceCheckinUserFavoriterActivity extends BaseActivity
 		@Override
 		public void onPostExecute(ArrayList<UserCTO> result)
 		{	
+			if(result != null)
+			{
+				mRetryNo = 0;
+			}
 			final byte dataSourceTypeId = 43;
 			mIsFollowingReceived = true;
 			

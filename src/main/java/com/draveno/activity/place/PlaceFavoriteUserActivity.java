@@ -367,6 +367,9 @@ public class PlaceFavoriteUserActivity extends Activity {
 
         @Override
         public void onPostExecute(ArrayList <UserCTO> result) {
+            if (null != result) {
+                mRetryNo = 0;
+            }
             // If the retrieved list is not empty
             if (true && null != result && !result.isEmpty()) {
                 // Cache last retrieved time
@@ -530,6 +533,9 @@ public class PlaceFavoriteUserActivity extends Activity {
 
         @Override
         public void onPostExecute(ArrayList <UserCTO> result) {
+            if (null != result) {
+                mRetryNo = 0;
+            }
             // If the retrieved list is not empty
             if (true && null != result && !result.isEmpty()) {
                 refresh(result, 2);

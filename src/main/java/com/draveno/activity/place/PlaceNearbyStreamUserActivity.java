@@ -1976,6 +1976,9 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             // Set before the list is checked, so an empty but successful response can show the
             // "nothing found" message. It is reset below when the fetch failed.
             mIsStreamReceived = true;
@@ -2061,6 +2064,9 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(ArrayList<UserCTO> userList) {
+            if (userList != null) {
+                mRetryNo = 0;
+            }
             mIsUserReceived = true;
 
             isLastStream(userList, 42);
@@ -2121,6 +2127,9 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(ArrayList<PlaceCTO> placeList) {
+            if (placeList != null) {
+                mRetryNo = 0;
+            }
             mIsPlaceReceived = true;
             isLastStream(placeList, 48);
             if (placeList == null || placeList.isEmpty()) {
@@ -2180,6 +2189,9 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             mIsStreamReceived = true;
 
             isLastStream(streamList, 41);
@@ -2261,6 +2273,9 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(ArrayList<UserCTO> userList) {
+            if (userList != null) {
+                mRetryNo = 0;
+            }
             mIsUserReceived = true;
 
             isLastStream(userList, 42);
@@ -2320,6 +2335,9 @@ public class PlaceNearbyStreamUserActivity extends BaseActivity implements
 
         @Override
         public void onPostExecute(ArrayList<PlaceCTO> placeList) {
+            if (placeList != null) {
+                mRetryNo = 0;
+            }
             mIsPlaceReceived = true;
             isLastStream(placeList, 48);
             if (placeList == null || placeList.isEmpty()) {

@@ -699,6 +699,7 @@ public class PlaceNearbyUsersActivity extends Activity implements
     @Override
     public void onPostExecute(ArrayList<UserCTO> result) {
       if (result != null) {
+        mRetryNo = 0;
         // Save the last refresh time.
         long currentTimeMills = DateUtils.getCurrentTimeMills();
         // Every successful latest load stores the current time under this key, even when the list
@@ -790,6 +791,9 @@ public class PlaceNearbyUsersActivity extends Activity implements
 
     @Override
     public void onPostExecute(ArrayList<UserCTO> result) {
+      if (result != null) {
+        mRetryNo = 0;
+      }
       if (result != null && !result.isEmpty()) {
         refresh(result, 2);
         // Fewer than half a page of older users (under 10 of 20) is treated as the end of the

@@ -1086,6 +1086,9 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
 
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamCTOList) {
+            if (streamCTOList != null) {
+                mRetryNo = 0;
+            }
             mIsLatestPlaceStreamRetrieved = true;
 
             if (streamCTOList != null && !streamCTOList.isEmpty()) {
@@ -1168,6 +1171,9 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
 
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamCTOList) {
+            if (streamCTOList != null) {
+                mRetryNo = 0;
+            }
             mIsOlderPlaceStreamRetrieved = true;
             if (streamCTOList != null && !streamCTOList.isEmpty()) {
                 mPlaceStreamArrayAdatper.refresh(streamCTOList, 2);
@@ -1250,6 +1256,7 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
             mIsPlaceRetrieved = true;
             // A null result with no stored exception leaves the screen unchanged.
             if (placeObjectsCTO != null) {
+                mRetryNo = 0;
                 mPlaceObjectsCTO = placeObjectsCTO;
                 PlaceMayorCTO placeMayorCTO = placeObjectsCTO.getPlaceMayorCTO();
                 // The mayor section is shown only when the place has a mayor. The adapter then
@@ -1324,6 +1331,9 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
 
         @Override
         public void onPostExecute(HashMap<String, Object> infoDic) {
+            if (infoDic != null) {
+                mRetryNo = 0;
+            }
             DebugUtils.logInfo(TAG, "onPostExecute: ");
             mIsPostOpinionSuccess = true;
             StreamCTO streamCTO = null;
@@ -1427,6 +1437,9 @@ public class PlaceShowActivity extends BaseMapActivity implements OpinionsView.O
 
         @Override
         public void onPostExecute(HashMap<String, Object> infoDict) {
+            if (infoDict != null) {
+                mRetryNo = 0;
+            }
 
             mIsFollowPlaceSuccess = true;
             PlaceCTO placeCTO = null;

@@ -673,6 +673,7 @@ public class PlaceSwitchCityActivity extends BaseActivity {
             // false so that tryAgain() fetches the list again.
             mIsPlaceReceived = true;
             if (placeCTOList != null) {
+                mRetryNo = 0;
                 onCityReceived(placeCTOList);
                 mGetPlaceTask = null;
             } else {

@@ -1287,6 +1287,9 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 		}
 	
 		protected void onPostExecute(ArrayList<StreamCTO> list) {
+			if(list != null) {
+				mRetryNo = 0;
+			}
 			mIsLatestCommentsRetrieved = true;
 			
 			if(list != null && !list.isEmpty()) {				
@@ -1350,6 +1353,9 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 		}
 	
 		protected void onPostExecute(ArrayList<StreamCTO> list) {
+			if(list != null) {
+				mRetryNo = 0;
+			}
 			mIsOlderCommentsRetrieved = true;
 			
 			if(list != null && !list.isEmpty()) {				
@@ -1419,6 +1425,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 			mIsToStatusRetrieved = true;
 			
 			if(streamCTO != null) {			
+				mRetryNo = 0;
 				ArrayList<StreamCTO> list = new ArrayList<StreamCTO>();
 				
 				list.add(streamCTO);
@@ -1473,6 +1480,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 			mIsToRootStatusRetrieved = true;
 			
 			if(streamCTO != null) {			
+				mRetryNo = 0;
 				ArrayList<StreamCTO> list = new ArrayList<StreamCTO>();
 				
 				list.add(streamCTO);
@@ -1525,6 +1533,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 			mIsStatusRetrieved = true;
 			
 			if(streamCTO != null) {
+				mRetryNo = 0;
 				// The cast requires the stream for mSid to be a photo status. Any other StreamCTO
 				// subtype throws ClassCastException here.
 				mPhotoStatusCTO = (PhotoStatusCTO) streamCTO;
@@ -1580,6 +1589,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 			mIsToUserRetrieved = true;
 			
 			if(userCTO != null) {
+				mRetryNo = 0;
 				ArrayList<UserCTO> list = new ArrayList<UserCTO>();
 				list.add(userCTO);
 				
@@ -1646,6 +1656,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 			}
 			
 			if(streamCTO != null) {
+				mRetryNo = 0;
 				if(mPhotoStatusCTO != null) {
 					// Opinion ids 252 to 256 map to dislike, pass-by, like, cool and awesome, the
 					// same order updateOpinionStatistics passes them to the view. The count is
@@ -1741,6 +1752,7 @@ public class PhotoStatusShowActivity extends BaseMapActivity implements
 			
 			// Favoriting changes no local count. Success only shows the reward.
 			if(streamCTO != null) {
+				mRetryNo = 0;
 				onRewardReceived(resultValueMap);
 				
 				mFavoriteStatusTask = null;	

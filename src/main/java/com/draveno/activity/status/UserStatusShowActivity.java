@@ -1261,6 +1261,9 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
     
             @Override
             public void onPostExecute(ArrayList<StreamCTO> result) {
+            	if (result != null) {
+            		mRetryNo = 0;
+            	}
             	mIsLatestCommentsRetrieved = true;
                 if (result != null && !result.isEmpty()) {                                	
                 	mCommentStreamArrayAdatper.refresh(result,1);
@@ -1326,6 +1329,9 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
     
             @Override
             public void onPostExecute(ArrayList<StreamCTO> result) {      
+            	if (result != null) {
+            		mRetryNo = 0;
+            	}
             	mIsOlderCommentsRetrieved = true;
                 if (result != null && !result.isEmpty()) {                	
                 	mCommentStreamArrayAdatper.refresh(result,2);
@@ -1392,6 +1398,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
             public void onPostExecute(StreamCTO result) {   
             	mIsStatusRetrieved = true;
                 if (result != null) {                	                	
+                	mRetryNo = 0;
                 	// The stream at mSid has to be a UserStatusCTO, or this cast throws
                 	// ClassCastException.
                 	mUserStatusCTO = (UserStatusCTO)result;
@@ -1445,6 +1452,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
             public void onPostExecute(StreamCTO result) {
             	mIsToStatusRetrieved = true;
                 if (result != null) {    
+                	mRetryNo = 0;
                 	ArrayList<StreamCTO> retValList = new ArrayList<StreamCTO>();
                 	retValList.add(result);
                 	mRespondToStreamArrayAdatper.refresh(retValList,0);
@@ -1499,6 +1507,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
             public void onPostExecute(StreamCTO result) {
             	mIsToRootStatusRetrieved = true;
                 if (result != null) {    
+                	mRetryNo = 0;
                 	ArrayList<StreamCTO> retValList = new ArrayList<StreamCTO>();
                 	retValList.add(result);
                 	mRespondToRootStreamArrayAdatper.refresh(retValList,0);
@@ -1552,6 +1561,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
             public void onPostExecute(UserCTO result) {      
             	mIsToUserRetrieved = true;
                 if (result != null) {    
+                	mRetryNo = 0;
                 	ArrayList<UserCTO> retValList = new ArrayList<UserCTO>();
                 	retValList.add(result);
                 	mRespondToUserArrayAdapter.refresh(retValList,0);
@@ -1611,6 +1621,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
             		streamCTO = (StreamCTO)resultValueMap.get("InfoDic_Key_WAO_STREAM_CTO");                               
                 }
                 if (streamCTO != null) {    
+                	mRetryNo = 0;
                 	                	
                 	if(mUserStatusCTO!=null ){
                 		// opinion type ids: 252 dislike, 253 pass by, 254 like, 255 cool, 256 awesome
@@ -1691,6 +1702,7 @@ public class UserStatusShowActivity extends BaseMapActivity implements OpinionsV
             		streamCTO = (StreamCTO)resultValueMap.get("InfoDic_Key_WAO_STREAM_CTO");  
                 }
                 if (streamCTO != null) {    
+                	mRetryNo = 0;
                 	// The reward is shown only after a successful favorite.
                 	onRewardReceived(resultValueMap);
                 	mFavoriteStatusTask = null;

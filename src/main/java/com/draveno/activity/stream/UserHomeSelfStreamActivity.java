@@ -1306,6 +1306,9 @@ StreamListView.OnNeedLatestListener {
 			// Set first so updateProgress can tell "nothing received yet" from "received and
 			// empty". The no-stream message shows only in the second case.
 			mIsSelfReceived = true;
+			if (streamList != null) {
+				mRetryNo = 0;
+			}
 			// Must run before the adapter refresh below, because isLastStream checks emptiness
 			// before this page is added.
 			isLastStream(streamList, 2);
@@ -1376,6 +1379,9 @@ StreamListView.OnNeedLatestListener {
 		@Override
 		public void onPostExecute(ArrayList<FavoriteStatusCTO> streamList) {
 			mIsFavoriteReceived = true;
+			if (streamList != null) {
+				mRetryNo = 0;
+			}
 			isLastStream(streamList, 23);
 			if (streamList != null && !streamList.isEmpty()) {
 				if (mFavoriteStatusArrayAdapter != null) {
@@ -1436,6 +1442,9 @@ StreamListView.OnNeedLatestListener {
 		@Override
 		public void onPostExecute(ArrayList<UserAlbumCTO> streamList) {
 			mIsAlbumReceived = true;
+			if (streamList != null) {
+				mRetryNo = 0;
+			}
 			isLastStream(streamList, 61);
 			if (streamList != null && !streamList.isEmpty()) {
 				mUserAlbumArrayAdapter.refresh(streamList, 1);
@@ -1490,6 +1499,9 @@ StreamListView.OnNeedLatestListener {
 		@Override
 		public void onPostExecute(ArrayList<StreamCTO> streamList) {
 			mIsSelfReceived = true;
+			if (streamList != null) {
+				mRetryNo = 0;
+			}
 			isLastStream(streamList, 2);
 			if (streamList != null && !streamList.isEmpty()) {
 				if (mSelfStreamArrayAdapter != null) {
@@ -1550,6 +1562,9 @@ StreamListView.OnNeedLatestListener {
 		@Override
 		public void onPostExecute(ArrayList<FavoriteStatusCTO> streamList) {
 			mIsFavoriteReceived = true;
+			if (streamList != null) {
+				mRetryNo = 0;
+			}
 			isLastStream(streamList, 23);
 			if (streamList != null && !streamList.isEmpty()) {
 				if (mFavoriteStatusArrayAdapter != null) {
@@ -1606,6 +1621,9 @@ StreamListView.OnNeedLatestListener {
 		@Override
 		public void onPostExecute(ArrayList<UserAlbumCTO> streamList) {
 			mIsAlbumReceived = true;
+			if (streamList != null) {
+				mRetryNo = 0;
+			}
 			isLastStream(streamList, 61);
 			if (streamList != null && !streamList.isEmpty()) {
 				mUserAlbumArrayAdapter.refresh(streamList, 2);

@@ -1770,6 +1770,9 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsFollowStreamReceived = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             // Called before the adapter refresh so the end check sees the list without the new
             // batch.
             isLastStream(streamList, 1);
@@ -1853,6 +1856,9 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsFollowStreamReceived = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             isLastStream(streamList, 1);
             if (streamList != null && !streamList.isEmpty()) {
                 if (mFollowStreamArrayAdatper != null) {
@@ -1933,6 +1939,9 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsPublicStreamReceived = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             isLastStream(streamList, 3);
             if (streamList != null && !streamList.isEmpty()) {
                 if (mPublicStreamArrayAdatper != null) {
@@ -2008,6 +2017,9 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsPublicStreamReceived = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             isLastStream(streamList, 3);
             if (streamList != null && !streamList.isEmpty()) {
                 if (mPublicStreamArrayAdatper != null) {
@@ -2094,6 +2106,9 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsNearbyStreamReceived = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             isLastStream(streamList, 41);
             if (streamList != null && !streamList.isEmpty()) {
                 if (mNearbyStreamArrayAdatper != null) {
@@ -2173,6 +2188,9 @@ public class UserHomeStreamActivity extends Activity implements SegmentedControl
         @Override
         public void onPostExecute(ArrayList<StreamCTO> streamList) {
             mIsNearbyStreamReceived = true;
+            if (streamList != null) {
+                mRetryNo = 0;
+            }
             isLastStream(streamList, 41);
             if (streamList != null && !streamList.isEmpty()) {
                 if (mNearbyStreamArrayAdatper != null) {

@@ -932,6 +932,9 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
          * set back so that text is not shown.
          */
         public void onPostExecute(ArrayList<UserCTO> userList) {
+            if (userList != null) {
+                mRetryNo = 0;
+            }
             mIsFollowerReceived = true;
             // Must run before the adapter refresh below, because isLastStream depends on the list
             // still holding its old contents.
@@ -989,6 +992,9 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
          * Same handling as the follower task, for list 54.
          */
         public void onPostExecute(ArrayList<UserCTO> userList) {
+            if (userList != null) {
+                mRetryNo = 0;
+            }
             mIsFollowingReceived = true;
             isLastStream(userList, 54);
             if (userList != null && !userList.isEmpty()) {
@@ -1050,6 +1056,9 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
          * refresh time is stored.
          */
         public void onPostExecute(ArrayList<UserCTO> userList) {
+            if (userList != null) {
+                mRetryNo = 0;
+            }
             mIsFollowerReceived = true;
             isLastStream(userList, 51);
             if (userList != null && !userList.isEmpty()) {
@@ -1098,6 +1107,9 @@ public class UserFollowerFollowingUserActivity extends BaseActivity implements S
         }
 
         public void onPostExecute(ArrayList<UserCTO> userList) {
+            if (userList != null) {
+                mRetryNo = 0;
+            }
             mIsFollowingReceived = true;
             isLastStream(userList, 54);
             if (userList != null && !userList.isEmpty()) {

@@ -879,6 +879,7 @@ public class UserHomeActivity extends MapActivity {
 			mIsUserReceived = false;
 			
 			if(userCTO != null) {
+				mRetryNo = 0;
 				mIsUserReceived = true;
 				
 				mUserCTO = userCTO;

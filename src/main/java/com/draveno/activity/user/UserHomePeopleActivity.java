@@ -1752,6 +1752,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			// Set before isLastStream and updateProgress so that an empty result shows the "no
 			// users" footer. It is set back to false on failure so that an error does not show
 			// that text.
@@ -1826,6 +1830,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsFollowingReceived = true;
 			isLastStream(userList, 54);
 			if (null != userList && !userList.isEmpty())
@@ -1898,6 +1906,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsNearbyReceived = true;
 			isLastStream(userList, 42);
 			if (null != userList && !userList.isEmpty())
@@ -1964,6 +1976,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsPublicReceived = true;
 			isLastStream(userList, 59);
 			if (null != userList && !userList.isEmpty())
@@ -2031,6 +2047,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsFollowerReceived = true;
 			isLastStream(userList, 51);
 			if (null != userList && !userList.isEmpty())
@@ -2098,6 +2118,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsFollowingReceived = true;
 			isLastStream(userList, 54);
 			if (null != userList && !userList.isEmpty())
@@ -2167,6 +2191,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsNearbyReceived = true;
 			isLastStream(userList, 42);
 			if (null != userList && !userList.isEmpty())
@@ -2231,6 +2259,10 @@ public class UserHomePeopleActivity extends Activity implements SegmentedControl
 
 		public void onPostExecute(ArrayList<UserCTO> userList)
 		{
+			if (null != userList)
+			{
+				mRetryNo = 0;
+			}
 			mIsPublicReceived = true;
 			isLastStream(userList, 59);
 			if (null != userList && !userList.isEmpty())
