@@ -460,24 +460,24 @@ public class FavoritingPlaceActivity extends Activity {
     							runOnUiThread(new Runnable() {
     								public void run() {
     							
-		    							switch (mRequestTypeId) {
+    									switch (mRequestTypeId) {
     							
-			    						case 1:
+    									case 1:
 	        						
-			        						doGetLatestPlaceList();
+        									doGetLatestPlaceList();
 	        						
-			        						break;
+        									break;
 
-			        					case 2:
+        								case 2:
 	        						
-			        						doGetOlderPlaceList();
+        									doGetOlderPlaceList();
 	        						
-			        						break;
+        									break;
 
-			        					default:
+        								default:
 
-			        						break;
-		    							}
+        									break;
+    									}
     								}
     							});
     						}
