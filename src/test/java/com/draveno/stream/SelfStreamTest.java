@@ -78,6 +78,24 @@ public class SelfStreamTest extends StreamsTestCase
   }
 
   @Test
+  public void loadMoreOnTheFavoritesTabAddsTheOlderFavorites() throws Exception
+  {
+    String name = uniqueName("di");
+    signUp(name);
+    actAs(name);
+    for (int i = 1; i <= 22; i++) {
+      UserActivityTOA.createFavoriteStatusActivity(postStatus("kept " + i, (byte) 1).getSid(), null, 0, null);
+    }
+    UserHomeSelfStreamActivity self = openMore(name);
+    ListView list = list(self);
+    tapSegment(self, R.id.List_Stream_User_Home_Self_Stream_SegmentedControlView, 1);
+    waitUntil(() -> rows(list).getCount() == 20 && rows(list).getItem(0) instanceof FavoriteStatusCTO);
+    footer(list).performClick();
+    waitUntil(() -> rows(list).getCount() == 22);
+    assertEquals("kept 1", ((FavoriteStatusCTO) rows(list).getItem(21)).getStreamCTO().getText());
+  }
+
+  @Test
   public void noFavoritesSaysSo() throws Exception
   {
     String name = uniqueName("cy");

@@ -1549,7 +1549,7 @@ StreamListView.OnNeedLatestListener {
 		public ArrayList<FavoriteStatusCTO> doInBackground(Long... params) {
 			ArrayList<FavoriteStatusCTO> list = new ArrayList<FavoriteStatusCTO>();
             try {
-                list = UserStatusTOA.getLatestUserFavoriteStatusTimeList(mUid, mFavoriteStreamTypeId, mRankTypeId, mFavoritePageNo, mPageSize,
+                list = UserStatusTOA.getOlderUserFavoriteStatusTimeList(mUid, mFavoriteStreamTypeId, mRankTypeId, mFavoritePageNo, mPageSize,
                         mBeforeTime);
             } catch (TOAException e) {
                 DebugUtils.logError(TAG, "GetOlderStreamTask get TOAException: " + e.getMessage(), e);
